@@ -1,0 +1,258 @@
+package com.example.achc.achcywapptest.Activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.example.achc.achcywapptest.R;
+import com.example.achc.achcywapptest.entity.YesterdayCarFhListEntity;
+import com.example.achc.achcywapptest.utils.F;
+import com.example.achc.achcywapptest.utils.HttpUtil;
+import com.example.achc.achcywapptest.utils.ToastUtil;
+import com.example.achc.achcywapptest.utils.VolleyErrorHelper;
+import com.google.gson.Gson;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class YesterdayCarFhListActivity extends BaseActivity {
+    private ProgressDialog proDialog;
+    private String Phone;
+    ImageButton back;
+    TextView toolbarTitle;
+    Toolbar toolbar;
+    TextView tvCustomname;
+    TextView tvYesterdayfhdate;
+    TextView tvYesterdayfhnum;
+    public SharedPreferences sp;
+    private YesterdayCarFhListEntity yesterdayCarFhListEntity;
+    private ExpandableListView mLv;
+    ExpandableListView lv;
+    List<FirstModel> mListData;
+    private ExpandListViewTwoAdapter mAdapter;
+    FrameLayout toolbarRightFrame;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_yesterdayfh);
+        ButterKnife.bind(this);
+        ininData();
+
+        initial();
+
+        mListData = new ArrayList<>();
+        mAdapter = new ExpandListViewTwoAdapter(mListData, this);
+        lv.setAdapter(mAdapter);
+
+        F.tag="2";
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                F.tag="1";
+                finish();
+            }
+        });
+    }
+    @Override
+    protected void initial(){
+        super.initial();
+
+        initToolbar();
+
+        setToolbarTitle(getString(R.string.toolbartitle_20));
+        setToolbarNavIcon(R.mipmap.back100);
+
+        tvCustomname.setText(F.curkhname);
+    }
+    private void ininData() {
+        //post传值
+        Map<String, Object> params = new HashMap<>();
+        params.put("mobile", F.phone);
+        params.put("token", F.token);
+        params.put("i_sign", "3");
+        params.put("kunnr", F.querykhdh);
+        params.put("chehao", F.carnumber);
+        proDialog = ProgressDialog.show(YesterdayCarFhListActivity.this, "", "");
+
+        new Thread() {
+            public void run() {
+                try {
+                    sleep(10000);//设置10s的超时
+
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                proDialog.dismiss();
+            }
+        }.start();
+
+        // 实例化RequestQueue
+        RequestQueue mQueue = Volley.newRequestQueue(this);
+
+        //查询发货明细
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/sap/ZWTSD_GET_LIKP_DETAIL",params), new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                parseObject(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                ToastUtil.show(YesterdayCarFhListActivity.this, VolleyErrorHelper.getMessage(volleyError, getApplicationContext()));
+                return;
+            }
+        });
+
+        // 设置超时时间和重试次数
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
+                2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+        // 通过 RequestQueue 将请求发送出去
+        mQueue.add(stringRequest);
+    }
+
+    private void parseObject(String response) {
+        Gson gson = new Gson();
+        yesterdayCarFhListEntity = new YesterdayCarFhListEntity();
+        yesterdayCarFhListEntity = gson.fromJson(response, YesterdayCarFhListEntity.class);
+        if (yesterdayCarFhListEntity.getCode() == 1) {
+            initDate();
+            tvYesterdayfhdate.setText(yesterdayCarFhListEntity.getChehao());
+            DecimalFormat df=new DecimalFormat(",##0.0");//格式化小数
+            Double d= Double.parseDouble(yesterdayCarFhListEntity.getFkimg());
+            String num = df.format(d);//返回的是String类型
+            tvYesterdayfhnum.setText(num + " 吨");
+            proDialog.dismiss();
+            ToastUtil.show(this, yesterdayCarFhListEntity.getMsg());
+        } else if(yesterdayCarFhListEntity.getCode() == 9){
+            if(yesterdayCarFhListEntity.getMsg().indexOf("密码已到期")==-1)         {
+                showdialog(YesterdayCarFhListActivity.this);
+            }else {
+                showdialog1(YesterdayCarFhListActivity.this);
+            }
+
+        }else {
+            proDialog.dismiss();
+            ToastUtil.show(this, yesterdayCarFhListEntity.getMsg());
+
+            return;
+        }
+
+    }
+    //异地登录对话框
+    public void showdialog(final Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("异地登录提醒");
+        builder.setMessage("账号在其他设备登录，请重新登录！");
+        builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+            @Override
+
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                Intent intent = new Intent(activity, loginPageActivity.class);
+                startActivity(intent);
+            }
+
+        });
+
+        AlertDialog dialog = builder.create();
+
+        dialog.show();
+
+    }
+    public void showdialog1(final Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("密码过期提醒");
+        builder.setMessage(yesterdayCarFhListEntity.getMsg());
+        builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+            @Override
+
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                Intent intent = new Intent(activity, loginPageActivity.class);
+                startActivity(intent);
+            }
+
+        });
+
+        AlertDialog dialog = builder.create();
+
+        dialog.show();
+
+    }
+    private void initDate() {
+        if (yesterdayCarFhListEntity != null) {
+            DecimalFormat df = new DecimalFormat(",##0.0");//格式化小数
+            for(int i=0;i < yesterdayCarFhListEntity.getDetails().size();i++ ){
+                FirstModel mFirst = new FirstModel();
+                List<SecondModel> listSecond = new ArrayList<>();
+                mFirst.setCheck(false);
+                mFirst.setTitle(yesterdayCarFhListEntity.getDetails().get(i).getMatnr());
+
+                Double d= Double.parseDouble(yesterdayCarFhListEntity.getDetails().get(i).getFkimg());
+                String num = df.format(d);//返回的是String类型
+                mFirst.setRightdata(num.toString()+ "     " );
+                mFirst.setListSecondModel(listSecond);
+                mListData.add(mFirst);
+                for(int j=0;j<yesterdayCarFhListEntity.getDetails().get(i).getSubproject().size();j++){
+                    SecondModel mSecond = new SecondModel();
+                    mSecond.setCheck(false);
+                    mSecond.setTitle(yesterdayCarFhListEntity.getDetails().get(i).getSubproject().get(j).getSubtitle());
+                    Double dd= Double.parseDouble(yesterdayCarFhListEntity.getDetails().get(i).getSubproject().get(j).getSubdata());
+                    String numb = df.format(dd);//返回的是String类型
+                    mSecond.setRightdata(numb.toString());
+
+                    listSecond.add(mSecond);
+
+
+                }
+
+
+            }
+            mAdapter.notifyDataSetChanged();
+
+        }
+    }
+
+    public void btnOnclick(View view) {
+        String str = "";
+        List<String> listCheckedPosition = new ArrayList<>();
+        for(int i = 0;i<mListData.size();i++){
+            List<SecondModel> listSnd = mListData.get(i).getListSecondModel();
+            for(int j = 0;j<listSnd.size();j++){
+                List<ThirdModel> listThird = listSnd.get(j).getListThirdModel();
+                for(int k = 0;k<listThird.size();k++){
+                    str = "一级："+i+","+"二级："+j+","+"三级："+k+"||";
+                    ThirdModel mThird = listThird.get(k);
+                    if(mThird.isCheck() == true){
+                        listCheckedPosition.add(str);
+                    }
+                }
+            }
+        }
+        Log.d("bigname", "btnOnclick: "+listCheckedPosition);
+    }
+}
