@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -49,18 +49,18 @@ import java.util.Map;
  * capped by NUM, and a toolbar action that opens BDCarActivity.
  */
 public class CarListActivity extends BaseActivity implements XListView.IXListViewListener {
-    @Bind(R.id.toolbar_title)
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
-    @Bind(R.id.toolbar_right_frame)
+    @BindView(R.id.toolbar_right_frame)
     FrameLayout toolbarRightFrame;
-    @Bind(R.id.tv_nodata2)
+    @BindView(R.id.tv_nodata2)
     TextView tvNodata2;
-    @Bind(R.id.tv_carlist)
+    @BindView(R.id.tv_carlist)
     XListView tvCarlist;
-    @Bind(R.id.back)
+    @BindView(R.id.back)
     ImageButton back;
 
-    @Bind(R.id.toolbar)
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
     // Remaining number of pull-to-refresh / load-more reloads
     private int NUM = 20;

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -42,27 +42,27 @@ import java.util.Map;
  * fresh login.
  */
 public class ChangePassWordActivity extends BaseActivity {
-    @Bind(R.id.toolbar_title)
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
-    @Bind(R.id.toolbar_right_frame)
+    @BindView(R.id.toolbar_right_frame)
     FrameLayout toolbarRightFrame;
-    @Bind(R.id.v_line1)
+    @BindView(R.id.v_line1)
     View view;
-    @Bind(R.id.newPassword)
+    @BindView(R.id.newPassword)
     EditText newPassword;
-    @Bind(R.id.checkNewPassword)
+    @BindView(R.id.checkNewPassword)
     EditText checkNewPassword;
-    @Bind(R.id.et_getyam)
+    @BindView(R.id.et_getyam)
     Button etGetyam;
-    @Bind(R.id.et_phone)
+    @BindView(R.id.et_phone)
     TextView etPhone;
-    @Bind(R.id.et_yzm)
+    @BindView(R.id.et_yzm)
     EditText etYzm;
-    @Bind(R.id.change)
+    @BindView(R.id.change)
     Button change;
-    @Bind(R.id.back)
+    @BindView(R.id.back)
     ImageButton back;
-    @Bind(R.id.toolbar)
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
 
     @Override

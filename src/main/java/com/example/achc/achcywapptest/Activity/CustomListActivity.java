@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -52,17 +52,17 @@ import java.util.Map;
 
 public class CustomListActivity extends BaseActivity implements XListView.IXListViewListener {
 
-    @Bind(R.id.toolbar_backbtn)
+    @BindView(R.id.toolbar_backbtn)
     ImageButton back;
-    @Bind(R.id.tv_listview)
+    @BindView(R.id.tv_listview)
     XListView tvListview;
-    @Bind(R.id.tv_nodata)
+    @BindView(R.id.tv_nodata)
     TextView tvNodata;
-    @Bind(R.id.toolbar)
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @Bind(R.id.toolbar_title)
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
-    @Bind(R.id.toolbar_rightframe)
+    @BindView(R.id.toolbar_rightframe)
     FrameLayout toolbarRightFrame;
 
     private MyAdapter adapter;

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -51,17 +51,17 @@ import java.util.Map;
 
 public class DeliveryActivity extends BaseActivity implements XListView.IXListViewListener {
 
-    @Bind(R.id.toolbar_backbtn)
+    @BindView(R.id.toolbar_backbtn)
     ImageButton back;
-    @Bind(R.id.tv_delivery_listview)
+    @BindView(R.id.tv_delivery_listview)
     XListView tvDeliverylist;
-    @Bind(R.id.tv_nodata2)
+    @BindView(R.id.tv_nodata2)
     TextView tvNodata2;
-    @Bind(R.id.toolbar)
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @Bind(R.id.toolbar_title)
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
-    @Bind(R.id.toolbar_rightframe)
+    @BindView(R.id.toolbar_rightframe)
     FrameLayout toolbarRightFrame;
 
 

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -55,16 +55,16 @@ import org.json.JSONObject;
 public class SendOrderDescActivity extends BaseActivity {
 
     //工具栏
-    @Bind(R.id.toolbar)
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @Bind(R.id.toolbar_title)
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
 
     // 返回按钮
-    @Bind(R.id.back)
+    @BindView(R.id.back)
     ImageButton back;
 
-    @Bind(R.id.toolbar_right_frame)
+    @BindView(R.id.toolbar_right_frame)
     FrameLayout toolbarRightFrame;
 
     /**
@@ -79,82 +79,82 @@ public class SendOrderDescActivity extends BaseActivity {
      * clipboard.
      */
     String copytext;
-    @Bind(R.id.bt_cancel)
+    @BindView(R.id.bt_cancel)
     Button btCancel;
-    @Bind(R.id.bt_send)
+    @BindView(R.id.bt_send)
     Button btSend;
-    @Bind(R.id.bt_back)
+    @BindView(R.id.bt_back)
     Button btBack;
-    @Bind(R.id.bt1_back)
+    @BindView(R.id.bt1_back)
     Button bt1Back;
-    @Bind(R.id.bt2_back)
+    @BindView(R.id.bt2_back)
     Button bt2Back;
-    @Bind(R.id.bt3_back)
+    @BindView(R.id.bt3_back)
     Button bt3Back;
 
 
-    @Bind(R.id.khmc)
+    @BindView(R.id.khmc)
     TextView khmc;
-    @Bind(R.id.khdh)
+    @BindView(R.id.khdh)
     TextView khdh;
-    @Bind(R.id.ddno)
+    @BindView(R.id.ddno)
     TextView ddno;
-    @Bind(R.id.cpmc)
+    @BindView(R.id.cpmc)
     TextView cpmc;
-    @Bind(R.id.cpbh)
+    @BindView(R.id.cpbh)
     TextView cpbh;
-    @Bind(R.id.yydw)
+    @BindView(R.id.yydw)
     TextView yydw;
-    @Bind(R.id.ytsl)
+    @BindView(R.id.ytsl)
     EditText ytsl;
-    @Bind(R.id.ktch)
+    @BindView(R.id.ktch)
     EditText ktch;
-    @Bind(R.id.thry)
+    @BindView(R.id.thry)
     EditText thry;
-    @Bind(R.id.ytsl1)
+    @BindView(R.id.ytsl1)
     TextView ytsl1;
-    @Bind(R.id.stsl)
+    @BindView(R.id.stsl)
     TextView stsl;
-    @Bind(R.id.thch)
+    @BindView(R.id.thch)
     TextView thch;
-    @Bind(R.id.ccdh)
+    @BindView(R.id.ccdh)
     TextView ccdh;
-    @Bind(R.id.hybh)
+    @BindView(R.id.hybh)
     TextView hybh;
-    @Bind(R.id.ccsj)
+    @BindView(R.id.ccsj)
     TextView ccsj;
-    @Bind(R.id.zydd)
+    @BindView(R.id.zydd)
     TextView zydd;
-    @Bind(R.id.yddd)
+    @BindView(R.id.yddd)
     EditText yddd;
-    @Bind(R.id.l_ccdh)
+    @BindView(R.id.l_ccdh)
     LinearLayout lCcdh;
-    @Bind(R.id.l_thch)
+    @BindView(R.id.l_thch)
     LinearLayout lThch;
-    @Bind(R.id.l_stsl)
+    @BindView(R.id.l_stsl)
     LinearLayout lStsl;
-    @Bind(R.id.l_ytsl1)
+    @BindView(R.id.l_ytsl1)
     LinearLayout lYtsl1;
 
-    @Bind(R.id.spinner01)
+    @BindView(R.id.spinner01)
     Spinner spinner01;
-    @Bind(R.id.spinner)
+    @BindView(R.id.spinner)
     Spinner spinner;
-    @Bind(R.id.ydddno)
+    @BindView(R.id.ydddno)
     Spinner ydddno;
 
-    @Bind(R.id.rl_query)
+    @BindView(R.id.rl_query)
     LinearLayout rlQuery;
-    @Bind(R.id.rl_cancle)
+    @BindView(R.id.rl_cancle)
     LinearLayout rlCancle;
-    @Bind(R.id.rl_send)
+    @BindView(R.id.rl_send)
     LinearLayout rlSend;
 
-    @Bind(R.id.l_ccsj)
+    @BindView(R.id.l_ccsj)
     LinearLayout lCcsj;
-    @Bind(R.id.l_ktch)
+    @BindView(R.id.l_ktch)
     LinearLayout llKtch;
-    @Bind(R.id.l_wytsl)
+    @BindView(R.id.l_wytsl)
     LinearLayout lwYtsl;
 
 

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -41,22 +41,22 @@ import org.json.JSONObject;
  */
 public class UpdateCustnameActivity extends BaseActivity {
 
-    @Bind(R.id.pernr_name)
+    @BindView(R.id.pernr_name)
     EditText pernrName;
-    @Bind(R.id.cust_name)
+    @BindView(R.id.cust_name)
     EditText custName;
-    @Bind(R.id.up_custname)
+    @BindView(R.id.up_custname)
     Button upCustname;
-    @Bind(R.id.back)
+    @BindView(R.id.back)
     ImageButton back;
 
     //工具栏
-    @Bind(R.id.toolbar)
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @Bind(R.id.toolbar_title)
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
 
-    @Bind(R.id.toolbar_right_frame)
+    @BindView(R.id.toolbar_right_frame)
     FrameLayout toolbarRightFrame;
     private ChangePassWordEntity changePassWordEntity;
 

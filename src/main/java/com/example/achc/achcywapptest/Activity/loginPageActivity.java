@@ -209,7 +209,7 @@ public class loginPageActivity extends AppCompatActivity {
             F.email = createCountEntity.getUserinfo().getEmail().toString();
             F.token = createCountEntity.getUserinfo().getToken().toString();
             sp.edit().putString("mobile", phone).commit();
-            sp.edit().putString("pwd", pwd).commit();
+            SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "pwd", pwd);
             //请求数据接口  信控初始数据
             ininData();
             //调用个推
@@ -330,17 +330,17 @@ public class loginPageActivity extends AppCompatActivity {
                     F.pushKkd = homeDataEntity.getOrder().get(0).getKlimk().toString();
                     F.pushZrfh = homeDataEntity.getOrder().get(0).getD_fkimg().toString();
 
-                    F.pushYkwt = homeDataEntity.getOrder().get(0).getM_fkimg().toString();
+                    F.pushYkwt = homeDataEntity.getOrder().get(0).getSauft().toString();
 
-                    F.pushByfh = homeDataEntity.getOrder().get(0).getSauft().toString();
+                    F.pushByfh = homeDataEntity.getOrder().get(0).getM_fkimg().toString();
 
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
                     Date date = new Date(System.currentTimeMillis());
                     SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "initdate", df.format(date));
                     SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "pushKkd", homeDataEntity.getOrder().get(0).getKlimk().toString());
                     SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "pushZrfh", homeDataEntity.getOrder().get(0).getD_fkimg().toString());
-                    SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "pushYkwt", homeDataEntity.getOrder().get(0).getM_fkimg().toString());
-                    SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "pushByfh", homeDataEntity.getOrder().get(0).getSauft().toString());
+                    SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "pushYkwt", homeDataEntity.getOrder().get(0).getSauft().toString());
+                    SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "pushByfh", homeDataEntity.getOrder().get(0).getM_fkimg().toString());
                 }
             }
         }

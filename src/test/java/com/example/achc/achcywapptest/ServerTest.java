@@ -1,0 +1,101 @@
+package com.example.achc.achcywapptest;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.example.achc.achcywapptest.utils.F;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import wtdapi.WtdApi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tests' common ground: the stand-in server, waiting for Volley's answers, and a login. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    public static final String PHONE = "13800138000";
+    public static final String PWD = "abc123";
+
+    @Before
+    public void startServer() throws Exception {
+        WtdApi.start();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until a toast with that text shows. */
+    public static void waitToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static void idleFor(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    public static <T extends Activity> T start(Class<T> type) {
+        ActivityController<T> c = Robolectric.buildActivity(type, new Intent()).setup();
+        return c.get();
+    }
+
+    /** The activity that the given one started last, built and shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertTrue("no " + type.getSimpleName() + " started", i != null && i.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, i).setup().get();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+    }
+
+    /** Calls the server as the app does, for a test's own set-up. */
+    public static String call(String pathAndQuery) throws Exception {
+        HttpsURLConnection con = (HttpsURLConnection) new URL("https://api.example:38830" + pathAndQuery).openConnection();
+        con.setRequestMethod("POST");
+        try (InputStream in = con.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Logs the ready account in as loginPageActivity does, for the screens behind the login. */
+    public static void login() throws Exception {
+        String r = call("/wtdapi/mLogin?mobile=" + PHONE + "&password=" + PWD);
+        F.phone = PHONE;
+        F.token = r.replaceAll("(?s).*\"token\":\"([0-9a-f]+)\".*", "$1");
+    }
+}
