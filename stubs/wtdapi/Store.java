@@ -75,13 +75,18 @@ public final class Store {
     }
 
     static Store load() throws Exception {
+        Store s = seed("seed.json", Store.class);
+        for (Account a : s.accounts) {
+            a.pwdSet = START.minusDays(a.pwdAgeDays);
+        }
+        return s;
+    }
+
+    /** Reads a seed file from this folder. */
+    public static <T> T seed(String file, Class<T> type) throws Exception {
         String dir = System.getProperty("wtdapi.dir", "stubs/wtdapi");
-        try (Reader r = new InputStreamReader(Files.newInputStream(Paths.get(dir, "seed.json")), StandardCharsets.UTF_8)) {
-            Store s = WtdApi.GSON.fromJson(r, Store.class);
-            for (Account a : s.accounts) {
-                a.pwdSet = START.minusDays(a.pwdAgeDays);
-            }
-            return s;
+        try (Reader r = new InputStreamReader(Files.newInputStream(Paths.get(dir, file)), StandardCharsets.UTF_8)) {
+            return WtdApi.GSON.fromJson(r, type);
         }
     }
 
