@@ -26,6 +26,7 @@ public final class Store {
     public List<Account> accounts = new ArrayList<>();
     public List<Customer> customers = new ArrayList<>();
     public List<Shipment> shipments = new ArrayList<>();
+    public List<Payment> payments = new ArrayList<>();
     /** SMS codes sent, by mobile: the stand-in for the SMS gateway, printed and kept for the tests. */
     public final transient Map<String, String> smsCodes = new HashMap<>();
 
@@ -59,6 +60,8 @@ public final class Store {
         public String p_butxt;
         public double p_klimk;
         public double p_sauft;
+        /** The account balance in yuan on the day the seed's history begins (before its oldest record). */
+        public double balance;
     }
 
     public static class Shipment {
@@ -68,10 +71,28 @@ public final class Store {
         public String maktx;
         public String chehao;
         public double tons;
+        /** Yuan per ton billed. */
+        public double price;
 
         public LocalDate date() {
             return START.minusDays(daysAgo);
         }
+    }
+
+    /** A payment received from a customer, in items (kind of payment and yuan). */
+    public static class Payment {
+        public String kunnr;
+        public int daysAgo;
+        public List<Item> items = new ArrayList<>();
+
+        public LocalDate date() {
+            return START.minusDays(daysAgo);
+        }
+    }
+
+    public static class Item {
+        public String subtitle;
+        public double subdata;
     }
 
     static Store load() throws Exception {
