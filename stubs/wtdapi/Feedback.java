@@ -1,0 +1,89 @@
+package wtdapi;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static wtdapi.WtdApi.Check.FULL;
+import static wtdapi.WtdApi.Check.NONE;
+import static wtdapi.WtdApi.ok;
+import static wtdapi.WtdApi.reply;
+import static wtdapi.WtdApi.route;
+
+/**
+ * Feedback from the home page: the pictures' upload (stored under target/uploads/) and the feedback
+ * itself, written as a mail to the outbox folder target/outbox/, the stand-in for the real mail.
+ */
+final class Feedback {
+    static final Path UPLOADS = Paths.get("target", "uploads");
+    static final Path OUTBOX = Paths.get("target", "outbox");
+
+    private Feedback() {
+    }
+
+    static void register() {
+        Store s = WtdApi.store;
+        // Multipart: mobile and token travel as parts, so the session is checked here.
+        route("/wtdapi/upload", NONE, c -> {
+            Map<String, String> form = new HashMap<>();
+            List<String> names = new ArrayList<>();
+            String boundary = "--" + c.contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
+            for (String part : new String(c.body, StandardCharsets.ISO_8859_1).split(boundary)) {
+                int end = part.indexOf("\r\n\r\n");
+                if (end < 0) {
+                    continue;
+                }
+                String head = part.substring(0, end);
+                String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                byte[] data = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                if (head.contains("filename=\"")) {
+                    String file = System.currentTimeMillis() + "-" + names.size() + "-"
+                            + Paths.get(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1")).getFileName();
+                    Files.createDirectories(UPLOADS);
+                    Files.write(UPLOADS.resolve(file), data);
+                    names.add(file);
+                } else {
+                    form.put(name, new String(data, StandardCharsets.UTF_8));
+                }
+            }
+            Store.Account a = s.account(form.getOrDefault("mobile", ""));
+            if (a == null || a.token == null || !a.token.equals(form.get("token"))) {
+                return reply(9, "账号在其他设备登录，请重新登录！");
+            }
+            if (names.isEmpty()) {
+                return reply(0, "没有收到文件");
+            }
+            Map<String, Object> r = ok("上传成功");
+            r.put("filename", String.join(",", names));
+            return r;
+        });
+        route("/wtdapi/sendemailyewu", FULL, c -> {
+            if (c.get("yijian").isEmpty()) {
+                return reply(0, "意见内容不能为空");
+            }
+            for (String file : c.get("filename").split(",")) {
+                if (!file.isEmpty() && !Files.exists(UPLOADS.resolve(file))) {
+                    return reply(0, "附件不存在：" + file);
+                }
+            }
+            StringBuilder mail = new StringBuilder()
+                    .append("Subject: 意见反馈 ").append(c.account.username).append(' ').append(c.account.mobile).append('\n')
+                    .append("Date: ").append(LocalDateTime.now()).append("\n\n")
+                    .append(c.get("yijian")).append("\n\n");
+            for (String key : new String[]{"PhoneAppType", "PhoneDeviceBrand", "PhoneSystemModel",
+                    "PhoneSystemDevice", "PhoneSystemVersion", "longitude", "latitude", "filename"}) {
+                mail.append(key).append(": ").append(c.get(key)).append('\n');
+            }
+            Files.createDirectories(OUTBOX);
+            Files.write(OUTBOX.resolve("feedback-" + System.nanoTime() + ".txt"),
+                    mail.toString().getBytes(StandardCharsets.UTF_8));
+            return ok("提交成功，感谢您的反馈");
+        });
+    }
+}
