@@ -17,14 +17,28 @@ import static wtdapi.WtdApi.reply;
 import static wtdapi.WtdApi.route;
 
 /**
- * Feedback from the home page: the pictures' upload (stored under target/uploads/) and the feedback
- * itself, written as a mail to the outbox folder target/outbox/, the stand-in for the real mail.
+ * The home page's feedback and the messages tab: the pictures' upload (stored under
+ * target/uploads/), the feedback itself (written as a mail to the outbox folder target/outbox/, the
+ * stand-in for the real mail), and the account's message history over {@link Entrusts#events}.
  */
 final class Feedback {
     static final Path UPLOADS = Paths.get("target", "uploads");
     static final Path OUTBOX = Paths.get("target", "outbox");
 
     private Feedback() {
+    }
+
+    /** The events of the account's customers. */
+    private static List<Entrusts.Event> mine(WtdApi.Call c) {
+        List<Entrusts.Event> list = new ArrayList<>();
+        for (Entrusts.Event ev : Entrusts.events) {
+            for (Store.Customer cu : WtdApi.store.customersOf(c.account)) {
+                if (cu.cust_no.equals(ev.khno)) {
+                    list.add(ev);
+                }
+            }
+        }
+        return list;
     }
 
     static void register() {
@@ -84,6 +98,30 @@ final class Feedback {
             Files.write(OUTBOX.resolve("feedback-" + System.nanoTime() + ".txt"),
                     mail.toString().getBytes(StandardCharsets.UTF_8));
             return ok("提交成功，感谢您的反馈");
+        });
+        route("/wtdapi/Queryedithistoryfrmno", FULL, c -> {
+            List<Entrusts.Event> list = new ArrayList<>();
+            for (Entrusts.Event ev : mine(c)) {
+                String vbeln = Entrusts.entrusts.stream().filter(e -> e.frmno.equals(ev.frmno))
+                        .map(e -> e.vbeln).findFirst().orElse("");
+                if (ev.state.equals(c.get("state")) && ev.frmno.contains(c.get("frmno"))
+                        && vbeln.contains(c.get("ddNo")) && ev.khno.endsWith(c.get("khNo"))) {
+                    list.add(ev);
+                }
+            }
+            list.sort((a, b) -> b.stdate.compareTo(a.stdate));
+            Map<String, Object> r = list.isEmpty() ? reply(0, "暂无消息") : ok("查询成功");
+            r.put("edithistory", list);
+            return r;
+        });
+        route("/wtdapi/updatehistory", FULL, c -> {
+            for (Entrusts.Event ev : mine(c)) {
+                if (String.valueOf(ev.id).equals(c.get("id"))) {
+                    ev.flag = "1";
+                    return ok("已读");
+                }
+            }
+            return reply(0, "消息不存在");
         });
     }
 }
