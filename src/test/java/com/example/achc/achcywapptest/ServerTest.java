@@ -17,7 +17,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -34,9 +37,21 @@ public abstract class ServerTest {
     public static final String PHONE = "13800138000";
     public static final String PWD = "abc123";
 
+    /** utils.F as a new process has it: each test starts from there. */
+    private static Map<Field, Object> fresh;
+
     @Before
     public void startServer() throws Exception {
         WtdApi.start();
+        if (fresh == null) {
+            fresh = new HashMap<>();
+            for (Field f : F.class.getFields()) {
+                fresh.put(f, f.get(null));
+            }
+        }
+        for (Map.Entry<Field, Object> e : fresh.entrySet()) {
+            e.getKey().set(null, e.getValue());
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
