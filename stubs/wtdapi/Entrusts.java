@@ -402,7 +402,7 @@ public final class Entrusts {
         }
         double qty = 0;
         if (type.equals("1A")) {
-            if (!c.get("ytNum").matches("\\d+(\\.\\d{1,3})?") || c.get("cNo").isEmpty()) {
+            if (!c.get("ytNum").matches("\\d+(\\.\\d{0,3})?") || c.get("cNo").isEmpty()) {
                 return reply(0, "请填写预提数量和可提车号");
             }
             qty = Double.parseDouble(c.get("ytNum"));
