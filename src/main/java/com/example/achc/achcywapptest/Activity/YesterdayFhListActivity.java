@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -42,18 +43,26 @@ import java.util.Map;
 public class YesterdayFhListActivity extends BaseActivity {
     private ProgressDialog proDialog;
     private String Phone;
+    @BindView(R.id.back)
     ImageButton back;
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
+    @BindView(R.id.tv_customname)
     TextView tvCustomname;
+    @BindView(R.id.tv_yesterdayfhdate)
     TextView tvYesterdayfhdate;
+    @BindView(R.id.tv_yesterdayfhnum)
     TextView tvYesterdayfhnum;
     public SharedPreferences sp;
     private YesterdayFhListEntity yesterdayFhListEntity;
     private ExpandableListView mLv;
+    @BindView(R.id.lv)
     ExpandableListView lv;
     List<FirstModel> mListData;
     private ExpandListViewTwoAdapter mAdapter;
+    @BindView(R.id.toolbar_right_frame)
     FrameLayout toolbarRightFrame;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
