@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -112,5 +113,6 @@ public abstract class ServerTest {
         String r = call("/wtdapi/mLogin?mobile=" + PHONE + "&password=" + PWD);
         F.phone = PHONE;
         F.token = r.replaceAll("(?s).*\"token\":\"([0-9a-f]+)\".*", "$1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit().putString("mobile", PHONE).commit();
     }
 }
