@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -46,18 +47,26 @@ import org.json.JSONObject;
 public class BDCarActivity extends BaseActivity {
 
 
+    @BindView(R.id.truck_no)
     EditText truckNo;
+    @BindView(R.id.truck_name)
     TextView truckName;
 
     private CarListEntity carListEntity;
     private ChangePassWordEntity changePassWordEntity;
+    @BindView(R.id.bd_truck)
     Button bdTruck;
+    @BindView(R.id.bd_updatetruck)
     Button bdUpdatetruck;
 
     List<String> list;
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
+    @BindView(R.id.toolbar_right_frame)
     FrameLayout toolbarRightFrame;
+    @BindView(R.id.back)
     ImageButton back;
 
     private ProgressDialog proDialog; // 加载框
@@ -220,7 +229,7 @@ public class BDCarActivity extends BaseActivity {
                     params1.put("truck_name", mName);
                     // The update sends F.carid as the record id, so F.carid must belong to the
                     // truck being edited.
-                    params1.put("id", F.carid);
+                    params1.put("id", String.valueOf(F.carid));
 
                     RequestQueue queue1 = Volley.newRequestQueue(BDCarActivity.this);
                     final JSONObject jsonObject1 = new JSONObject(params1);

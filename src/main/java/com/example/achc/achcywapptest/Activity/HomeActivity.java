@@ -21,6 +21,12 @@ public class HomeActivity extends BaseActivity {
     LinearLayout llMine;
     @BindView(R.id.tv_changepwd)
     TextView tvChangepwd;
+    @BindView(R.id.tv_carlist)
+    TextView tvCarlist;
+    @BindView(R.id.tv_peoplelist)
+    TextView tvPeoplelist;
+    @BindView(R.id.tv_custnamelist)
+    TextView tvCustnamelist;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +47,9 @@ public class HomeActivity extends BaseActivity {
             }
         });
         open(tvChangepwd, ChangePassWordActivity.class);
+        open(tvCarlist, CarListActivity.class);
+        open(tvPeoplelist, PeopleListActivity.class);
+        open(tvCustnamelist, CustnameListActivity.class);
         ((RadioButton) rgTab.getChildAt(getIntent().getIntExtra("id", 0))).setChecked(true);
     }
 
