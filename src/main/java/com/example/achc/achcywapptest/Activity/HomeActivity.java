@@ -21,11 +21,11 @@ public class HomeActivity extends BaseActivity {
     LinearLayout llMine;
     @BindView(R.id.tv_changepwd)
     TextView tvChangepwd;
-    @BindView(R.id.tv_carlist)
+    @BindView(R.id.tv_mycar)
     TextView tvCarlist;
-    @BindView(R.id.tv_peoplelist)
+    @BindView(R.id.tv_mypeople)
     TextView tvPeoplelist;
-    @BindView(R.id.tv_custnamelist)
+    @BindView(R.id.tv_mycustname)
     TextView tvCustnamelist;
 
     @Override
