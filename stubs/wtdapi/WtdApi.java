@@ -61,6 +61,7 @@ public final class WtdApi {
         Accounts.register();
         Customers.register();
         Masters.register();
+        Entrusts.register();
         String ks = System.getProperty("wtdapi.keystore", "target/wtdapi.jks");
         char[] pass = "wtdapi".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
