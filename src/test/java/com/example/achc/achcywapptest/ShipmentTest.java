@@ -163,7 +163,7 @@ public class ShipmentTest extends ServerTest {
         call("/wtdapi/regist?mobile=" + mobile + "&password=abc123&username=new&code=" + WtdApi.store.smsCodes.get(mobile));
         F.token = call("/wtdapi/mLogin?mobile=" + mobile + "&password=abc123").replaceAll("(?s).*\"token\":\"([0-9a-f]+)\".*", "$1");
         QueryFhListActivity a = totals(mobile);
-        waitFor(() -> text(a, R.id.tv_nodata).equals("暂无数据"));
+        waitFor(() -> text(a, R.id.tv_nodata).equals(a.getString(R.string.cl_warning1)));
         assertFalse(a.findViewById(R.id.tv_listview).isShown());
         // A token that a newer login replaced: the signed-in-elsewhere dialog, whose button opens the login.
         login();
