@@ -60,7 +60,9 @@ public final class WtdApi {
         store = Store.load();
         Accounts.register();
         Customers.register();
+        Masters.register();
         Entrusts.register();
+        Shipments.register();
         Feedback.register();
         String ks = System.getProperty("wtdapi.keystore", "target/wtdapi.jks");
         char[] pass = "wtdapi".toCharArray();

@@ -12,12 +12,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -34,9 +38,21 @@ public abstract class ServerTest {
     public static final String PHONE = "13800138000";
     public static final String PWD = "abc123";
 
+    /** utils.F as a new process has it: each test starts from there. */
+    private static Map<Field, Object> fresh;
+
     @Before
     public void startServer() throws Exception {
         WtdApi.start();
+        if (fresh == null) {
+            fresh = new HashMap<>();
+            for (Field f : F.class.getFields()) {
+                fresh.put(f, f.get(null));
+            }
+        }
+        for (Map.Entry<Field, Object> e : fresh.entrySet()) {
+            e.getKey().set(null, e.getValue());
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -97,5 +113,6 @@ public abstract class ServerTest {
         String r = call("/wtdapi/mLogin?mobile=" + PHONE + "&password=" + PWD);
         F.phone = PHONE;
         F.token = r.replaceAll("(?s).*\"token\":\"([0-9a-f]+)\".*", "$1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).edit().putString("mobile", PHONE).commit();
     }
 }
