@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import static wtdapi.WtdApi.Check.FULL;
 import static wtdapi.WtdApi.Check.NONE;
@@ -47,23 +48,20 @@ final class Feedback {
         route("/wtdapi/upload", NONE, c -> {
             Map<String, String> form = new HashMap<>();
             List<String> names = new ArrayList<>();
-            String boundary = "--" + c.contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
+            String boundary = Pattern.quote("--" + c.contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1"));
             for (String part : new String(c.body, StandardCharsets.ISO_8859_1).split(boundary)) {
                 int end = part.indexOf("\r\n\r\n");
                 if (end < 0) {
                     continue;
                 }
                 String head = part.substring(0, end);
-                String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
                 byte[] data = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
                 if (head.contains("filename=\"")) {
-                    String file = System.currentTimeMillis() + "-" + names.size() + "-"
-                            + Paths.get(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1")).getFileName();
                     Files.createDirectories(UPLOADS);
-                    Files.write(UPLOADS.resolve(file), data);
-                    names.add(file);
+                    String file = Paths.get(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1")).getFileName().toString();
+                    names.add(Files.write(Files.createTempFile(UPLOADS, "", "-" + file), data).getFileName().toString());
                 } else {
-                    form.put(name, new String(data, StandardCharsets.UTF_8));
+                    form.put(head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1"), new String(data, StandardCharsets.UTF_8));
                 }
             }
             Store.Account a = s.account(form.getOrDefault("mobile", ""));
@@ -95,8 +93,7 @@ final class Feedback {
                 mail.append(key).append(": ").append(c.get(key)).append('\n');
             }
             Files.createDirectories(OUTBOX);
-            Files.write(OUTBOX.resolve("feedback-" + System.nanoTime() + ".txt"),
-                    mail.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(Files.createTempFile(OUTBOX, "feedback-", ".txt"), mail.toString().getBytes(StandardCharsets.UTF_8));
             return ok("提交成功，感谢您的反馈");
         });
         route("/wtdapi/Queryedithistoryfrmno", FULL, c -> {
