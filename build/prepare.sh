@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: unpacks the support-library aars (Maven puts no aar on the
-# classpath), makes R and the resource package with aapt, tells Robolectric where they are, and makes
-# what the stand-in server needs here (a TLS key for its host names and a hosts file naming them).
+# classpath), fetches pdf.js into the assets, makes R and the resource package with aapt, tells
+# Robolectric where they are, and makes what the stand-in server needs here (a TLS key for its host names and a hosts file naming them).
 set -eu
 cd "$(dirname "$0")/.."
 t=target
@@ -15,6 +15,13 @@ for a in $t/aars/*.aar; do
     done
   fi
 done
+# pdf.js for the report viewer (assets/pdfjs/web/viewer.html), from the npm package pdfjs-dist.
+pdfjs=src/main/assets/pdfjs/build
+if [ ! -f $pdfjs/pdf.min.js ] || [ ! -f $pdfjs/pdf.worker.min.js ]; then
+  npm pack -q pdfjs-dist@3.11.174 --pack-destination $t >/dev/null
+  mkdir -p $pdfjs
+  tar -xzf $t/pdfjs-dist-3.11.174.tgz -C $pdfjs --strip-components=2 package/build/pdf.min.js package/build/pdf.worker.min.js
+fi
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \

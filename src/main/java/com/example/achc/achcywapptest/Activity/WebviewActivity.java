@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -42,11 +43,17 @@ public class WebviewActivity extends BaseActivity {
     private final String domain = "https://service.example:38830/hydapi/file";
     private boolean isPdf;
     private String path;
+    @BindView(R.id.web_view)
     WebView webView;
+    @BindView(R.id.back)
     ImageButton back;
+    @BindView(R.id.toolbar_title)
     TextView toolbarTitle;
+    @BindView(R.id.toolbar_right_frame)
     FrameLayout toolbarRightFrame;
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
+    @BindView(R.id.image_view)
     ImageView imageView;
     private String fileName;
 
@@ -87,11 +94,6 @@ public class WebviewActivity extends BaseActivity {
             public void onMultiClick(View v) {
 
                 final Uri uri = UriUtils.getUriFromFile(WebviewActivity.this, path);
-                ShareBuilder builder = new ShareBuilder();
-
-                ShareBuilder share = builder.setChooserTitle("分享").setShareType(2).setShareFiles(Arrays.asList(uri)).build();
-                share.share(WebviewActivity.this);
-
                 ShareBuilder builder1 = new ShareBuilder();
                 builder1.setChooserTitle("分享")
                         .setShareType(2)
