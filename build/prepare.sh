@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: unpacks the support-library aars (Maven puts no aar on the
 # classpath), fetches pdf.js into the assets, makes R and the resource package with aapt, tells
-# Robolectric where they are, and makes what the stand-in server needs here (a TLS key for its host names and a hosts file naming them).
+# Robolectric where they are, and makes what the stand-in server needs here (a TLS key for its host
+# names and a hosts file naming them).
 set -eu
 cd "$(dirname "$0")/.."
 t=target
