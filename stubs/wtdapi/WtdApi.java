@@ -60,6 +60,7 @@ public final class WtdApi {
         store = Store.load();
         Accounts.register();
         Customers.register();
+        Statements.register();
         String ks = System.getProperty("wtdapi.keystore", "target/wtdapi.jks");
         char[] pass = "wtdapi".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
