@@ -60,6 +60,8 @@ public final class WtdApi {
         store = Store.load();
         Accounts.register();
         Customers.register();
+        Entrusts.register();
+        Shipments.register();
         Statements.register();
         String ks = System.getProperty("wtdapi.keystore", "target/wtdapi.jks");
         char[] pass = "wtdapi".toCharArray();
