@@ -64,6 +64,7 @@ public final class WtdApi {
         Entrusts.register();
         Shipments.register();
         Reports.register();
+        Statements.register();
         String ks = System.getProperty("wtdapi.keystore", "target/wtdapi.jks");
         char[] pass = "wtdapi".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
