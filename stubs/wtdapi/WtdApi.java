@@ -63,6 +63,8 @@ public final class WtdApi {
         Masters.register();
         Entrusts.register();
         Shipments.register();
+        Reports.register();
+        Statements.register();
         Feedback.register();
         String ks = System.getProperty("wtdapi.keystore", "target/wtdapi.jks");
         char[] pass = "wtdapi".toCharArray();

@@ -11,8 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.example.achc.achcywapptest.R;
-
 /**
  * The screens' common base: a layout's own Toolbar holds a back ImageButton, a title TextView and
  * a right-hand FrameLayout, found by their kind, since the layouts give them several ids.
@@ -35,13 +33,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = find((ViewGroup) findViewById(android.R.id.content), Toolbar.class, true);
         if (toolbar == null) {
             return;
         }
-        toolbarBack = find(toolbar, ImageButton.class);
-        toolbarTitleView = find(toolbar, TextView.class);
-        toolbarRight = find(toolbar, FrameLayout.class);
+        toolbarBack = find(toolbar, ImageButton.class, false);
+        toolbarTitleView = find(toolbar, TextView.class, false);
+        toolbarRight = find(toolbar, FrameLayout.class, false);
         if (toolbarBack != null && !toolbarBack.hasOnClickListeners()) {
             toolbarBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -52,14 +50,15 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    private static <T extends View> T find(ViewGroup group, Class<T> type) {
+    /** The first view of that kind, looking into frames only when asked (a toolbar's right frame holds views). */
+    private static <T extends View> T find(ViewGroup group, Class<T> type, boolean intoFrames) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (type.isInstance(child)) {
                 return type.cast(child);
             }
-            if (child instanceof ViewGroup && !(child instanceof FrameLayout)) {
-                T found = find((ViewGroup) child, type);
+            if (child instanceof ViewGroup && (intoFrames || !(child instanceof FrameLayout))) {
+                T found = find((ViewGroup) child, type, intoFrames);
                 if (found != null) {
                     return found;
                 }
