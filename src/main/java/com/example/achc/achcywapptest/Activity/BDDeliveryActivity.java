@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -39,16 +40,24 @@ import org.json.JSONObject;
  */
 public class BDDeliveryActivity extends BaseActivity {
 
+    @BindView(R.id.et_place)
     EditText etPlace;
+    @BindView(R.id.bd_expectedplace)
     Button bdExpectedplace;
     private BDDeliveryEntity bdDeliveryEntity;
 
+    @BindView(R.id.add_toolbar)
     Toolbar toolbar;
+    @BindView(R.id.add_toolbar_title)
     TextView toolbarTitle;
+    @BindView(R.id.add_toolbar_frame)
     FrameLayout toolbarRightFrame;
+    @BindView(R.id.back)
     ImageButton back;
 
+    @BindView(R.id.et_bonus1)
     TextView etBonus1;
+    @BindView(R.id.et_bonus2)
     TextView etBonus2;
 
     @Override

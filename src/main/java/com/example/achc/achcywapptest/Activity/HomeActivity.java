@@ -21,6 +21,8 @@ public class HomeActivity extends BaseActivity {
     LinearLayout llMine;
     @BindView(R.id.tv_changepwd)
     TextView tvChangepwd;
+    @BindView(R.id.tv_delivery)
+    TextView tvDelivery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +43,7 @@ public class HomeActivity extends BaseActivity {
             }
         });
         open(tvChangepwd, ChangePassWordActivity.class);
+        open(tvDelivery, DeliveryActivity.class);
         ((RadioButton) rgTab.getChildAt(getIntent().getIntExtra("id", 0))).setChecked(true);
     }
 
