@@ -23,6 +23,12 @@ public class HomeActivity extends BaseActivity {
     TextView tvChangepwd;
     @BindView(R.id.tv_delivery)
     TextView tvDelivery;
+    @BindView(R.id.tv_carlist)
+    TextView tvCarlist;
+    @BindView(R.id.tv_peoplelist)
+    TextView tvPeoplelist;
+    @BindView(R.id.tv_custnamelist)
+    TextView tvCustnamelist;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +50,9 @@ public class HomeActivity extends BaseActivity {
         });
         open(tvChangepwd, ChangePassWordActivity.class);
         open(tvDelivery, DeliveryActivity.class);
+        open(tvCarlist, CarListActivity.class);
+        open(tvPeoplelist, PeopleListActivity.class);
+        open(tvCustnamelist, CustnameListActivity.class);
         ((RadioButton) rgTab.getChildAt(getIntent().getIntExtra("id", 0))).setChecked(true);
     }
 
