@@ -1083,9 +1083,10 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
     public void showdialog1(final Activity activity)   {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("密码过期提醒");
-        // The message is read from selectEntrustTjEntity even when the code 9 came from another
-        // response. If no query has run yet, it is null.
-        builder.setMessage(selectEntrustTjEntity.getMsg());
+        // The message is the code-9 reply's: the query's in category 2, else the send or cancel
+        // reply's when it was one, else the list's.
+        builder.setMessage(F.category == 2 ? selectEntrustTjEntity.getMsg() : scEntrustEntity != null
+                && scEntrustEntity.getCode() == 9 ? scEntrustEntity.getMsg() : selectEntrustZtEntity.getMsg());
         builder.setPositiveButton("确认",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
