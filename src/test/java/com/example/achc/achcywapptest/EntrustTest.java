@@ -2,28 +2,42 @@ package com.example.achc.achcywapptest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.achc.achcywapptest.Activity.BDDeliveryActivity;
 import com.example.achc.achcywapptest.Activity.CreateOrderListActivity;
+import com.example.achc.achcywapptest.Activity.CustomJcDetailListActivity;
+import com.example.achc.achcywapptest.Activity.CustomJcListActivity;
 import com.example.achc.achcywapptest.Activity.CustomListActivity;
 import com.example.achc.achcywapptest.Activity.DeliveryActivity;
 import com.example.achc.achcywapptest.Activity.HomeActivity;
 import com.example.achc.achcywapptest.Activity.OrderDescActivity;
 import com.example.achc.achcywapptest.Activity.SelectEntrustActivity;
+import com.example.achc.achcywapptest.Activity.SendOrderDescActivity;
 import com.example.achc.achcywapptest.Activity.UpdateDeliveryActivity;
+import com.example.achc.achcywapptest.Activity.loginPageActivity;
 import com.example.achc.achcywapptest.utils.F;
 
 import org.junit.Test;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.DecimalFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,8 +64,13 @@ public class EntrustTest extends ServerTest {
 
     /** The text of the view `id` in data row i. */
     static String cell(ListView lv, int i, int id) {
-        View row = lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        TextView t = (TextView) row(lv, i).findViewById(id);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    /** Data row i as the list's adapter makes it, with its listeners. */
+    static View row(ListView lv, int i) {
+        return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
     }
 
     static void tap(ListView lv, int i) {
@@ -64,12 +83,32 @@ public class EntrustTest extends ServerTest {
 
     /** The first data row whose view `id` shows text ending with `end`. */
     static int find(ListView lv, int id, String end) {
+        int i = seek(lv, id, end);
+        if (i < 0) {
+            throw new AssertionError("no row " + end);
+        }
+        return i;
+    }
+
+    static int seek(ListView lv, int id, String end) {
         for (int i = 0; i < rows(lv); i++) {
-            if (cell(lv, i, id).trim().endsWith(end)) {
+            if (!cell(lv, i, id).isEmpty() && cell(lv, i, id).trim().endsWith(end)) {
                 return i;
             }
         }
-        throw new AssertionError("no row " + end);
+        return -1;
+    }
+
+    /** Makes an unsent 1C entrust on an order as OrderDescActivity does, for a test's set-up; its number. */
+    static String entrust(String order) throws Exception {
+        String r = call("/wtdapi/notes/notescreate?ddNo=" + order + "&fwtZl=1C&number=1&yddd=%E5%A4%A7%E5%BA%86"
+                + "&thTel=13600136001&mobile=" + PHONE + "&token=" + F.token);
+        return r.replaceAll("(?s).*(W\\d{12}).*", "$1");
+    }
+
+    /** Adds an arrival place for the account, if it has not that one, for a test's set-up. */
+    static void place() throws Exception {
+        call("/wtdapi/setnewarriveplace?expectedplace=%E5%A4%A7%E5%BA%86&mobile=" + PHONE + "&token=" + F.token);
     }
 
     static AlertDialog dialog() {
@@ -215,5 +254,229 @@ public class EntrustTest extends ServerTest {
         next(form, SelectEntrustActivity.class);
         assertEquals(1, F.category);
         assertEquals(before - 10, open("0010000103"), 0.0001);
+    }
+
+    @Test
+    public void oneCEntrustCopiesAndChecks() throws Exception {
+        signIn();
+        place();
+        F.khdh = "0000100001";
+        F.khname = "华北建材有限公司";
+        CreateOrderListActivity ol = start(CreateOrderListActivity.class);
+        ListView orders = list(ol, R.id.tv_orderlist);
+        waitFor(() -> rows(orders) > 0);
+        tap(orders, find(orders, R.id.tv_vbeln, "0101"));
+        choose(0);
+        OrderDescActivity form = next(ol, OrderDescActivity.class);
+        waitFor(() -> text(form, R.id.ddno).equals("0010000101") && F.bdexpectedplace == 0);
+        assertEquals(View.GONE, form.findViewById(R.id.lwYtsl).getVisibility());
+        assertEquals("1", text(form, R.id.copysl));
+        submit(form, R.id.thry, "", R.id.klwtd);
+        waitToast(form.getString(R.string.odesc_warning1));
+        submit(form, R.id.thry, "1360013600", R.id.klwtd);
+        waitToast(form.getString(R.string.odesc_warning6));
+        click(form, R.id.btn_xz3);
+        choose(0);
+        submit(form, R.id.copysl, "", R.id.klwtd);
+        waitToast(form.getString(R.string.odesc_warning2));
+        ((Spinner) form.findViewById(R.id.copy_spinner)).setSelection(1);
+        submit(form, R.id.thry, "1360013600", R.id.klwtd);
+        waitToast(form.getString(R.string.odesc_warning3));
+        assertEquals("2", text(form, R.id.copysl));
+        submit(form, R.id.thry, "13600136001", R.id.klwtd);
+        waitFor(() -> ShadowToast.getTextOfLatestToast().matches("委托单创建成功：W\\d{12}、W\\d{12}"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(form.isFinishing());
+
+        tap(orders, find(orders, R.id.tv_vbeln, "0101"));
+        choose(0);
+        OrderDescActivity again = next(ol, OrderDescActivity.class);
+        waitFor(() -> text(again, R.id.ddno).equals("0010000101") && F.bdexpectedplace == 0);
+        click(again, R.id.btn_xz3);
+        choose(0);
+        submit(again, R.id.thry, "13600136001", R.id.klwtd);
+        waitFor(() -> ShadowToast.getTextOfLatestToast().matches("委托单创建成功：W\\d{12}"));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(1, shadowOf(again).getNextStartedActivity().getIntExtra("id", 0));
+    }
+
+    @Test
+    public void sendListBySearchToTheSharedDetail() throws Exception {
+        signIn();
+        F.category = 1;
+        F.isQueryForm = 0;
+        F.clickpage = 2;
+        CustomJcListActivity cj = start(CustomJcListActivity.class);
+        ListView found = list(cj, R.id.tvListdata);
+        waitFor(() -> rows(found) > 0);
+        ((RadioButton) ((RadioGroup) cj.findViewById(R.id.conditionSwitch)).getChildAt(1)).setChecked(true);
+        waitFor(() -> seek(found, R.id.tv, "哈尔滨南岗") >= 0);
+        ((TextView) cj.findViewById(R.id.ddno)).setText("0102");
+        click(cj, R.id.wtdsearch);
+        waitFor(() -> rows(found) == 1 && cell(found, 0, R.id.tv).startsWith("0010000102"));
+        tap(found, 0);
+        assertEquals("0010000102", F.ddNo);
+        SelectEntrustActivity se = next(cj, SelectEntrustActivity.class);
+        ListView tree = list(se, R.id.tv_selview);
+        waitFor(() -> rows(tree) > 2);
+        assertTrue(cell(tree, 1, R.id.title_level2).contains("0010000102"));
+        tap(tree, find(tree, R.id.etl_isth, "未提"));
+        SendOrderDescActivity so = next(se, SendOrderDescActivity.class);
+        waitFor(() -> text(so, R.id.toolbar_title).endsWith("(已发送)"));
+        assertEquals(View.GONE, so.findViewById(R.id.rl_send).getVisibility());
+        assertEquals(View.GONE, so.findViewById(R.id.rl_cancle).getVisibility());
+        click(so, R.id.toolbar_right_frame);
+        ClipboardManager cm = (ClipboardManager) so.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(cm.getText().toString().contains("委托单" + F.frmNo + "，"));
+    }
+
+    @Test
+    public void queryByFilters() throws Exception {
+        signIn();
+        F.category = 2;
+        F.isQueryForm = 0;
+        SelectEntrustActivity se = start(SelectEntrustActivity.class);
+        ListView tree = list(se, R.id.tv_selview);
+        submit(se, R.id.et_khdh, "0000100001", R.id.bt_query);
+        waitFor(() -> rows(tree) > 0);
+        int valid = packs(tree);
+        click(se, R.id.allflag);
+        waitToast("选择了全部委托单");
+        idleFor(1000);
+        click(se, R.id.bt_query);
+        waitFor(() -> packs(tree) > valid);
+        se.findViewById(R.id.yddd).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        String place = dialog().getListView().getAdapter().getItem(0).toString();
+        choose(0);
+        idleFor(1000);
+        click(se, R.id.bt_query);
+        waitFor(() -> {
+            for (int i = 0; i < rows(tree); i++) {
+                String group = cell(tree, i, R.id.title_level1);
+                if (!group.isEmpty() && !group.endsWith("/" + place)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        tap(tree, find(tree, R.id.etl_frmno, ""));
+        SendOrderDescActivity so = next(se, SendOrderDescActivity.class);
+        waitFor(() -> !text(so, R.id.ddno).isEmpty());
+        assertEquals(View.VISIBLE, so.findViewById(R.id.rl_query).getVisibility());
+        assertEquals(View.GONE, so.findViewById(R.id.rl_cancle).getVisibility());
+    }
+
+    /** The pack (entrust) rows of an entrust tree. */
+    static int packs(ListView tree) {
+        int n = 0;
+        for (int i = 0; i < rows(tree); i++) {
+            n += cell(tree, i, R.id.etl_frmno).isEmpty() ? 0 : 1;
+        }
+        return n;
+    }
+
+    @Test
+    public void cancelAndSend() throws Exception {
+        signIn();
+        String a = entrust("0010000201");
+        String b = entrust("0010000201");
+        String c = entrust("0010000201");
+        F.category = 3;
+        F.clickpage = 3;
+        F.isQueryForm = 0;
+        F.isqueryinfo = 0;
+        CustomJcListActivity cj = start(CustomJcListActivity.class);
+        ListView customers = list(cj, R.id.tvListview);
+        waitFor(() -> rows(customers) > 0);
+        tap(customers, find(customers, R.id.tv, "0000100002"));
+        SelectEntrustActivity se = next(cj, SelectEntrustActivity.class);
+        ListView lv = list(se, R.id.tv_selview);
+        waitFor(() -> seek(lv, R.id.etl_frmno, c.substring(9)) >= 0);
+        click(se, R.id.tool_right);
+        waitToast("您还没有选中任何数据！");
+
+        int i = find(lv, R.id.etl_frmno, a.substring(9));
+        assertEquals("未发送", cell(lv, i, R.id.etl_issend));
+        // the row hides its button while unsent; its tap sends
+        row(lv, i).findViewById(R.id.etl_fszx).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.showedToast("委托单" + a + "发送成功"));
+        waitFor(() -> "已发送".equals(cell(lv, find(lv, R.id.etl_frmno, a.substring(9)), R.id.etl_issend)));
+        row(lv, find(lv, R.id.etl_frmno, a.substring(9))).findViewById(R.id.etl_fszx).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> seek(lv, R.id.etl_frmno, a.substring(9)) < 0);
+
+        row(lv, find(lv, R.id.etl_frmno, b.substring(9))).findViewById(R.id.ll_selectview).performLongClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> seek(lv, R.id.etl_frmno, b.substring(9)) < 0);
+
+        tap(lv, find(lv, R.id.etl_frmno, c.substring(9)));
+        SendOrderDescActivity so = next(se, SendOrderDescActivity.class);
+        waitFor(() -> text(so, R.id.toolbar_title).endsWith("(未发送)"));
+        assertEquals(View.GONE, so.findViewById(R.id.rl_query).getVisibility());
+        assertEquals(View.GONE, so.findViewById(R.id.rl_send).getVisibility());
+        click(so, R.id.bt_cancel);
+        waitFor(so::isFinishing);
+
+        int sent = 0;
+        for (int j = 0; j < rows(lv); j++) {
+            if ("已发送".equals(cell(lv, j, R.id.etl_issend))) {
+                ((CheckBox) row(lv, j).findViewById(R.id.chb_select_way_point)).setChecked(true);
+                sent++;
+            }
+        }
+        assertTrue(sent > 0);
+        idleFor(1000);
+        click(se, R.id.tool_right);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> seek(lv, R.id.etl_issend, "已发送") < 0);
+    }
+
+    @Test
+    public void creditAndPayments() throws Exception {
+        signIn();
+        F.clickpage = 1;
+        CustomJcListActivity cj = start(CustomJcListActivity.class);
+        ListView customers = list(cj, R.id.tvListview);
+        waitFor(() -> rows(customers) > 0);
+        tap(customers, find(customers, R.id.tv, "0000100001"));
+        CustomJcDetailListActivity d = next(cj, CustomJcDetailListActivity.class);
+        assertEquals("华北建材有限公司", text(d, R.id.tv_jccustomname));
+        assertEquals(new DecimalFormat(",##0.0").format(Double.parseDouble(F.kkdye)), text(d, R.id.tv_kkd));
+        ExpandableListView lv = (ExpandableListView) d.findViewById(R.id.lv);
+        waitFor(() -> lv.getExpandableListAdapter().getGroupCount() > 0);
+        ExpandableListAdapter days = lv.getExpandableListAdapter();
+        View day = days.getGroupView(0, false, null, lv);
+        assertTrue(((TextView) day.findViewById(R.id.tvright)).getText().toString().endsWith(" 元"));
+        assertTrue(days.getChildrenCount(0) > 0);
+    }
+
+    @Test
+    public void codeNineDialogs() throws Exception {
+        signIn();
+        String stale = F.token;
+        login();
+        F.token = stale;
+        CustomListActivity cl = start(CustomListActivity.class);
+        waitFor(() -> dialog() != null && dialog().isShowing() && "异地登录提醒".equals(title(dialog())));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(loginPageActivity.class.getName(), shadowOf(cl).getNextStartedActivity().getComponent().getClassName());
+
+        String r = call("/wtdapi/mLogin?mobile=13900139000&password=" + PWD);
+        F.phone = "13900139000";
+        F.token = r.replaceAll("(?s).*\"token\":\"([0-9a-f]+)\".*", "$1");
+        for (int category : new int[]{1, 3}) {
+            F.category = category;
+            start(SelectEntrustActivity.class);
+            waitFor(() -> dialog() != null && dialog().isShowing() && "密码过期提醒".equals(title(dialog())));
+            assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("密码已到期"));
+            press(AlertDialog.BUTTON_POSITIVE);
+        }
+        start(DeliveryActivity.class);
+        waitFor(() -> dialog() != null && dialog().isShowing() && "密码过期提醒".equals(title(dialog())));
+    }
+
+    static String title(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getTitle());
     }
 }
