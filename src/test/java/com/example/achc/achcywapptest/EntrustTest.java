@@ -153,7 +153,7 @@ public class EntrustTest extends ServerTest {
         signIn();
         HomeActivity home = start(HomeActivity.class);
         click(home, R.id.rb_mine);
-        click(home, R.id.tv_delivery);
+        click(home, R.id.tv_mydelivery);
         DeliveryActivity list = next(home, DeliveryActivity.class);
         ListView lv = list(list, R.id.tv_delivery_listview);
         waitFor(() -> rows(lv) > 0);
