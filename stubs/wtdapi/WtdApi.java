@@ -62,6 +62,9 @@ public final class WtdApi {
         Customers.register();
         Masters.register();
         Entrusts.register();
+        Shipments.register();
+        Reports.register();
+        Statements.register();
         String ks = System.getProperty("wtdapi.keystore", "target/wtdapi.jks");
         char[] pass = "wtdapi".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");

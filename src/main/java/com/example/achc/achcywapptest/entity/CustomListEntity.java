@@ -25,6 +25,7 @@ public class CustomListEntity {
         private String p_klimk;
         private String p_sauft;
         private String p_butxt;
+        private String vkorg;
 
         public String getCust_no() {
             return cust_no;
@@ -44,6 +45,10 @@ public class CustomListEntity {
 
         public String getP_butxt() {
             return p_butxt;
+        }
+
+        public String getVkorg() {
+            return vkorg;
         }
     }
 }
