@@ -21,6 +21,8 @@ public class HomeActivity extends BaseActivity {
     LinearLayout llMine;
     @BindView(R.id.tv_changepwd)
     TextView tvChangepwd;
+    @BindView(R.id.tv_mydelivery)
+    TextView tvDelivery;
     @BindView(R.id.tv_mycar)
     TextView tvCarlist;
     @BindView(R.id.tv_mypeople)
@@ -47,6 +49,7 @@ public class HomeActivity extends BaseActivity {
             }
         });
         open(tvChangepwd, ChangePassWordActivity.class);
+        open(tvDelivery, DeliveryActivity.class);
         open(tvCarlist, CarListActivity.class);
         open(tvPeoplelist, PeopleListActivity.class);
         open(tvCustnamelist, CustnameListActivity.class);
