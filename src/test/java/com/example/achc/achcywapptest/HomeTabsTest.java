@@ -369,4 +369,30 @@ public class HomeTabsTest extends ServerTest {
         assertEquals(View.VISIBLE, h.findViewById(R.id.tv_nodata2).getVisibility());
         assertEquals(h.getString(R.string.se_warning2), text(h, R.id.tv_nodata2));
     }
+
+    @Test
+    public void sessionErrorsAskForANewLogin() throws Exception {
+        // messages after a login elsewhere
+        login();
+        HomeActivity h = home(1);
+        call("/wtdapi/mLogin?mobile=" + PHONE + "&password=" + PWD);
+        click(h, R.id.search);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("异地登录提醒", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(loginPageActivity.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
+
+        // feedback with an expired password
+        String r = call("/wtdapi/mLogin?mobile=13900139000&password=" + PWD);
+        F.phone = "13900139000";
+        F.token = r.replaceAll("(?s).*\"token\":\"([0-9a-f]+)\".*", "$1");
+        HomeActivity e = home(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) e.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ((EditText) e.findViewById(R.id.et_yijian)).setText("密码过期后还能反馈吗");
+        click(e, R.id.bt_fasong);
+        idleFor(1000);
+        waitFor(() -> "密码过期提醒".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("密码已到期"));
+    }
 }
