@@ -18,9 +18,9 @@ import static wtdapi.WtdApi.reply;
 import static wtdapi.WtdApi.route;
 
 /**
- * The home page's feedback and the messages tab: the pictures' upload (stored under
- * target/uploads/), the feedback itself (written as a mail to the outbox folder target/outbox/, the
- * stand-in for the real mail), and the account's message history over {@link Entrusts#events}.
+ * Stand-in for the home page's feedback and the messages tab: the pictures' upload (stored under
+ * target/uploads/), the feedback itself (written as a mail to the outbox folder target/outbox/, in
+ * place of the real mail), and the account's message history over {@link Entrusts#events}.
  */
 final class Feedback {
     static final Path UPLOADS = Paths.get("target", "uploads");

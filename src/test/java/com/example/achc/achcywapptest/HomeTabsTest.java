@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -286,32 +287,38 @@ public class HomeTabsTest extends ServerTest {
     @Test
     public void messagesListTheAccountsEvents() throws Exception {
         login();
-        // sending an entrust records its event
-        Entrusts.Entrust unsent = Entrusts.entrusts.stream().filter(e -> e.state.equals("10")).findFirst().get();
-        call("/wtdapi/sap/ZSD_CREATE_BILL?mobile=" + PHONE + "&token=" + F.token + "&frmNo=" + unsent.frmno + "&flag=1");
+        // sending a new entrust records its event
+        String made = call("/wtdapi/notes/notescreate?ddNo=0010000103&fwtZl=1C&number=1&yddd=" + URLEncoder.encode("大庆让胡路", "UTF-8")
+                + "&thTel=13600136001&mobile=" + PHONE + "&token=" + F.token);
+        String frmno = made.replaceAll("(?s).*(W\\d{12}).*", "$1");
+        call("/wtdapi/sap/ZSD_CREATE_BILL?mobile=" + PHONE + "&token=" + F.token + "&frmNo=" + frmno + "&flag=1");
         HomeActivity h = home(1);
         XListView list = (XListView) h.findViewById(R.id.tv_messagelist);
         waitFor(() -> rows(list).getCount() > 1);
-        assertEquals(unsent.frmno, rowText(list, 0, R.id.etl_frmno));
+        assertEquals(frmno, rowText(list, 0, R.id.etl_frmno));
         assertEquals(RED, ((TextView) row(list, 0).findViewById(R.id.etl_frmno)).getCurrentTextColor());
 
         // the row opens the entrust and is marked read
         list.performItemClick(null, 1, 0);
         next(h, SendOrderDescActivity.class);
-        assertEquals(unsent.frmno, F.frmNo);
+        assertEquals(frmno, F.frmNo);
         assertEquals(1, F.isQueryForm);
         Entrusts.Event sent = Entrusts.events.stream().filter(e -> e.id == F.historyId).findFirst().get();
         waitFor(() -> sent.flag.equals("1"));
 
         // filtered by entrust number (the row is read now) and by order number
-        ((EditText) h.findViewById(R.id.msSearch)).setText(unsent.frmno);
+        ((EditText) h.findViewById(R.id.msSearch)).setText(frmno);
         reload(() -> click(h, R.id.search));
         assertEquals(1, rows(list).getCount());
         assertNotEquals(RED, ((TextView) row(list, 0).findViewById(R.id.etl_frmno)).getCurrentTextColor());
         ((EditText) h.findViewById(R.id.msSearch)).setText("");
         ((EditText) h.findViewById(R.id.ddNoSearch)).setText("0010000201");
         reload(() -> click(h, R.id.btn_searchddNo));
-        assertEquals(1, rows(list).getCount());
+        assertTrue(rows(list).getCount() > 0);
+        for (int i = 0; i < rows(list).getCount(); i++) {
+            String row = rowText(list, i, R.id.etl_frmno);
+            assertTrue(Entrusts.entrusts.stream().anyMatch(e -> e.frmno.equals(row) && e.vbeln.equals("0010000201")));
+        }
         ((EditText) h.findViewById(R.id.ddNoSearch)).setText("");
 
         // 提货: the latest pick-up with what was loaded and what is left
@@ -321,12 +328,12 @@ public class HomeTabsTest extends ServerTest {
 
         // 注销: a cancel made meanwhile shows after a pull
         reload(() -> tab(h, "注销"));
-        call("/wtdapi/sap/ZSD_CREATE_BILL?mobile=" + PHONE + "&token=" + F.token + "&frmNo=" + unsent.frmno + "&flag=4");
+        call("/wtdapi/sap/ZSD_CREATE_BILL?mobile=" + PHONE + "&token=" + F.token + "&frmNo=" + frmno + "&flag=4");
         for (int[] m : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
             list.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 5, m[1], 0));
         }
         idleFor(2000);
-        waitFor(() -> unsent.frmno.equals(rowText(list, 0, R.id.etl_frmno)));
+        waitFor(() -> frmno.equals(rowText(list, 0, R.id.etl_frmno)));
         assertTrue(ShadowToast.showedToast(h.getString(R.string.ty_warning2)));
         assertEquals(new SimpleDateFormat("MM/dd").format(new Date()), rowText(list, 0, R.id.etl_zxdate));
 
@@ -377,8 +384,7 @@ public class HomeTabsTest extends ServerTest {
         HomeActivity h = home(1);
         call("/wtdapi/mLogin?mobile=" + PHONE + "&password=" + PWD);
         click(h, R.id.search);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("异地登录提醒", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        waitFor(() -> "异地登录提醒".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(loginPageActivity.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
 
