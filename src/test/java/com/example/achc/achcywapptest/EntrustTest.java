@@ -31,7 +31,6 @@ import com.example.achc.achcywapptest.Activity.loginPageActivity;
 import com.example.achc.achcywapptest.utils.F;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,13 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The entrust screens (issue 4), each job through the screens as the app joins them. */
 public class EntrustTest extends ServerTest {
-
-    /** Logs in, keeping the phone where loginPageActivity keeps it for CustomListActivity. */
-    static void signIn() throws Exception {
-        login();
-        RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE)
-                .edit().putString("mobile", PHONE).commit();
-    }
 
     /** The data rows of a list (an XListView has a header and a footer row). */
     static int rows(ListView lv) {
@@ -150,7 +142,7 @@ public class EntrustTest extends ServerTest {
 
     @Test
     public void arrivalPlaces() throws Exception {
-        signIn();
+        login();
         HomeActivity home = start(HomeActivity.class);
         click(home, R.id.rb_mine);
         click(home, R.id.tv_mydelivery);
@@ -200,7 +192,7 @@ public class EntrustTest extends ServerTest {
 
     @Test
     public void createEntrust() throws Exception {
-        signIn();
+        login();
         // the account starts without arrival places, so the form's place button registers one first
         Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(call("/wtdapi/Queryarriveplace?mobile=" + PHONE + "&token=" + F.token));
         while (m.find()) {
@@ -258,7 +250,7 @@ public class EntrustTest extends ServerTest {
 
     @Test
     public void oneCEntrustCopiesAndChecks() throws Exception {
-        signIn();
+        login();
         place();
         F.khdh = "0000100001";
         F.khname = "华北建材有限公司";
@@ -302,7 +294,7 @@ public class EntrustTest extends ServerTest {
 
     @Test
     public void sendListBySearchToTheSharedDetail() throws Exception {
-        signIn();
+        login();
         F.category = 1;
         F.isQueryForm = 0;
         F.clickpage = 2;
@@ -332,7 +324,7 @@ public class EntrustTest extends ServerTest {
 
     @Test
     public void queryByFilters() throws Exception {
-        signIn();
+        login();
         F.category = 2;
         F.isQueryForm = 0;
         SelectEntrustActivity se = start(SelectEntrustActivity.class);
@@ -377,7 +369,7 @@ public class EntrustTest extends ServerTest {
 
     @Test
     public void cancelAndSend() throws Exception {
-        signIn();
+        login();
         String a = entrust("0010000201");
         String b = entrust("0010000201");
         String c = entrust("0010000201");
@@ -434,7 +426,7 @@ public class EntrustTest extends ServerTest {
 
     @Test
     public void creditAndPayments() throws Exception {
-        signIn();
+        login();
         F.clickpage = 1;
         CustomJcListActivity cj = start(CustomJcListActivity.class);
         ListView customers = list(cj, R.id.tvListview);
@@ -453,7 +445,7 @@ public class EntrustTest extends ServerTest {
 
     @Test
     public void codeNineDialogs() throws Exception {
-        signIn();
+        login();
         String stale = F.token;
         login();
         F.token = stale;
