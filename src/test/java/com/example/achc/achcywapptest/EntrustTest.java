@@ -389,7 +389,7 @@ public class EntrustTest extends ServerTest {
 
         int i = find(lv, R.id.etl_frmno, a.substring(9));
         assertEquals("未发送", cell(lv, i, R.id.etl_issend));
-        // the row hides its button while unsent; its tap sends
+        assertEquals(View.VISIBLE, row(lv, i).findViewById(R.id.etl_fszx).getVisibility());
         row(lv, i).findViewById(R.id.etl_fszx).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.showedToast("委托单" + a + "发送成功"));

@@ -911,13 +911,12 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                     holder.fszx.setVisibility(View.GONE);
                     holder.check.setVisibility(View.GONE);}
 
-                // Rows with state "10" hide both the button and the checkbox whatever issendpage
-                // is. A recycled view is not made visible again for other states unless issendpage
-                // is false and nothing else hides it.
+                // Rows with state "10" hide the checkbox whatever issendpage is, and keep their
+                // button to send. A recycled view is not made visible again for other states unless
+                // issendpage is false and nothing else hides it.
                 if (selectEntrustZtEntity.getEntrustdec().get(position).getState().equals("10")) {
                     holder.issend.setText("未发送");
                     holder.fszx.setText("发送");
-                    holder.fszx.setVisibility(View.GONE);
                     holder.check.setVisibility(View.GONE);
                 } else if (selectEntrustZtEntity.getEntrustdec().get(position).getState().equals("20")) {
                     holder.issend.setText("已发送");
