@@ -80,9 +80,7 @@ final class Accounts {
         });
         route("/wtdapi/checkpassword", TOKEN, c -> {
             long left = c.account.daysLeft();
-            Map<String, Object> r = ok(left > 0 ? "您的密码将在" + left + "天后到期" : "您的密码已到期，请修改密码");
-            r.put("colour", left > 15 ? "0" : "1");
-            return r;
+            return ok(left > 0 ? "您的密码将在" + left + "天后到期" : "您的密码已到期，请修改密码", "colour", left > 15 ? "0" : "1");
         });
         route("/wtdapi/queryuser", TOKEN, c -> ok("在线"));
         route("/wtdapi/sap/ZWTSD_GET_KUNNR_CREDIT_FKIMG", FULL, c -> {
@@ -109,9 +107,7 @@ final class Accounts {
             o.put("d_fkimg", Store.tons(day));
             o.put("m_fkimg", Store.tons(month));
             o.put("sauft", Store.money(sauft));
-            Map<String, Object> r = ok("查询成功");
-            r.put("order", Collections.singletonList(o));
-            return r;
+            return ok("查询成功", "order", Collections.singletonList(o));
         });
     }
 }

@@ -20,9 +20,7 @@ final class Customers {
             for (Store.Customer cu : WtdApi.store.customersOf(c.account)) {
                 out.add(row(cu));
             }
-            Map<String, Object> r = ok(out.isEmpty() ? "没有客户" : "查询成功");
-            r.put("customers", out);
-            return r;
+            return ok(out.isEmpty() ? "没有客户" : "查询成功", "customers", out);
         };
         route("/wtdapi/getCustomer", FULL, list);
         route("/wtdapi/sap/ZWTSD_GET_CUSTOMER_CREDIT", FULL, list);

@@ -177,9 +177,7 @@ public final class Entrusts {
             if (out.isEmpty()) {
                 return reply(0, "该客户没有可开委托单的订单");
             }
-            Map<String, Object> r = ok("查询成功");
-            r.put("orders", out);
-            return r;
+            return ok("查询成功", "orders", out);
         });
         route("/wtdapi/sap/ZWTSD_GET_ORDERS_KUNNR", FULL, c -> {
             Order o = order(c.get("order"));
@@ -188,9 +186,7 @@ public final class Entrusts {
             }
             List<Map<String, Object>> out = new ArrayList<>();
             out.add(row(o));
-            Map<String, Object> r = ok("查询成功");
-            r.put("orders", out);
-            return r;
+            return ok("查询成功", "orders", out);
         });
         route("/wtdapi/sap/ZWTSD_GET_PAYMENT", FULL, c -> {
             Store.Customer cu = mine(c, c.get("kunnr"));
@@ -222,9 +218,7 @@ public final class Entrusts {
             if (out.isEmpty()) {
                 return reply(0, "没有付款记录");
             }
-            Map<String, Object> r = ok("查询成功");
-            r.put("details", out);
-            return r;
+            return ok("查询成功", "details", out);
         });
     }
 
@@ -287,9 +281,7 @@ public final class Entrusts {
                     out.add(bean(e));
                 }
             }
-            Map<String, Object> r = ok(out.isEmpty() ? "没有委托单" : "查询成功");
-            r.put("entrustdec", out.isEmpty() ? null : out);
-            return r;
+            return ok(out.isEmpty() ? "没有委托单" : "查询成功", "entrustdec", out.isEmpty() ? null : out);
         });
         route("/wtdapi/query", FULL, c -> {
             LocalDate from;
@@ -317,9 +309,7 @@ public final class Entrusts {
             if (out.isEmpty()) {
                 return reply(0, "没有查询到委托单");
             }
-            Map<String, Object> r = ok("查询到" + out.size() + "张委托单");
-            r.put("entrustdec", out);
-            return r;
+            return ok("查询到" + out.size() + "张委托单", "entrustdec", out);
         });
         route("/wtdapi/queryfrmno", FULL, c -> {
             Entrust e = entrust(c, c.get("frmNo"));
@@ -328,9 +318,7 @@ public final class Entrusts {
             }
             List<Map<String, Object>> out = new ArrayList<>();
             out.add(bean(e));
-            Map<String, Object> r = ok("查询成功");
-            r.put("entrustdec", out);
-            return r;
+            return ok("查询成功", "entrustdec", out);
         });
         route("/wtdapi/queryyddd", FULL, c -> {
             boolean valid = c.get("flag").equals("*");
@@ -348,9 +336,7 @@ public final class Entrusts {
             if (out.isEmpty()) {
                 return reply(0, "没有查询到预达地点");
             }
-            Map<String, Object> r = ok("查询成功");
-            r.put("ydddlist", out);
-            return r;
+            return ok("查询成功", "ydddlist", out);
         });
         route("/wtdapi/queryddno", FULL, c -> {
             List<Map<String, Object>> out = new ArrayList<>();
@@ -368,9 +354,7 @@ public final class Entrusts {
             if (out.isEmpty()) {
                 return reply(0, "没有查询到订单号");
             }
-            Map<String, Object> r = ok("查询成功");
-            r.put("ddnolist", out);
-            return r;
+            return ok("查询成功", "ddnolist", out);
         });
     }
 

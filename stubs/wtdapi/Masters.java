@@ -110,9 +110,7 @@ final class Masters {
             return ok("删除成功");
         });
         route("/wtdapi/QueryPhone", FULL, c -> {
-            Map<String, Object> r = ok(book(c).phones.isEmpty() ? "您还没有绑定提货人" : "查询成功");
-            r.put("userphones", book(c).phones);
-            return r;
+            return ok(book(c).phones.isEmpty() ? "您还没有绑定提货人" : "查询成功", "userphones", book(c).phones);
         });
         route("/wtdapi/addPhone", FULL, c -> {
             String name = c.get("phone_name");

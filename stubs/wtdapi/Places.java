@@ -44,9 +44,7 @@ final class Places {
                     out.add(m);
                 }
             }
-            Map<String, Object> r = ok(out.isEmpty() ? "没有预达地点" : "查询成功");
-            r.put("expectedaplace", out);
-            return r;
+            return ok(out.isEmpty() ? "没有预达地点" : "查询成功", "expectedaplace", out);
         });
         route("/wtdapi/setnewarriveplace", FULL, c -> {
             String name = c.get("expectedplace");

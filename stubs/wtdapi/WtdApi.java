@@ -105,6 +105,13 @@ public final class WtdApi {
         return reply(1, msg);
     }
 
+    /** Code 1 with one more key. */
+    public static Map<String, Object> ok(String msg, String key, Object value) {
+        Map<String, Object> m = ok(msg);
+        m.put(key, value);
+        return m;
+    }
+
     private static void serve(HttpExchange ex) {
         try {
             Call c = new Call(ex);
