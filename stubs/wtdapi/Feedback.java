@@ -71,9 +71,7 @@ final class Feedback {
             if (names.isEmpty()) {
                 return reply(0, "没有收到文件");
             }
-            Map<String, Object> r = ok("上传成功");
-            r.put("filename", String.join(",", names));
-            return r;
+            return ok("上传成功", "filename", String.join(",", names));
         });
         route("/wtdapi/sendemailyewu", FULL, c -> {
             if (c.get("yijian").isEmpty()) {
