@@ -145,13 +145,11 @@ public final class Entrusts {
             ev.khno = cu.cust_no;
             ev.khname = cu.cust_name;
             double sum = 0;
-            StringBuilder memo = new StringBuilder();
             for (Store.Item it : p.items) {
                 sum += it.subdata;
-                memo.append(memo.length() == 0 ? "" : "，").append(it.subtitle).append(' ').append(Store.money(it.subdata)).append(" 元");
             }
             ev.synum = Store.money(sum);
-            ev.meno = "已入账：" + memo;
+            ev.meno = p.memo;
             events.add(ev);
         }
         events.sort(Comparator.comparing(ev -> ev.stdate));

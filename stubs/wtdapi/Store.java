@@ -79,10 +79,11 @@ public final class Store {
         }
     }
 
-    /** A payment received from a customer, in items (kind of payment and yuan). */
+    /** A payment received from a customer, in items (kind of payment and yuan); a memo when it isn't yet itemised. */
     public static class Payment {
         public String kunnr;
         public int daysAgo;
+        public String memo = "";
         public List<Item> items = new ArrayList<>();
 
         public LocalDate date() {

@@ -337,27 +337,23 @@ public class HomeTabsTest extends ServerTest {
         assertTrue(ShadowToast.showedToast(h.getString(R.string.ty_warning2)));
         assertEquals(new SimpleDateFormat("MM/dd").format(new Date()), rowText(list, 0, R.id.etl_zxdate));
 
-        // 入账: a plain posting opens the customer's balance; one with a memo only tells so; both are marked read.
-        // (The seed's payments all carry a memo, so the test posts a plain one.)
-        Entrusts.Event plain = new Entrusts.Event();
-        plain.id = Entrusts.events.size() + 1;
-        plain.state = "50";
-        plain.date = "";
-        plain.stdate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-        plain.khno = "0000100002";
-        plain.khname = "东方钢材贸易公司";
-        plain.synum = "8000.00";
-        Entrusts.events.add(plain);
+        // 入账: a posting opens the customer's balance; one with a memo only tells so; both are marked read.
         reload(() -> tab(h, "入账"));
-        assertEquals("系统已成功入账8000.00 元", rowText(list, 0, R.id.etl_meno));
         list.performItemClick(null, 1, 0);
-        waitFor(() -> plain.flag.equals("1") && shadowOf(h).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(h).peekNextStartedActivity() != null);
         next(h, CustomJcDetailListActivity.class);
-        assertEquals("0000100002", F.khdh);
-        assertEquals("东方钢材贸易公司", F.curkhname);
+        Entrusts.Event posting = Entrusts.events.stream().filter(e -> e.id == F.historyId).findFirst().get();
+        assertEquals(posting.khno, F.khdh);
+        assertEquals(posting.khname, F.curkhname);
         assertEquals("3", F.tag);
-        assertEquals("入账成功", rowText(list, 1, R.id.tv_messagestate));
-        list.performItemClick(null, 2, 0);
+        assertEquals("系统已成功入账" + posting.synum + " 元", rowText(list, 0, R.id.etl_meno));
+        waitFor(() -> posting.flag.equals("1"));
+        int memo = 0;
+        while (row(list, memo).findViewById(R.id.tv_messagecontent) == null) {
+            memo++;
+        }
+        assertEquals("该笔款项尚未核对，明细暂不可查", rowText(list, memo, R.id.tv_messagecontent));
+        list.performItemClick(null, memo + 1, 0);
         assertEquals(h.getString(R.string.bd_warning22), ShadowToast.getTextOfLatestToast());
         Entrusts.Event posted = Entrusts.events.stream().filter(e -> e.id == F.historyId).findFirst().get();
         waitFor(() -> posted.flag.equals("1"));
