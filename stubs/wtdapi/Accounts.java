@@ -13,7 +13,7 @@ import static wtdapi.WtdApi.ok;
 import static wtdapi.WtdApi.reply;
 import static wtdapi.WtdApi.route;
 
-/** The account endpoints: login, registration, SMS codes, password, session and home figures. */
+/** Stand-in for the server's account endpoints: login, registration, SMS codes, password, session, home figures. */
 final class Accounts {
     private Accounts() {
     }

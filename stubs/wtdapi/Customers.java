@@ -9,7 +9,7 @@ import static wtdapi.WtdApi.Check.FULL;
 import static wtdapi.WtdApi.ok;
 import static wtdapi.WtdApi.route;
 
-/** The account's customers with their balances: getCustomer and sap/ZWTSD_GET_CUSTOMER_CREDIT. */
+/** Stand-in for the account's customers with their balances: getCustomer and sap/ZWTSD_GET_CUSTOMER_CREDIT. */
 final class Customers {
     private Customers() {
     }
