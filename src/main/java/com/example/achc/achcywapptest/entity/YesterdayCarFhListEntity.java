@@ -1,21 +1,9 @@
 package com.example.achc.achcywapptest.entity;
 
-import java.util.List;
-
-public class YesterdayCarFhListEntity {
-    private int code;
-    private String msg;
+/** One truck's shipments of yesterday: the materials as in YesterdayFhListEntity, with the truck and its tons. */
+public class YesterdayCarFhListEntity extends YesterdayFhListEntity {
     private String chehao;
     private String fkimg;
-    private List<DetailsBean> details;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public String getChehao() {
         return chehao;
@@ -23,40 +11,5 @@ public class YesterdayCarFhListEntity {
 
     public String getFkimg() {
         return fkimg;
-    }
-
-    public List<DetailsBean> getDetails() {
-        return details;
-    }
-
-    public static class DetailsBean {
-        private String matnr;
-        private String fkimg;
-        private List<SubprojectBean> subproject;
-
-        public String getMatnr() {
-            return matnr;
-        }
-
-        public String getFkimg() {
-            return fkimg;
-        }
-
-        public List<SubprojectBean> getSubproject() {
-            return subproject;
-        }
-    }
-
-    public static class SubprojectBean {
-        private String subtitle;
-        private String subdata;
-
-        public String getSubtitle() {
-            return subtitle;
-        }
-
-        public String getSubdata() {
-            return subdata;
-        }
     }
 }
