@@ -420,7 +420,11 @@ public class EntrustTest extends ServerTest {
         assertTrue(sent > 0);
         idleFor(1000);
         click(se, R.id.tool_right);
+        ShadowToast.reset();
         press(AlertDialog.BUTTON_POSITIVE);
+        // the cancels' answers first: drawing a checked row before them would check it again
+        final int cancels = sent;
+        waitFor(() -> ShadowToast.shownToastCount() >= cancels);
         waitFor(() -> seek(lv, R.id.etl_issend, "已发送") < 0);
     }
 
