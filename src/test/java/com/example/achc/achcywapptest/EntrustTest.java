@@ -301,8 +301,12 @@ public class EntrustTest extends ServerTest {
         CustomJcListActivity cj = start(CustomJcListActivity.class);
         ListView found = list(cj, R.id.tvListdata);
         waitFor(() -> rows(found) > 0);
-        ((RadioButton) ((RadioGroup) cj.findViewById(R.id.conditionSwitch)).getChildAt(1)).setChecked(true);
+        RadioGroup by = (RadioGroup) cj.findViewById(R.id.conditionSwitch);
+        ((RadioButton) by.getChildAt(1)).setChecked(true);
         waitFor(() -> seek(found, R.id.tv, "哈尔滨南岗") >= 0);
+        by.getChildAt(0).performClick();
+        waitFor(() -> seek(found, R.id.tv, "0000100001") >= 0);
+        assertEquals(R.id.radioHutou, by.getCheckedRadioButtonId());
         ((TextView) cj.findViewById(R.id.ddno)).setText("0102");
         click(cj, R.id.wtdsearch);
         waitFor(() -> rows(found) == 1 && cell(found, 0, R.id.tv).startsWith("0010000102"));

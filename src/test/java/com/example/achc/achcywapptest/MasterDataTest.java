@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -62,6 +63,9 @@ public class MasterDataTest extends ServerTest {
         CarDetailListActivity trucks = next(groups2, CarDetailListActivity.class);
         assertEquals("五车队", text(trucks, R.id.tv_carteam));
         waitFor(() -> rows(trucks, R.id.tv_cardetaillist, R.id.tv_cardetailname).size() == 1);
+        // this list refreshes on no pull: let go, and its header hides
+        drag(lv(trucks, R.id.tv_cardetaillist), 10, 200, 200);
+        assertEquals(View.GONE, header(lv(trucks, R.id.tv_cardetaillist)).getVisibility());
         // a second truck, added from the group's own list
         click(trucks, R.id.toolbarRight_frame);
         bd = carNo(next(trucks, BDCarActivity.class), "黑E00002");
@@ -188,11 +192,11 @@ public class MasterDataTest extends ServerTest {
             XListView l = lv(a, screens[i][1]);
             waitFor(() -> rowCount(l) > 0);
             Dialog before = ShadowDialog.getLatestDialog();
-            long t = 0;
-            for (int[] m : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
-                l.dispatchTouchEvent(MotionEvent.obtain(0, t += 10, m[0], 0, m[1], 0));
-            }
-            View header = l.getAdapter().getView(0, null, l);
+            // pulled past the distance and slid back: no refresh, and the header hides again
+            drag(l, 10, 200, 20, 20);
+            assertEquals(View.GONE, header(l).getVisibility());
+            drag(l, 10, 200, 200);
+            View header = header(l);
             assertEquals(View.VISIBLE, header.getVisibility());
             ShadowToast.reset();
             idleFor(2000);
@@ -200,6 +204,7 @@ public class MasterDataTest extends ServerTest {
             assertNotSame(before, ShadowDialog.getLatestDialog());
             assertEquals(View.GONE, header.getVisibility());
             waitFor(() -> rowCount(l) > 0);
+            assertEquals(0, l.getChildAt(0).getHeight());
         }
     }
 
@@ -294,6 +299,19 @@ public class MasterDataTest extends ServerTest {
 
     private static XListView lv(Activity a, int id) {
         return (XListView) a.findViewById(id);
+    }
+
+    /** A finger down at the first y, moved through the next, and lifted at the last. */
+    private static void drag(XListView l, int... ys) {
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            l.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i, action, 0, ys[i], 0));
+        }
+    }
+
+    /** The pull header, inside the row that holds it. */
+    private static View header(XListView l) {
+        return ((ViewGroup) l.getAdapter().getView(0, null, l)).getChildAt(0);
     }
 
     private static ListAdapter data(XListView l) {

@@ -118,11 +118,12 @@ public class ShipmentTest extends ServerTest {
         ((ExpandableListView) car.findViewById(R.id.lv)).expandGroup(0);
         TextView trip = row(car, "第1车次");
         assertEquals("27.1", right(trip));
-        // Its own rows open nothing (F.tag is "2" here); its back button gives the yesterday screen "1" again.
+        // Its own rows open nothing; left by the system Back key, the yesterday screen's rows still open.
         ((View) trip.getParent()).performClick();
         assertNull(shadowOf(car).getNextStartedActivity());
-        car.findViewById(R.id.back).performClick();
-        assertEquals("1", F.tag);
+        car.onBackPressed();
+        ((View) row(y, "黑A23456").getParent()).performClick();
+        next(y, YesterdayCarFhListActivity.class);
     }
 
     @Test

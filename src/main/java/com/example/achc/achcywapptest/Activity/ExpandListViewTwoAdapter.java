@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Two levels: a FirstModel group and its SecondModel rows, each with its right-hand figure. On the
- * yesterday screen (F.tag "1") a row opens that truck's shipments.
+ * yesterday screen a row opens that truck's shipments.
  */
 public class ExpandListViewTwoAdapter extends ExpandListViewAdapter {
 
@@ -23,7 +23,7 @@ public class ExpandListViewTwoAdapter extends ExpandListViewAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View view = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
         view.setOnClickListener(v -> {
-            if ("1".equals(F.tag)) {
+            if (context instanceof YesterdayFhListActivity) {
                 F.carnumber = data.get(groupPosition).getListSecondModel().get(childPosition).getCarnumber();
                 context.startActivity(new Intent(context, YesterdayCarFhListActivity.class));
             }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +29,10 @@ public class XListView extends ListView {
         super(context, attrs);
         header = row(context);
         footer = row(context);
-        addHeaderView(header, null, false);
+        // A ListView lays out a GONE row at full height; in a box that stays, the hidden header takes none.
+        FrameLayout box = new FrameLayout(context);
+        box.addView(header);
+        addHeaderView(box, null, false);
         addFooterView(footer, null, false);
         showHeader(false);
         footer.setVisibility(GONE);
@@ -97,6 +101,7 @@ public class XListView extends ListView {
                     footer.setText("正在加载...");
                     listener.onLoadMore();
                 }
+                showHeader(refreshing);
                 break;
         }
         return super.onTouchEvent(ev);
