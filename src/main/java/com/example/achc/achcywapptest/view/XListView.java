@@ -93,7 +93,6 @@ public class XListView extends ListView {
                 downY = -1;
                 if (listener != null && pullRefresh && !refreshing && dy > PULL_DISTANCE && getFirstVisiblePosition() == 0) {
                     refreshing = true;
-                    showHeader(true);
                     listener.onRefresh();
                 } else if (listener != null && pullLoad && !loading && -dy > PULL_DISTANCE
                         && getLastVisiblePosition() >= getCount() - 1) {
