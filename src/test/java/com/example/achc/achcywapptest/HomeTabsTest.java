@@ -329,9 +329,7 @@ public class HomeTabsTest extends ServerTest {
         // 注销: a cancel made meanwhile shows after a pull
         reload(() -> tab(h, "注销"));
         call("/wtdapi/sap/ZSD_CREATE_BILL?mobile=" + PHONE + "&token=" + F.token + "&frmNo=" + frmno + "&flag=4");
-        for (int[] m : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 5, m[1], 0));
-        }
+        drag(list, 10, 200, 200);
         idleFor(2000);
         waitFor(() -> frmno.equals(rowText(list, 0, R.id.etl_frmno)));
         assertTrue(ShadowToast.showedToast(h.getString(R.string.ty_warning2)));

@@ -301,14 +301,6 @@ public class MasterDataTest extends ServerTest {
         return (XListView) a.findViewById(id);
     }
 
-    /** A finger down at the first y, moved through the next, and lifted at the last. */
-    private static void drag(XListView l, int... ys) {
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            l.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i, action, 0, ys[i], 0));
-        }
-    }
-
     /** The pull header, inside the row that holds it. */
     private static View header(XListView l) {
         return ((ViewGroup) l.getAdapter().getView(0, null, l)).getChildAt(0);

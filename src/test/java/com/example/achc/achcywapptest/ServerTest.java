@@ -3,6 +3,7 @@ package com.example.achc.achcywapptest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -100,6 +101,14 @@ public abstract class ServerTest {
     }
 
     /** Calls the server as the app does, for a test's own set-up. */
+    /** A finger down at the first y, moved through the next, and lifted at the last. */
+    public static void drag(View v, int... ys) {
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i, action, 5, ys[i], 0));
+        }
+    }
+
     public static String call(String pathAndQuery) throws Exception {
         HttpsURLConnection con = (HttpsURLConnection) new URL("https://api.example:38830" + pathAndQuery).openConnection();
         con.setRequestMethod("POST");
