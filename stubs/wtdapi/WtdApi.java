@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
  * One HTTPS server answers for every host name the app uses; the JVM's hosts file points those names
  * at this machine and its trust store holds the key that build/prepare.sh makes. State lives in
  * memory ({@link Store}), seeded from the JSON files beside this one; every answer is computed from
- * that state and the request. Parameters come from the URL query and, for JSON requests, the body.
+ * that state and the request. Parameters come from the URL query and, for form or JSON requests, the body.
  */
 public final class WtdApi {
     public static final int PORT = 38830;
@@ -172,7 +172,7 @@ public final class WtdApi {
         }
     }
 
-    /** One request: its path, its parameters (query and JSON body), its raw body and its account. */
+    /** One request: its path, its parameters (query, form or JSON body), its raw body and its account. */
     public static final class Call {
         public final String path;
         public final Map<String, String> params = new HashMap<>();
@@ -183,14 +183,6 @@ public final class WtdApi {
 
         Call(HttpExchange ex) throws Exception {
             path = ex.getRequestURI().getPath();
-            String q = ex.getRequestURI().getRawQuery();
-            if (q != null) {
-                for (String pair : q.split("&")) {
-                    int i = pair.indexOf('=');
-                    String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8");
-                    params.put(k, i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-                }
-            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = ex.getRequestBody()) {
                 byte[] buf = new byte[8192];
@@ -201,6 +193,14 @@ public final class WtdApi {
             body = bytes.toByteArray();
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             contentType = ct == null ? "" : ct;
+            String form = contentType.contains("form-urlencoded") ? new String(body, StandardCharsets.UTF_8) : "";
+            for (String q : new String[]{ex.getRequestURI().getRawQuery(), form}) {
+                for (String pair : q == null || q.isEmpty() ? new String[0] : q.split("&")) {
+                    int i = pair.indexOf('=');
+                    String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8");
+                    params.put(k, i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+                }
+            }
             if (contentType.contains("json") && body.length > 0) {
                 json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> e : json.entrySet()) {

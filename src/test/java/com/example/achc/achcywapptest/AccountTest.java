@@ -215,7 +215,10 @@ public class AccountTest extends ServerTest {
         assertEquals(HeartbeatService.class.getName(), started.getComponent().getClassName());
         ServiceController<HeartbeatService> sc = Robolectric.buildService(HeartbeatService.class, started).create().startCommand(0, 1);
         ShadowToast.reset();
-        idleFor(5000);
+        assertLeavesNoThreads(() -> {
+            idleFor(5000);
+            return null;
+        });
         Thread.sleep(1000);
         waitFor(() -> true);
         assertEquals(0, ShadowToast.shownToastCount());

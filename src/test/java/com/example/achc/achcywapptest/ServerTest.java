@@ -74,6 +74,16 @@ public abstract class ServerTest {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Runs the step four times and checks that it leaves no threads behind: a request queue of its own starts five. */
+    public static void assertLeavesNoThreads(Callable<?> step) throws Exception {
+        step.call();
+        int before = Thread.activeCount();
+        for (int i = 0; i < 3; i++) {
+            step.call();
+        }
+        assertTrue("threads left behind", Thread.activeCount() < before + 5);
+    }
+
     public static void idleFor(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
     }

@@ -24,11 +24,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CarListEntity;
 import com.example.achc.achcywapptest.entity.ChangePassWordEntity;
 import com.example.achc.achcywapptest.utils.F;
+import com.example.achc.achcywapptest.utils.HttpUtil;
 import com.example.achc.achcywapptest.utils.OnMultiClickListener;
 import com.example.achc.achcywapptest.utils.ToastUtil;
 import com.example.achc.achcywapptest.utils.VolleyErrorHelper;
@@ -181,8 +181,7 @@ public class BDCarActivity extends BaseActivity {
                     params.put("truck_no", mNo);
                     params.put("truck_name", mName);
 
-                    // A new RequestQueue is created on every click.
-                    RequestQueue queue = Volley.newRequestQueue(BDCarActivity.this);
+                    RequestQueue queue = HttpUtil.getRequestQueue(BDCarActivity.this);
                     final JSONObject jsonObject = new JSONObject(params);
                     JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example:38830/wtdapi/addTruck", jsonObject,
                             new Response.Listener<JSONObject>() {
@@ -231,7 +230,7 @@ public class BDCarActivity extends BaseActivity {
                     // truck being edited.
                     params1.put("id", String.valueOf(F.carid));
 
-                    RequestQueue queue1 = Volley.newRequestQueue(BDCarActivity.this);
+                    RequestQueue queue1 = HttpUtil.getRequestQueue(BDCarActivity.this);
                     final JSONObject jsonObject1 = new JSONObject(params1);
                     JsonRequest<JSONObject> jsonRequest1 = new JsonObjectRequest(Request.Method.POST, "https://api.example:38830/wtdapi/modifyTruck", jsonObject1,
                             new Response.Listener<JSONObject>() {

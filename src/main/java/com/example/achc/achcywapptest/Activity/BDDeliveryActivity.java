@@ -21,10 +21,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.BDDeliveryEntity;
 import com.example.achc.achcywapptest.utils.F;
+import com.example.achc.achcywapptest.utils.HttpUtil;
 import com.example.achc.achcywapptest.utils.OnMultiClickListener;
 import com.example.achc.achcywapptest.utils.ToastUtil;
 import com.example.achc.achcywapptest.utils.VolleyErrorHelper;
@@ -126,7 +126,7 @@ public class BDDeliveryActivity extends BaseActivity {
                     params.put("expectedplace", mPlace);
 
 
-                    RequestQueue queue = Volley.newRequestQueue(BDDeliveryActivity.this);
+                    RequestQueue queue = HttpUtil.getRequestQueue(BDDeliveryActivity.this);
                     final JSONObject jsonObject = new JSONObject(params);
                     JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example:38830/wtdapi/setnewarriveplace", jsonObject,
                             new Response.Listener<JSONObject>() {

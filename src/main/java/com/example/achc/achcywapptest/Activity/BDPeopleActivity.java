@@ -26,7 +26,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.BDDeleteEntity;
 import com.example.achc.achcywapptest.entity.ChangePassWordEntity;
@@ -89,9 +88,7 @@ public class BDPeopleActivity extends BaseActivity{
                                 map.put("id",F.peopleid);
                                 map.put("mobile", F.phone);
                                 map.put("token", F.token);
-                                // A new request queue is built per click; each one starts its own
-                                // worker threads.
-                                RequestQueue requestQueue = Volley.newRequestQueue(BDPeopleActivity.this);
+                                RequestQueue requestQueue = HttpUtil.getRequestQueue(BDPeopleActivity.this);
                                 // Parameters go into the URL through HttpUtil.getRequestUrl even
                                 // though the method is POST, so no request body is sent.
                                 StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://bstest.service.example:38830/wtdapi/DeletePhone", map),
@@ -241,7 +238,7 @@ public class BDPeopleActivity extends BaseActivity{
                     map.put("token", F.token);
                     map.put("phone_no", no);
                     map.put("phone_name", name);
-                    RequestQueue requestQueue2 = Volley.newRequestQueue(BDPeopleActivity.this);
+                    RequestQueue requestQueue2 = HttpUtil.getRequestQueue(BDPeopleActivity.this);
                     // Unlike the delete call, this request sends its fields as a JSON body.
                     JSONObject jsonObject = new JSONObject(map);
                     JsonRequest<JSONObject> request2 = new JsonObjectRequest(Request.Method.POST, "https://bstest.service.example:38830/wtdapi/addPhone", jsonObject, new Response.Listener<JSONObject>() {

@@ -28,7 +28,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.BDDeleteEntity;
 import com.example.achc.achcywapptest.entity.CarDetailListEntity;
@@ -166,7 +165,7 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
                 proDialog.dismiss();
             }
         }.start();
-        RequestQueue requestQueue2 = Volley.newRequestQueue(CarDetailListActivity.this);
+        RequestQueue requestQueue2 = HttpUtil.getRequestQueue(CarDetailListActivity.this);
         JSONObject jsonObject = new JSONObject(map);
         JsonRequest<JSONObject> request2 = new JsonObjectRequest(Request.Method.POST, "https://bstest.service.example:38830/wtdapi/QueryTruckDetail", jsonObject, new Response.Listener<JSONObject>() {
             @Override
@@ -249,7 +248,7 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
                         map.put("id",id);
                         map.put("mobile", F.phone);
                         map.put("token", F.token);
-                        RequestQueue requestQueue = Volley.newRequestQueue(CarDetailListActivity.this);
+                        RequestQueue requestQueue = HttpUtil.getRequestQueue(CarDetailListActivity.this);
                         // Parameters go in the URL, not the body, as in BDPeopleActivity's delete
                         // call.
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://bstest.service.example:38830/wtdapi/DeleteTruck", map),

@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.BDDeleteEntity;
 import com.example.achc.achcywapptest.entity.CarListEntity;
@@ -164,8 +163,7 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
                 proDialog.dismiss();
             }
         }.start();
-        // Each call creates its own request queue instead of reusing a shared one.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HttpUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/QueryTruck", hashMap),
                 new Response.Listener<String>() {
                     @Override
@@ -305,7 +303,7 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
                 hashMap.put("mobile", F.phone);
                 hashMap.put("token", F.token);
 
-                RequestQueue requestQueue = Volley.newRequestQueue(CarListActivity.this);
+                RequestQueue requestQueue = HttpUtil.getRequestQueue(CarListActivity.this);
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/DeleteTruck", hashMap),
                         new Response.Listener<String>() {
                             @Override

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.ChangePassWordEntity;
 import com.example.achc.achcywapptest.entity.CreateCountEntity;
@@ -124,7 +123,7 @@ public class ChangePassWordActivity extends BaseActivity {
                     hashMap.put("token", F.token);
                     hashMap.put("password", newPassWord);
                     hashMap.put("code", yzm);
-                    RequestQueue requestQueue = Volley.newRequestQueue(ChangePassWordActivity.this);
+                    RequestQueue requestQueue = HttpUtil.getRequestQueue(ChangePassWordActivity.this);
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/modifypassword", hashMap),
                             new Response.Listener<String>() {
                                 @Override
@@ -149,7 +148,7 @@ public class ChangePassWordActivity extends BaseActivity {
                     Map<String, Object> hashMap1 = new HashMap<>();
                     hashMap1.put("mobile", F.phone);
                     hashMap1.put("token", F.token);
-                    RequestQueue requestQueue1 = Volley.newRequestQueue(ChangePassWordActivity.this);
+                    RequestQueue requestQueue1 = HttpUtil.getRequestQueue(ChangePassWordActivity.this);
                     // Requests a verification code for F.phone. The countdown starts only once the
                     // server answers with code 1.
                     StringRequest stringRequest1 = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/verifyChangeNameCode", hashMap1),

@@ -24,7 +24,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CreateCountEntity;
 import com.example.achc.achcywapptest.utils.HttpUtil;
@@ -124,9 +123,7 @@ public class CreateActivity extends BaseActivity{
                     }
                     Map<String, Object> verifyRegistCode = new HashMap<>();
                     verifyRegistCode.put("mobile", phone);
-                    // A new RequestQueue is created on every click, so each request gets its own
-                    // queue.
-                    RequestQueue verifyRegistCode_queue = Volley.newRequestQueue(CreateActivity.this);
+                    RequestQueue verifyRegistCode_queue = HttpUtil.getRequestQueue(CreateActivity.this);
                     String url1 = HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/verifyRegistCode",verifyRegistCode);
                     //定义一个成功响应的监听器，当网络请求数据成功时回调
                     Response.Listener verifyRegistCode_listener = new Response.Listener<String>() {
@@ -171,7 +168,7 @@ public class CreateActivity extends BaseActivity{
                         ToastUtil.show(CreateActivity.this, getString(R.string.ct_warning3));
                         return;
                     }
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                    RequestQueue queue = HttpUtil.getRequestQueue(getApplicationContext());
                     // The map is serialized as the JSON request body, e.g.
                     // {"mobile":"...","password":"...","code":"...","username":"..."}.
                     JSONObject jsonobj = new JSONObject(params);

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CreateOrderListEntry;
 import com.example.achc.achcywapptest.utils.F;
@@ -137,7 +136,7 @@ public class CreateOrderListActivity extends BaseActivity implements XListView.I
         params.put("khdh", F.khdh);
         // 显示进度对话框
         proDialog = ProgressDialog.show(CreateOrderListActivity.this, "", "");
-        RequestQueue orderlist_queue = Volley.newRequestQueue(CreateOrderListActivity.this);
+        RequestQueue orderlist_queue = HttpUtil.getRequestQueue(CreateOrderListActivity.this);
         String url = HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/sap/ZWTSD_GET_KUNNR_ORDERS",params);
         //定义一个成功响应的监听器，当网络请求数据成功时回调
         Response.Listener orderlist_listener = new Response.Listener<String>() {

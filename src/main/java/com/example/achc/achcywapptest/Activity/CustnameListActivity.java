@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CustomCustnameEntiy;
 import com.example.achc.achcywapptest.utils.F;
@@ -137,8 +136,7 @@ public class CustnameListActivity extends BaseActivity implements XListView.IXLi
 
         }.start();
 
-        // A new RequestQueue is built on every call, so each refresh creates its own queue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://test.corp.example:38830/wtdapi/getCustomer", params), new Response.Listener<String>() {
             public void onResponse(String response) {
                 parseObject(response);

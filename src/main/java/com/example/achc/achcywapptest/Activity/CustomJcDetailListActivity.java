@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CustomJcDetailListEntity;
 import com.example.achc.achcywapptest.utils.F;
@@ -134,7 +133,7 @@ public class CustomJcDetailListActivity extends BaseActivity {
             }
         }.start();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://test.corp.example:38830/wtdapi/sap/ZWTSD_GET_PAYMENT", params), new Response.Listener<String>() {
             public void onResponse(String response) {
                 parseObject(response);

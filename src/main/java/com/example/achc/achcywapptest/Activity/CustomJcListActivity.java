@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CustomListEntity;
 import com.example.achc.achcywapptest.entity.DdnoListEntity;
@@ -246,7 +245,7 @@ public class CustomJcListActivity extends BaseActivity {
         Map<String, Object> body = new HashMap<String, Object>();
         body.put("mobile", F.phone);
         body.put("token", F.token);
-        RequestQueue customqueue = Volley.newRequestQueue(this);
+        RequestQueue customqueue = HttpUtil.getRequestQueue(this);
         // The phone and token are passed to HttpUtil.getRequestUrl for every call. A response code
         // of 9 is handled as a session problem in the parsers.
         StringRequest customrequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://test-api.example:38830/wtdapi/sap/ZWTSD_GET_CUSTOMER_CREDIT", body), new Response.Listener<String>() {
@@ -271,7 +270,7 @@ public class CustomJcListActivity extends BaseActivity {
         body.put("token", F.token);
         // The flag "*" is sent so the arrival-point query is not narrowed by a value.
         body.put("flag", "*");
-        RequestQueue customqueue = Volley.newRequestQueue(this);
+        RequestQueue customqueue = HttpUtil.getRequestQueue(this);
         StringRequest customrequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://test-api.example:38830/wtdapi/queryyddd", body), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -294,7 +293,7 @@ public class CustomJcListActivity extends BaseActivity {
         body.put("token", F.token);
         // The order number is trimmed. An empty field is still sent as an empty string.
         body.put("ddNo", ddno.getText().toString().trim());
-        RequestQueue customqueue = Volley.newRequestQueue(this);
+        RequestQueue customqueue = HttpUtil.getRequestQueue(this);
         StringRequest customrequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://test-api.example:38830/wtdapi/queryddno", body), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CustomListEntity;
 import com.example.achc.achcywapptest.utils.F;
@@ -174,8 +173,8 @@ public class CustomListActivity extends BaseActivity implements XListView.IXList
           }
           }.start();
 
-        //创建请求队列
-        RequestQueue queue = Volley.newRequestQueue(this);
+        //获取请求队列
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
 
         //创建请求
         StringRequest request = new StringRequest(Request.Method.POST, url,

@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.BDDeleteEntity;
 import com.example.achc.achcywapptest.entity.DeliveryEntity;
@@ -204,8 +203,8 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
 
                 start();
 
-        //创建请求队列
-        RequestQueue queue = Volley.newRequestQueue(this);
+        //获取请求队列
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
 
         //创建请求
         StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -310,7 +309,7 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
                 url = HttpUtil.getRequestUrl(url, stringMap);
 
                 // 提交删除请求-------------------------------------------------------------------------------------------------------
-                RequestQueue queue = Volley.newRequestQueue(DeliveryActivity.this);
+                RequestQueue queue = HttpUtil.getRequestQueue(DeliveryActivity.this);
                 StringRequest request = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override

@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CustomListEntity;
 import com.example.achc.achcywapptest.entity.DuizhangdanEntity;
@@ -291,7 +290,7 @@ public class DuizhangdanActivity extends BaseActivity {
         map.put("kunnr",khno);
 
         proDialog = ProgressDialog.show(this, "", "数据加载中");
-        RequestQueue queue = Volley.newRequestQueue(DuizhangdanActivity.this);
+        RequestQueue queue = HttpUtil.getRequestQueue(DuizhangdanActivity.this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.backend.example:38830/wtdapi/querydzd", map),
                 new Response.Listener<String>() {
                     @Override
@@ -390,7 +389,7 @@ public class DuizhangdanActivity extends BaseActivity {
         map.put("mobile", F.phone);
         map.put("token", F.token);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.backend.example:38830/wtdapi/getCustomer", map),
                 new Response.Listener<String>() {
                     @Override

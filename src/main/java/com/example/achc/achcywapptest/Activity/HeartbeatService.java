@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.entity.WanglaimingxiEntity;
 import com.example.achc.achcywapptest.utils.F;
 import com.example.achc.achcywapptest.utils.HttpUtil;
@@ -61,8 +60,7 @@ public class HeartbeatService extends Service {
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", F.phone);
         params.put("token", F.token);
-        // A new request queue is created on every poll, once every five seconds.
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        RequestQueue mQueue = HttpUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.company.example:38830/wtdapi/queryuser", params),
                 new Response.Listener<String>() {
                     @Override

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.HistoryFhEntity;
 import com.example.achc.achcywapptest.utils.F;
@@ -117,7 +116,7 @@ public class HistoryFhListActivity extends BaseActivity {
                 proDialog.dismiss();
             }
         }.start();
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        RequestQueue mQueue = HttpUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.company.example:38830/wtdapi/sap/ZWTSD_GET_LIKP_TOTAL", params),
                 new Response.Listener<String>() {
                     @Override

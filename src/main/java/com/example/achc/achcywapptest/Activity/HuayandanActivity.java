@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.HydHistoryEntity;
 import com.example.achc.achcywapptest.utils.F;
@@ -76,7 +75,7 @@ public class HuayandanActivity extends BaseActivity {
         params.put("mobile", F.phone);
         params.put("token", F.token);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST,
                 HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/querylatesthyd", params),
                 new Response.Listener<String>() {

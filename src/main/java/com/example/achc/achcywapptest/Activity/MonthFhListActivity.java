@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.MonthFhEntity;
 import com.example.achc.achcywapptest.utils.F;
@@ -151,7 +150,7 @@ public class MonthFhListActivity extends BaseActivity {
             }
         }.start();
 
-        RequestQueue newRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue newRequestQueue = HttpUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST,
                 HttpUtil.getRequestUrl("https://api.example:38830/wtdapi/sap/ZWTSD_GET_LIKP_DETAIL", map),
                 new Response.Listener<String>() {

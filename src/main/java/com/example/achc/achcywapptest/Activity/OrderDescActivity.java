@@ -33,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CarDetailListEntity;
 import com.example.achc.achcywapptest.entity.CarListEntity;
@@ -307,7 +306,7 @@ public class OrderDescActivity extends BaseActivity{
                 proDialog.dismiss();
             }
         }.start();
-        RequestQueue queue= Volley.newRequestQueue(this);
+        RequestQueue queue= HttpUtil.getRequestQueue(this);
         StringRequest request=new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/sap/ZWTSD_GET_ORDERS_KUNNR",params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -370,7 +369,7 @@ public class OrderDescActivity extends BaseActivity{
         Map<String, Object> params=new HashMap<>();
         params.put("mobile",F.phone);
         params.put("token",F.token);
-        final RequestQueue queue=Volley.newRequestQueue(this);
+        final RequestQueue queue=HttpUtil.getRequestQueue(this);
         StringRequest request=new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/QueryTruck", params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -434,7 +433,7 @@ public class OrderDescActivity extends BaseActivity{
         params.put("mobile",F.phone);
         params.put("token",F.token);
         params.put("truck_no",carName);
-        final RequestQueue queue=Volley.newRequestQueue(this);
+        final RequestQueue queue=HttpUtil.getRequestQueue(this);
         JSONObject jsonObject=new JSONObject(params);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api-test.example:38830/wtdapi/QueryTruckDetail", jsonObject, new Response.Listener<JSONObject>() {
             @Override
@@ -496,7 +495,7 @@ private void parseObjectdetail011(String response,String carName){
         Map<String, Object> params=new HashMap<>();
         params.put("mobile",F.phone);
         params.put("token",F.token);
-        final RequestQueue queue=Volley.newRequestQueue(this);
+        final RequestQueue queue=HttpUtil.getRequestQueue(this);
         StringRequest request=new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/QueryTruck", params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -730,7 +729,7 @@ private void parseObjectdetail011(String response,String carName){
         Map<String, Object> params=new HashMap<>();
         params.put("mobile",F.phone);
         params.put("token",F.token);
-        final RequestQueue queue=Volley.newRequestQueue(this);
+        final RequestQueue queue=HttpUtil.getRequestQueue(this);
         StringRequest request=new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/QueryPhone", params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -791,7 +790,7 @@ private void parseObjectdetail011(String response,String carName){
         Map<String, Object> params=new HashMap<>();
         params.put("mobile",F.phone);
         params.put("token",F.token);
-        final RequestQueue queue=Volley.newRequestQueue(this);
+        final RequestQueue queue=HttpUtil.getRequestQueue(this);
         StringRequest request=new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/QueryPhone", params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -836,7 +835,7 @@ private void parseObjectdetail011(String response,String carName){
         Map<String, Object> params=new HashMap<>();
         params.put("mobile",F.phone);
         params.put("token",F.token);
-        final RequestQueue queue=Volley.newRequestQueue(this);
+        final RequestQueue queue=HttpUtil.getRequestQueue(this);
         StringRequest request=new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/Queryarriveplace", params), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1020,7 +1019,7 @@ private void parseObjectdetail011(String response,String carName){
                           // "1". It is still parsed as an int, so non-numeric text would throw
                           // here.
                           proDialog=ProgressDialog.show(OrderDescActivity.this,"","正在创建委托单"+String.valueOf(Integer.parseInt(String.valueOf(copyNum))));
-                          RequestQueue queue= Volley.newRequestQueue(OrderDescActivity.this);
+                          RequestQueue queue= HttpUtil.getRequestQueue(OrderDescActivity.this);
                           JSONObject jsonObject=new JSONObject(params);
                           JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api-test.example:38830/wtdapi/notes/notescreate", jsonObject, new Response.Listener<JSONObject>() {
                               @Override

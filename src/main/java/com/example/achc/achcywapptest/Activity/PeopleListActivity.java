@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.BDDeleteEntity;
 import com.example.achc.achcywapptest.entity.PeopleListEntity;
@@ -176,7 +175,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
             }
         }.start();
 
-        RequestQueue newRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue newRequestQueue = HttpUtil.getRequestQueue(this);
 
         // The response is parsed on the main thread by parseObject.
         StringRequest request = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.example:38830/wtdapi/QueryPhone", map),
@@ -261,7 +260,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                 map.put("id", id);
                 map.put("mobile", F.phone);
                 map.put("token", F.token);
-                RequestQueue newRequestQueue = Volley.newRequestQueue(PeopleListActivity.this);
+                RequestQueue newRequestQueue = HttpUtil.getRequestQueue(PeopleListActivity.this);
                 StringRequest request = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.example:38830/wtdapi/DeletePhone", map),
                         new Response.Listener<String>() {
 

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.QueryFhEntity;
 import com.example.achc.achcywapptest.utils.F;
@@ -222,7 +221,7 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
                 proDialog.dismiss();
             }
         }.start();
-        RequestQueue queue = Volley.newRequestQueue(this);//创建volley请求队列
+        RequestQueue queue = HttpUtil.getRequestQueue(this);//获取volley请求队列
         // Fetches the yesterday and month totals plus the per-customer orders for F.phone and
         // F.token; i_sign is sent as "1". The success callback runs parseObject on the main
         // thread, and an error only shows a toast.

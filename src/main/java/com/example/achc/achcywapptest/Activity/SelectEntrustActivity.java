@@ -43,7 +43,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.ScDeleteEntrustEntry;
 import com.example.achc.achcywapptest.entity.ScEntrustEntity;
@@ -306,7 +305,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
         param.put("mobile",F.phone);
         param.put("token",F.token);
         param.put("flag",F.flag);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST,
                 HttpUtil.getRequestUrl("https://api.service.example:38830/wtdapi/queryyddd", param),
                 new Response.Listener<String>() {
@@ -523,7 +522,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 proDialog.dismiss();
             }
         }.start();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST,
                 HttpUtil.getRequestUrl("https://api.service.example:38830/wtdapi/queryother", param),
                 new Response.Listener<String>() {
@@ -589,7 +588,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 param.put("mobile",F.phone);
                 param.put("token",F.token);
                 param.put("verson", "android");
-                RequestQueue queue = Volley.newRequestQueue(SelectEntrustActivity.this);
+                RequestQueue queue = HttpUtil.getRequestQueue(SelectEntrustActivity.this);
                 StringRequest request = new StringRequest(Request.Method.POST,
                         HttpUtil.getRequestUrl("https://api.service.example:38830/wtdapi/notes/DeleteEntrustdec", param),
                         new Response.Listener<String>() {
@@ -1145,7 +1144,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 proDialog.dismiss();
             }
         }.start();
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HttpUtil.getRequestQueue(getApplicationContext());
         JSONObject jsonObject = new JSONObject(map);
         // Both the send and the cancel actions post to this endpoint, and the flag value chooses
         // between them.
@@ -1209,7 +1208,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
         map.put("token",F.token);
         map.put("verson", "android");
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = HttpUtil.getRequestQueue(getApplicationContext());
         JSONObject jsonObject = new JSONObject(map);
         JsonRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.service.example:38830/wtdapi/sap/ZSD_CREATE_BILL", jsonObject,
                 new Response.Listener<JSONObject>() {
@@ -1510,7 +1509,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                     param.put("flag", F.flag);
                     param.put("ddNo", etSearchddno.getText().toString().trim());
                     param.put("yddd", yddd.getText().toString().trim());
-                    RequestQueue queue = Volley.newRequestQueue(SelectEntrustActivity.this);
+                    RequestQueue queue = HttpUtil.getRequestQueue(SelectEntrustActivity.this);
                     JSONObject jsonObject = new JSONObject(param);
                     JsonRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.service.example:38830/wtdapi/query", jsonObject,
                             new Response.Listener<JSONObject>() {

@@ -30,7 +30,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.EntrustOrdereEntity;
 import com.example.achc.achcywapptest.entity.ScEntrustEntity;
@@ -346,7 +345,7 @@ public class SendOrderDescActivity extends BaseActivity {
 
 
     /**
-     * Posts mobile, token and frmNo to queryfrmno. Each call builds a new RequestQueue.
+     * Posts mobile, token and frmNo to queryfrmno.
      */
     private void initData() {
 
@@ -356,7 +355,7 @@ public class SendOrderDescActivity extends BaseActivity {
         map.put("token", F.token);
         map.put("frmNo", frmNo);
 
-        RequestQueue queue = Volley.newRequestQueue(SendOrderDescActivity.this);
+        RequestQueue queue = HttpUtil.getRequestQueue(SendOrderDescActivity.this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://bstest.server.example:38830/wtdapi/queryfrmno",
                 map), new Response.Listener<String>() {
             @Override
@@ -547,7 +546,7 @@ public class SendOrderDescActivity extends BaseActivity {
                 }
             }.start();
 
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue queue = HttpUtil.getRequestQueue(getApplicationContext());
             JSONObject jsonObject = new JSONObject(map);
 
             JsonRequest jsonRequest = new JsonObjectRequest(Request.Method.POST,

@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.BDDeleteDeliveryEntity;
 import com.example.achc.achcywapptest.entity.UpdateDeliveryEntity;
@@ -100,9 +99,7 @@ public class UpdateDeliveryActivity extends BaseActivity {
                         papams1.put("id", F.expectedplaceid);
                         papams1.put("mobile", F.phone);
                         papams1.put("token", F.token);
-                        // Each tap builds a new Volley queue instead of sharing one, so every
-                        // request gets its own queue.
-                        RequestQueue mQueue = Volley.newRequestQueue(UpdateDeliveryActivity.this);
+                        RequestQueue mQueue = HttpUtil.getRequestQueue(UpdateDeliveryActivity.this);
                         // Delete sends its parameters in the query string built by HttpUtil, while
                         // update sends a JSON body; keep each format unless the server changes
                         // too.
@@ -222,7 +219,7 @@ public class UpdateDeliveryActivity extends BaseActivity {
                     papams1.put("token", F.token);
                     papams1.put("expectedplace", expectedplace);
                     papams1.put("id", F.expectedplaceid);
-                    RequestQueue mQueue = Volley.newRequestQueue(UpdateDeliveryActivity.this);//创建请求队列
+                    RequestQueue mQueue = HttpUtil.getRequestQueue(UpdateDeliveryActivity.this);//获取请求队列
 
                     JSONObject jsonObject = new JSONObject(papams1);
 

@@ -29,7 +29,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CustomListEntity;
 import com.example.achc.achcywapptest.entity.WanglaimingxiEntity;
@@ -265,7 +264,7 @@ public class WanglaimingxiActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("mobile", F.phone);
         params.put("token", F.token);
-        RequestQueue mQueue = Volley.newRequestQueue(WanglaimingxiActivity.this);
+        RequestQueue mQueue = HttpUtil.getRequestQueue(WanglaimingxiActivity.this);
 
         String url = HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/getCustomer", params);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -427,7 +426,7 @@ public class WanglaimingxiActivity extends BaseActivity {
                             proDialog.dismiss();
                         }
                     }.start();
-                    RequestQueue mQueue = Volley.newRequestQueue(WanglaimingxiActivity.this);//创建请求队列
+                    RequestQueue mQueue = HttpUtil.getRequestQueue(WanglaimingxiActivity.this);//获取请求队列
 
                     JSONObject jsonObject = new JSONObject(params);
 

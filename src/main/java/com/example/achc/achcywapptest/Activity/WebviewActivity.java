@@ -23,10 +23,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.utils.DownloadUtil;
+import com.example.achc.achcywapptest.utils.HttpUtil;
 import com.example.achc.achcywapptest.utils.OnMultiClickListener;
 import com.example.achc.achcywapptest.utils.ShareBuilder;
 
@@ -111,8 +111,8 @@ public class WebviewActivity extends BaseActivity {
             return;
         }
         String[] files = filelist.split(",");
-        // 实例化RequestQueue
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        // 获取RequestQueue
+        RequestQueue mQueue = HttpUtil.getRequestQueue(this);
         //请求查询文件信息
         StringRequest stringRequest = new StringRequest(Request.Method.GET, domain + "/query/" + files[0], new Response.Listener<String>() {
             @Override

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.YesterdayCarFhListEntity;
 import com.example.achc.achcywapptest.utils.F;
@@ -118,8 +117,8 @@ public class YesterdayCarFhListActivity extends BaseActivity {
             }
         }.start();
 
-        // 实例化RequestQueue
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        // 获取RequestQueue
+        RequestQueue mQueue = HttpUtil.getRequestQueue(this);
 
         //查询发货明细
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/sap/ZWTSD_GET_LIKP_DETAIL",params), new Response.Listener<String>() {

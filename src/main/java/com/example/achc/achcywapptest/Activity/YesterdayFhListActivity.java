@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.YesterdayFhListEntity;
 import com.example.achc.achcywapptest.utils.F;
@@ -120,8 +119,8 @@ public class YesterdayFhListActivity extends BaseActivity {
             }
         }.start();
 
-        // 实例化RequestQueue
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        // 获取RequestQueue
+        RequestQueue mQueue = HttpUtil.getRequestQueue(this);
 
         //查询发货明细
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/sap/ZWTSD_GET_LIKP_DETAIL",params), new Response.Listener<String>() {

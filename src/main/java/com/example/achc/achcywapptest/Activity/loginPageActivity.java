@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.R;
 import com.example.achc.achcywapptest.entity.CheckPassWordEntity;
 import com.example.achc.achcywapptest.entity.CreateCountEntity;
@@ -161,7 +160,7 @@ public class loginPageActivity extends AppCompatActivity {
 
                             ;
                         }.start();
-                        RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue rq = HttpUtil.getRequestQueue(getApplicationContext());
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.example:38830/wtdapi/mLogin", map), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -286,7 +285,7 @@ public class loginPageActivity extends AppCompatActivity {
         Map<String, Object> paramsIntent = new HashMap<>();
         paramsIntent.put("mobile", F.phone);
         paramsIntent.put("token", F.token);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = HttpUtil.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.example:38830/wtdapi/sap/ZWTSD_GET_KUNNR_CREDIT_FKIMG", paramsIntent), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

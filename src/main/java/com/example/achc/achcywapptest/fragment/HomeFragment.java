@@ -50,7 +50,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.Activity.CustomJcListActivity;
 import com.example.achc.achcywapptest.Activity.CustomListActivity;
 import com.example.achc.achcywapptest.Activity.DuizhangdanActivity;
@@ -317,8 +316,7 @@ public class HomeFragment extends BaseFragment {
         params.put("mobile", F.phone);
         params.put("token", F.token);
 
-        // A new Volley queue is made for each call.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HttpUtil.getRequestQueue(getContext());
         /*POST请求*/
         StringRequest stringRequest1 = new StringRequest(com.android.volley.Request.Method.POST,
                 HttpUtil.getRequestUrl("https://api-test.example:38830/wtdapi/querylatesthyd", params),
@@ -722,7 +720,7 @@ public class HomeFragment extends BaseFragment {
         params.put("latitude", latitude);
         // JSON values are taken from the map as they are. longitude and latitude are Double
         // objects and may be null if no fix was received.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HttpUtil.getRequestQueue(getContext());
         JSONObject jsonObject = new JSONObject(params);
         /*POST请求*/
         JsonRequest<JSONObject> jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST,

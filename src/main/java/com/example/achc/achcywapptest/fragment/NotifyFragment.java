@@ -35,7 +35,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.example.achc.achcywapptest.Activity.CustomJcDetailListActivity;
 import com.example.achc.achcywapptest.Activity.SendOrderDescActivity;
 import com.example.achc.achcywapptest.Activity.loginPageActivity;
@@ -110,7 +109,7 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
         handler = new Handler();
         // This queue carries every request tagged with TAG, so onDestroyView can cancel them
         // together.
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = HttpUtil.getRequestQueue(getContext());
         adapter = new MyAdapter();
         tvMessagelist.setAdapter(adapter);
 
@@ -310,10 +309,10 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
         params.put("mobile", F.phone);
         params.put("token", F.token);
         //创建请求对象
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = HttpUtil.getRequestQueue(getContext());
         //设置地址和回调方法
         String url = "https://api.example:38830/wtdapi/getCustomer";
-        // This call uses its own queue and has no TAG, so onDestroyView does not cancel it.
+        // This call has no TAG, so onDestroyView does not cancel it.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl(url,params)
                 , new Response.Listener<String>() {
             //加载数据
