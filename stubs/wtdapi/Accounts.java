@@ -59,7 +59,7 @@ final class Accounts {
             Store.Account a = new Store.Account();
             a.mobile = mobile;
             a.username = c.get("username");
-            a.email = "";
+            a.email = null; // registration asks for none, so none is on file
             a.setPassword(c.get("password"));
             s.accounts.add(a);
             return ok("注册成功");
@@ -107,7 +107,8 @@ final class Accounts {
             o.put("d_fkimg", Store.tons(day));
             o.put("m_fkimg", Store.tons(month));
             o.put("sauft", Store.money(sauft));
-            return ok("查询成功", "order", Collections.singletonList(o));
+            // An account with no customers has no figures: no row.
+            return ok("查询成功", "order", s.customersOf(c.account).isEmpty() ? Collections.emptyList() : Collections.singletonList(o));
         });
     }
 }

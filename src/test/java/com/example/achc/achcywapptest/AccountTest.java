@@ -13,7 +13,9 @@ import com.example.achc.achcywapptest.Activity.CreateActivity;
 import com.example.achc.achcywapptest.Activity.HeartbeatService;
 import com.example.achc.achcywapptest.Activity.HomeActivity;
 import com.example.achc.achcywapptest.Activity.loginPageActivity;
+import com.android.volley.RequestQueue;
 import com.example.achc.achcywapptest.utils.F;
+import com.example.achc.achcywapptest.utils.HttpUtil;
 import com.example.achc.achcywapptest.utils.SharedPfUtils;
 
 import org.junit.Test;
@@ -23,12 +25,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import wtdapi.Store;
 import wtdapi.WtdApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +55,13 @@ public class AccountTest extends ServerTest {
         return SharedPfUtils.getPreferencesUtils("AccountInfo").getString(RuntimeEnvironment.getApplication(), key);
     }
 
+    /** The URLs of the app's calls that finish from now on, until the listener is removed. */
+    private static RequestQueue.RequestFinishedListener<Object> record(List<String> urls) {
+        RequestQueue.RequestFinishedListener<Object> l = r -> urls.add(r.getUrl());
+        HttpUtil.getRequestQueue(RuntimeEnvironment.getApplication()).addRequestFinishedListener(l);
+        return l;
+    }
+
     private static String sms(String mobile) throws Exception {
         waitFor(() -> WtdApi.store.smsCodes.containsKey(mobile));
         return WtdApi.store.smsCodes.get(mobile);
@@ -65,8 +78,13 @@ public class AccountTest extends ServerTest {
         waitToast("手机号或密码错误");
 
         type(a, R.id.et_pwd, PWD);
+        List<String> urls = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> l = record(urls);
         press(a, R.id.login);
         waitFor(() -> !F.pushKkd.isEmpty() && !F.Checkmessage.isEmpty());
+        HttpUtil.getRequestQueue(a).removeRequestFinishedListener(l);
+        // the password goes in the body, not in the URL
+        assertTrue(urls.contains("https://api.example:38830/wtdapi/mLogin"));
         Store.Account acc = WtdApi.store.account(PHONE);
         assertEquals(acc.token, F.token);
         assertEquals("张经理", F.usernname);
@@ -130,6 +148,7 @@ public class AccountTest extends ServerTest {
         assertEquals(a.getString(R.string.ct_warning3), ShadowToast.getTextOfLatestToast());
         type(a, R.id.et_username, "王五");
         type(a, R.id.et_npwd, "pw7788");
+        type(a, R.id.et_rnpwd, "pw7788");
         String code = sms(mobile);
         type(a, R.id.et_yzm, code.equals("000000") ? "111111" : "000000");
         press(a, R.id.et_rigster);
@@ -137,9 +156,17 @@ public class AccountTest extends ServerTest {
         type(a, R.id.et_yzm, code);
         press(a, R.id.et_rigster);
         waitToast("注册成功");
-        assertEquals(loginPageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(call("/wtdapi/mLogin?mobile=" + mobile + "&password=pw7788").contains("\"code\":1"));
-        idleFor(60000);
+        // the new account, with no e-mail and no customers on file, logs in
+        loginPageActivity login = next(a, loginPageActivity.class);
+        type(login, R.id.et_name, mobile);
+        type(login, R.id.et_pwd, "pw7788");
+        press(login, R.id.login);
+        waitFor(() -> !F.Checkmessage.isEmpty());
+        assertEquals("", F.email);
+        assertEquals("", F.pushKkd);
+        idleFor(5000);
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        idleFor(55000);
         assertTrue(getCode.isEnabled());
         assertEquals(a.getString(R.string.ct_warning4), getCode.getText().toString());
     }
@@ -173,8 +200,17 @@ public class AccountTest extends ServerTest {
         waitToast("验证码已发送");
         type(a, R.id.et_yzm, sms(mobile));
         type(a, R.id.checkNewPassword, "new222");
+        List<String> urls = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> l = record(urls);
         press(a, R.id.change);
         waitToast("密码修改成功，请重新登录");
+        HttpUtil.getRequestQueue(a).removeRequestFinishedListener(l);
+        // the new password and the token go in the body, not in the URL
+        assertTrue(urls.contains("https://service.example:38830/wtdapi/modifypassword"));
+        // the screen stays responsive while the toast shows, and leaves a second later
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.isFinishing());
+        idleFor(1000);
         assertEquals(loginPageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", prefs("pwd"));
         assertTrue(a.isFinishing());

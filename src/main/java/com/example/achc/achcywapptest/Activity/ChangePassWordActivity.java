@@ -3,6 +3,7 @@ package com.example.achc.achcywapptest.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -118,13 +119,14 @@ public class ChangePassWordActivity extends BaseActivity {
                         ToastUtil.show(ChangePassWordActivity.this, getString(R.string.cpw_warning3));
                         return;
                     }
-                    Map<String, Object> hashMap = new HashMap<>();
+                    final Map<String, String> hashMap = new HashMap<>();
                     hashMap.put("mobile", F.phone);
                     hashMap.put("token", F.token);
                     hashMap.put("password", newPassWord);
                     hashMap.put("code", yzm);
                     RequestQueue requestQueue = HttpUtil.getRequestQueue(ChangePassWordActivity.this);
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/modifypassword", hashMap),
+                    // The new password and the token go in the form body, not in the URL.
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://service.example:38830/wtdapi/modifypassword",
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -135,7 +137,12 @@ public class ChangePassWordActivity extends BaseActivity {
                         public void onErrorResponse(VolleyError error) {
                             ToastUtil.show(ChangePassWordActivity.this, VolleyErrorHelper.getMessage(error, getApplicationContext()));
                         }
-                    });
+                    }) {
+                        @Override
+                        protected Map<String, String> getParams() {
+                            return hashMap;
+                        }
+                    };
                     // A longer 10 s initial timeout than the other calls, still with 2 retries.
                     stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                             2,
@@ -178,21 +185,20 @@ public class ChangePassWordActivity extends BaseActivity {
         ChangePassWordEntity changePasswordEntity = gson.fromJson(response.toString(), ChangePassWordEntity.class);
         if (changePasswordEntity.getCode() == 1) {
             ToastUtil.show(this, changePasswordEntity.getMsg());
-            try {
-                // Waits for one second on the response thread before leaving, so the toast is
-                // visible first.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            Intent intent=new Intent(ChangePassWordActivity.this,loginPageActivity.class);
-            startActivity(intent);
-            // Clearing isLogin and the stored pwd stops an automatic login with the old password.
-            // Both keys live in the AccountInfo store.
-            SharedPfUtils.getPreferencesUtils("AccountInfo").remove(ChangePassWordActivity.this,"isLogin");
-            SharedPfUtils.getPreferencesUtils("AccountInfo").remove(this,"pwd");
-            // Finishing this screen leaves the login page on top.
-            finish();
+            // Leaves one second later, so the toast is visible first.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Intent intent=new Intent(ChangePassWordActivity.this,loginPageActivity.class);
+                    startActivity(intent);
+                    // Clearing isLogin and the stored pwd stops an automatic login with the old password.
+                    // Both keys live in the AccountInfo store.
+                    SharedPfUtils.getPreferencesUtils("AccountInfo").remove(ChangePassWordActivity.this,"isLogin");
+                    SharedPfUtils.getPreferencesUtils("AccountInfo").remove(ChangePassWordActivity.this,"pwd");
+                    // Finishing this screen leaves the login page on top.
+                    finish();
+                }
+            }, 1000);
         } else {
             ToastUtil.show(this, changePasswordEntity.getMsg());
         }

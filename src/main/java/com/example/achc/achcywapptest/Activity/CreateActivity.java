@@ -163,9 +163,13 @@ public class CreateActivity extends BaseActivity{
                     params.put("password", password);
                     params.put("code", code);
                     params.put("username", username);
-                    // The repeated password in rpwd is not part of this check or of the request.
+                    // The repeated password in rpwd is checked next; it is not sent.
                     if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password) || TextUtils.isEmpty(code) ||TextUtils.isEmpty(username)) {
                         ToastUtil.show(CreateActivity.this, getString(R.string.ct_warning3));
+                        return;
+                    }
+                    if (!password.equals(rpwd)) {
+                        ToastUtil.show(CreateActivity.this, getString(R.string.cpw_warning3));
                         return;
                     }
                     RequestQueue queue = HttpUtil.getRequestQueue(getApplicationContext());

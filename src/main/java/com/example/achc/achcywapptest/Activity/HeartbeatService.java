@@ -54,6 +54,8 @@ public class HeartbeatService extends Service {
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(runnable); // 移除runnable{循环任务}
+        // Polls still in flight are dropped, so their replies don't log out once more.
+        HttpUtil.getRequestQueue(this).cancelAll(this);
     }
 
     private void queryUser(){
@@ -76,6 +78,7 @@ public class HeartbeatService extends Service {
         // seconds, longer than the polling interval.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
         // 设置超时时间
+        stringRequest.setTag(this);
         mQueue.add(stringRequest);
     }
     private void parseObjects(String response) {

@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class loginPageActivity extends AppCompatActivity {
 
@@ -140,7 +141,7 @@ public class loginPageActivity extends AppCompatActivity {
             pwd = etPwd.getText().toString().trim();
             switch (v.getId()) {
                 case R.id.login:
-                    Map<String, Object> map = new HashMap<>();
+                    final Map<String, String> map = new HashMap<>();
                     map.put("mobile", phone);
                     map.put("password", pwd);
 
@@ -161,7 +162,8 @@ public class loginPageActivity extends AppCompatActivity {
                             ;
                         }.start();
                         RequestQueue rq = HttpUtil.getRequestQueue(getApplicationContext());
-                        StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.example:38830/wtdapi/mLogin", map), new Response.Listener<String>() {
+                        // The password goes in the form body, not in the URL.
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example:38830/wtdapi/mLogin", new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 parseObject(response);
@@ -171,7 +173,12 @@ public class loginPageActivity extends AppCompatActivity {
                             public void onErrorResponse(VolleyError error) {
                                 ToastUtil.show(loginPageActivity.this, VolleyErrorHelper.getMessage(error, getApplicationContext()));
                             }
-                        });
+                        }) {
+                            @Override
+                            protected Map<String, String> getParams() {
+                                return map;
+                            }
+                        };
                         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
                         rq.add(stringRequest);
                     }
@@ -204,8 +211,8 @@ public class loginPageActivity extends AppCompatActivity {
             SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "username", F.usernname);
             SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "lastlogintime", String.valueOf(System.currentTimeMillis()));
             SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "token", createCountEntity.getUserinfo().getToken().toString());
-            SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "email", createCountEntity.getUserinfo().getEmail().toString());
-            F.email = createCountEntity.getUserinfo().getEmail().toString();
+            SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "email", Objects.toString(createCountEntity.getUserinfo().getEmail(), ""));
+            F.email = Objects.toString(createCountEntity.getUserinfo().getEmail(), "");
             F.token = createCountEntity.getUserinfo().getToken().toString();
             sp.edit().putString("mobile", phone).commit();
             SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "pwd", pwd);
@@ -325,7 +332,7 @@ public class loginPageActivity extends AppCompatActivity {
         homeDataEntity = gson.fromJson(response, HomeDataEntity.class);
         if (homeDataEntity.getCode() == 1) {
             if (homeDataEntity != null) {
-                if (homeDataEntity.getOrder() != null) {
+                if (homeDataEntity.getOrder() != null && !homeDataEntity.getOrder().isEmpty()) {
                     F.pushKkd = homeDataEntity.getOrder().get(0).getKlimk().toString();
                     F.pushZrfh = homeDataEntity.getOrder().get(0).getD_fkimg().toString();
 
