@@ -63,9 +63,13 @@ public class MasterDataTest extends ServerTest {
         CarDetailListActivity trucks = next(groups2, CarDetailListActivity.class);
         assertEquals("五车队", text(trucks, R.id.tv_carteam));
         waitFor(() -> rows(trucks, R.id.tv_cardetaillist, R.id.tv_cardetailname).size() == 1);
-        // this list refreshes on no pull: let go, and its header hides
+        // a pull reloads this list too, and its header hides after
         drag(lv(trucks, R.id.tv_cardetaillist), 10, 200, 200);
+        ShadowToast.reset();
+        idleFor(2000);
+        assertTrue(ShadowToast.showedToast(s(R.string.ty_warning2)));
         assertEquals(View.GONE, header(lv(trucks, R.id.tv_cardetaillist)).getVisibility());
+        waitToast("查询成功");
         // a second truck, added from the group's own list
         click(trucks, R.id.toolbarRight_frame);
         bd = carNo(next(trucks, BDCarActivity.class), "黑E00002");

@@ -90,9 +90,7 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
         initial();
         tvCardetaillist.setPullRefreshEnable(true);
         tvCardetaillist.setPullLoadEnable(true);
-        // A null listener means onRefresh and onLoadMore are never invoked by pull gestures, even
-        // though pulling stays enabled.
-        tvCardetaillist.setXListViewListener(null);
+        tvCardetaillist.setXListViewListener(this);
         toolbarRightFrame.setOnClickListener(new OnMultiClickListener() {
             @Override
             public void onMultiClick(View v) {
