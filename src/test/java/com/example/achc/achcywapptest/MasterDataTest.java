@@ -3,6 +3,7 @@ package com.example.achc.achcywapptest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
@@ -210,6 +211,15 @@ public class MasterDataTest extends ServerTest {
             waitFor(() -> rowCount(l) > 0);
             assertEquals(0, l.getChildAt(0).getHeight());
         }
+        // pulled, then left within the two seconds: nothing reloads after
+        PeopleListActivity p = open(R.id.tv_mypeople, PeopleListActivity.class);
+        waitFor(() -> rowCount(lv(p, R.id.tv_peoplelist)) > 0);
+        drag(lv(p, R.id.tv_peoplelist), 10, 200, 200);
+        click(p, R.id.back);
+        new Instrumentation().callActivityOnDestroy(p);
+        ShadowToast.reset();
+        idleFor(2000);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

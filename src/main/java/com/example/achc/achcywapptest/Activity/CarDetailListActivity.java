@@ -140,6 +140,12 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
         addToolbarRightFrame(textView);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Loads the truck list for F.carname; results arrive through parseObject.
      */

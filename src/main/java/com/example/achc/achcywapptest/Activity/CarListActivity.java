@@ -141,6 +141,12 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
         addToolbarRightFrame(tv);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Posts mobile and token to QueryTruck. The result replaces carListEntity through parseObject,
      * and the on-screen list follows it.

@@ -148,6 +148,12 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
         addToolbarRightFrame(textView);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Posts the phone-list query signed with F.phone and F.token. This is called again on refresh,
      * on load-more, and after a delete.
