@@ -210,6 +210,16 @@ public class MasterDataTest extends ServerTest {
             assertEquals(View.GONE, header.getVisibility());
             waitFor(() -> rowCount(l) > 0);
             assertEquals(0, l.getChildAt(0).getHeight());
+            if (i < 2) {
+                // the truck and people lists reload on the app's one request queue
+                assertLeavesNoThreads(() -> {
+                    ShadowToast.reset();
+                    drag(l, 10, 200, 200);
+                    idleFor(2000);
+                    waitToast("查询成功");
+                    return null;
+                });
+            }
         }
         // pulled, then left within the two seconds: nothing reloads after
         PeopleListActivity p = open(R.id.tv_mypeople, PeopleListActivity.class);
