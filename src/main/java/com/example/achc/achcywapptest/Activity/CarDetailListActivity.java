@@ -70,8 +70,8 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
     private Handler handler;
     /**
      * Refresh and load-more both decrement NUM before reloading, so reloads run only while NUM
-     * stays positive: with the start value of 20, the first 19 pulls reload and later pulls do
-     * nothing.
+     * stays positive: with the start value of 20, the first 19 pulls reload and later pulls only
+     * end.
      */
     private int NUM = 20;
     private CarDetailListEntity carDetailListEntity;
@@ -208,13 +208,13 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    tvCardetaillist.stopRefresh();
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat format = new SimpleDateFormat("HH:mm");
                     String dateFomart = format.format(date);
                     tvCardetaillist.setRefreshTime(dateFomart);
                     ToastUtil.show(CarDetailListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvCardetaillist.stopRefresh();
             }
         }, 2000);
     }
@@ -226,10 +226,10 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    // onLoadMore stops the refresh indicator rather than the load-more one.
-                    tvCardetaillist.stopRefresh();
                     ToastUtil.show(CarDetailListActivity.this, getString(R.string.ty_warning2));
                 }
+                // XListView's stopRefresh ends the load as well, so the footer resets.
+                tvCardetaillist.stopRefresh();
             }
         }, 2000);
     }

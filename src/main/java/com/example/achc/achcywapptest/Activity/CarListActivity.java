@@ -194,7 +194,7 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
 
     /**
      * Each refresh uses one unit of NUM after a 2 s delay. With NUM starting at 20, only the first
-     * 19 refreshes reload; after that the callback does nothing, and stopRefresh is never called.
+     * 19 refreshes reload; after that the callback only ends the pull.
      */
     @Override
     public void onRefresh() {
@@ -204,9 +204,6 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    // stopRefresh runs as soon as the request is queued, not when its response
-                    // arrives.
-                    tvCarlist.stopRefresh();
                     Date date = new Date(System.currentTimeMillis());
                     // Only hours and minutes are shown, for example 14:05, so the label does not
                     // say which day the refresh happened.
@@ -215,6 +212,9 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
                     tvCarlist.setRefreshTime(data);
                     ToastUtil.show(CarListActivity.this, getString(R.string.ty_warning2));
                 }
+                // stopRefresh runs as soon as the request is queued, not when its response
+                // arrives.
+                tvCarlist.stopRefresh();
             }
         }, 2000);
 
@@ -232,9 +232,9 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    tvCarlist.stopRefresh();
                     ToastUtil.show(CarListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvCarlist.stopRefresh();
             }
         }, 2000);
     }

@@ -64,7 +64,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
     private Handler handler;
     /**
      * NUM is the refresh budget. Each pull decrements it, and once it reaches 0, pulls stop
-     * reloading.
+     * reloading and only end.
      */
     private int NUM = 20;
     private PeopleListEntity peopleListEntity;
@@ -219,7 +219,6 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    tvPeoplelist.stopRefresh();
                     // 获取当前系统时间
                     Date date = new Date(System.currentTimeMillis());
                     // 指定时间的显示格式
@@ -230,6 +229,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                     tvPeoplelist.setRefreshTime(time);
                     ToastUtil.show(PeopleListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvPeoplelist.stopRefresh();
             }
         }, 2000);
     }
@@ -243,11 +243,10 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    // The footer spinner is not reset here; only the header refresh state is
-                    // cleared.
-                    tvPeoplelist.stopRefresh();
                     ToastUtil.show(PeopleListActivity.this, getString(R.string.ty_warning2));
                 }
+                // XListView's stopRefresh ends the load as well, so the footer resets.
+                tvPeoplelist.stopRefresh();
             }
         }, 2000);
 
