@@ -87,16 +87,21 @@ public class MasterDataTest extends ServerTest {
         bd = carNo(bd, "黑E00003");
         click(bd, R.id.bd_updatetruck);
         waitToast("修改成功");
+        idleFor(1000);
         CarDetailListActivity trucks3 = next(bd, CarDetailListActivity.class);
         waitFor(() -> find(trucks3, R.id.tv_cardetaillist, R.id.tv_cardetailname, "黑E00003") >= 0);
         assertEquals(-1, find(trucks3, R.id.tv_cardetaillist, R.id.tv_cardetailname, "黑E00001"));
         // delete one from its row, the other by a long press
         rowView(trucks3, R.id.tv_cardetaillist, 0).findViewById(R.id.bt_delete).performClick();
         confirm();
+        waitToast("删除成功");
+        idleFor(1000);
         waitFor(() -> rows(trucks3, R.id.tv_cardetaillist, R.id.tv_cardetailname).size() == 1);
         XListView l = lv(trucks3, R.id.tv_cardetaillist);
         l.getOnItemLongClickListener().onItemLongClick(l, null, 1, 0);
         confirm();
+        waitToast("删除成功");
+        idleFor(1000);
         waitFor(() -> trucks3.findViewById(R.id.tv_nodata2).getVisibility() == View.VISIBLE);
         assertEquals(s(R.string.bd_warning6), text(trucks3, R.id.tv_nodata2));
     }
@@ -149,6 +154,7 @@ public class MasterDataTest extends ServerTest {
         click(bd, R.id.toolbarRight_frame);
         confirm();
         waitToast("删除成功");
+        idleFor(1000);
         PeopleListActivity list2 = next(bd, PeopleListActivity.class);
         waitFor(() -> find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "测试乙") >= 0);
         assertEquals(-1, find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "测试甲"));
@@ -156,6 +162,8 @@ public class MasterDataTest extends ServerTest {
         XListView l = lv(list2, R.id.tv_peoplelist);
         l.getOnItemLongClickListener().onItemLongClick(l, null, find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "测试乙") + 1, 0);
         confirm();
+        waitToast("删除成功");
+        idleFor(1000);
         waitFor(() -> find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "测试乙") < 0
                 && find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "王师傅") >= 0);
     }
@@ -315,7 +323,9 @@ public class MasterDataTest extends ServerTest {
         ((EditText) bd.findViewById(R.id.peopleName)).setText(name);
         ((EditText) bd.findViewById(R.id.peopleNo)).setText(no);
         click(bd, R.id.bd_people);
-        waitFor(() -> bd.isFinishing());
+        waitToast("绑定成功");
+        idleFor(1000);
+        assertTrue(bd.isFinishing());
         PeopleListActivity list = next(bd, PeopleListActivity.class);
         waitFor(() -> find(list, R.id.tv_peoplelist, R.id.tv_peoplename, name) >= 0);
         return list;

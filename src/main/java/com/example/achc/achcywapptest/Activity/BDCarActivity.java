@@ -286,16 +286,14 @@ public class BDCarActivity extends BaseActivity {
             if (changePassWordEntity.getCode() == 1){
                 proDialog.dismiss();
                 ToastUtil.show(BDCarActivity.this,changePassWordEntity.getMsg());
-                try {
-                    // This runs on the main thread, so the UI stays frozen for one second before
-                    // navigating.
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                Intent intent = new Intent(BDCarActivity.this, CarDetailListActivity.class);
-                startActivity(intent);
-                finish();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(BDCarActivity.this, CarDetailListActivity.class);
+                        startActivity(intent);
+                        finish();
+                    }
+                }, 1000);
             }else{
                 proDialog.dismiss();
                 ToastUtil.show(BDCarActivity.this,changePassWordEntity.getMsg());

@@ -173,14 +173,12 @@ public class BDPeopleActivity extends BaseActivity{
         ChangePassWordEntity changePassWordEntity = gson.fromJson(result.toString(), ChangePassWordEntity.class);
         if (changePassWordEntity.getCode() == 1) {
             ToastUtil.show(this, changePassWordEntity.getMsg());
-            try {
-                // Volley delivers responses on the main thread, so this one-second sleep freezes
-                // the UI, and the toast is only drawn after it returns.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            finish();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    finish();
+                }
+            }, 1000);
         } else {
             ToastUtil.show(this, changePassWordEntity.getMsg());
         }
@@ -196,13 +194,13 @@ public class BDPeopleActivity extends BaseActivity{
         BDDeleteEntity bdDeleteEntity = gson.fromJson(result.toString(), BDDeleteEntity.class);
         if (bdDeleteEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            startActivity(new Intent(this, PeopleListActivity.class));
-            finish();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(new Intent(BDPeopleActivity.this, PeopleListActivity.class));
+                    finish();
+                }
+            }, 1000);
         } else {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
         }
@@ -275,14 +273,14 @@ public class BDPeopleActivity extends BaseActivity{
             changePassWordEntity = gson.fromJson(result, ChangePassWordEntity.class);
             if (changePassWordEntity.getCode() == 1) {
                 ToastUtil.show(BDPeopleActivity.this, changePassWordEntity.getMsg());
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                Intent intent = new Intent(BDPeopleActivity.this, PeopleListActivity.class);
-                startActivity(intent);
-                finish();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(BDPeopleActivity.this, PeopleListActivity.class);
+                        startActivity(intent);
+                        finish();
+                    }
+                }, 1000);
             } else {
                 ToastUtil.show(BDPeopleActivity.this, changePassWordEntity.getMsg());
             }

@@ -294,12 +294,12 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
         BDDeleteEntity bdDeleteEntity = gson.fromJson(result.toString(), BDDeleteEntity.class);
         if (bdDeleteEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            ininData();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ininData();
+                }
+            }, 1000);
 
         } else {
             ToastUtil.show(this, bdDeleteEntity.getMsg());

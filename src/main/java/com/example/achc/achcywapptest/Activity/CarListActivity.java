@@ -345,14 +345,12 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
         BDDeleteEntity deleteEntity = gson.fromJson(response.toString(), BDDeleteEntity.class);
         if (deleteEntity.getCode() == 1) {
             ToastUtil.show(this,deleteEntity.getMsg());
-            try {
-                // Sleeps for one second on the calling thread, the Volley response thread, before
-                // reloading the list.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            ininData();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ininData();
+                }
+            }, 1000);
         } else {
             ToastUtil.show(this,deleteEntity.getMsg());
         }

@@ -296,8 +296,8 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
     }
 
     /**
-     * On code 1, the toast shows, the main thread sleeps for one second, and then the list is
-     * reloaded. Any other code only shows the message.
+     * On code 1, the toast shows, and one second later the list is reloaded. Any other code only
+     * shows the message.
      */
     private void parseObjectdelete(String json) {
         Gson gson = new Gson();
@@ -305,12 +305,12 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
         bdDeleteEntity = gson.fromJson(json.toString(), BDDeleteEntity.class);
         if (bdDeleteEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            ininData();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ininData();
+                }
+            }, 1000);
 
         } else {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
