@@ -79,11 +79,14 @@ public class BDCarActivity extends BaseActivity {
         initial();
         bdTruck.setOnClickListener(new MyOnClickListener());
         bdUpdatetruck.setOnClickListener(new MyOnClickListener());
-        // The touch handler fires on every touch event (down, move, up), so a single tap can start
-        // BDCarNoActivity more than once. Returning false lets the view go on handling the event.
+        // The touch handler acts on the finger going down only, so a single tap starts
+        // BDCarNoActivity once. Returning false lets the view go on handling the event.
         truckName.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return false;
+                }
                 // The typed truck number is saved to F before leaving, because this activity
                 // finishes and onResume restores both fields from F when the user comes back.
                 F.carname = truckNo.getText().toString().trim();
@@ -114,11 +117,17 @@ public class BDCarActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // Refilling from F here picks up the value chosen in BDCarNoActivity. It also overwrites
-        // whatever was typed into truckNo with F.carname.
+        // Refilling from F here picks up the value chosen in BDCarNoActivity. truckNo gets back
+        // what onPause kept of it in F.carname.
         super.onResume();
         truckNo.setText(F.carname);
         truckName.setText(F.carno);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        F.carname = truckNo.getText().toString().trim();
     }
 
     @Override
@@ -304,7 +313,8 @@ public class BDCarActivity extends BaseActivity {
     private void proDialog() {
         // The dialog has an empty title and message. The thread below dismisses it after 20 s in
         // any case, as a fallback if no callback arrives.
-        proDialog = ProgressDialog.show(BDCarActivity.this, "", "");
+        final ProgressDialog dialog = ProgressDialog.show(BDCarActivity.this, "", "");
+        proDialog = dialog;
         new Thread() {
             public void run() {
 
@@ -315,8 +325,8 @@ public class BDCarActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 // This dismiss runs off the main thread, even when the dialog has already been
-                // closed.
-                proDialog.dismiss();
+                // closed, and only on the dialog shown with this thread.
+                dialog.dismiss();
 
             }
         }.start();
