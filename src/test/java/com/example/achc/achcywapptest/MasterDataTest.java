@@ -3,6 +3,7 @@ package com.example.achc.achcywapptest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,9 +64,13 @@ public class MasterDataTest extends ServerTest {
         CarDetailListActivity trucks = next(groups2, CarDetailListActivity.class);
         assertEquals("五车队", text(trucks, R.id.tv_carteam));
         waitFor(() -> rows(trucks, R.id.tv_cardetaillist, R.id.tv_cardetailname).size() == 1);
-        // this list refreshes on no pull: let go, and its header hides
+        // a pull reloads this list too, and its header hides after
         drag(lv(trucks, R.id.tv_cardetaillist), 10, 200, 200);
+        ShadowToast.reset();
+        idleFor(2000);
+        assertTrue(ShadowToast.showedToast(s(R.string.ty_warning2)));
         assertEquals(View.GONE, header(lv(trucks, R.id.tv_cardetaillist)).getVisibility());
+        waitToast("查询成功");
         // a second truck, added from the group's own list
         click(trucks, R.id.toolbarRight_frame);
         bd = carNo(next(trucks, BDCarActivity.class), "黑E00002");
@@ -82,16 +87,21 @@ public class MasterDataTest extends ServerTest {
         bd = carNo(bd, "黑E00003");
         click(bd, R.id.bd_updatetruck);
         waitToast("修改成功");
+        idleFor(1000);
         CarDetailListActivity trucks3 = next(bd, CarDetailListActivity.class);
         waitFor(() -> find(trucks3, R.id.tv_cardetaillist, R.id.tv_cardetailname, "黑E00003") >= 0);
         assertEquals(-1, find(trucks3, R.id.tv_cardetaillist, R.id.tv_cardetailname, "黑E00001"));
         // delete one from its row, the other by a long press
         rowView(trucks3, R.id.tv_cardetaillist, 0).findViewById(R.id.bt_delete).performClick();
         confirm();
+        waitToast("删除成功");
+        idleFor(1000);
         waitFor(() -> rows(trucks3, R.id.tv_cardetaillist, R.id.tv_cardetailname).size() == 1);
         XListView l = lv(trucks3, R.id.tv_cardetaillist);
         l.getOnItemLongClickListener().onItemLongClick(l, null, 1, 0);
         confirm();
+        waitToast("删除成功");
+        idleFor(1000);
         waitFor(() -> trucks3.findViewById(R.id.tv_nodata2).getVisibility() == View.VISIBLE);
         assertEquals(s(R.string.bd_warning6), text(trucks3, R.id.tv_nodata2));
     }
@@ -144,6 +154,7 @@ public class MasterDataTest extends ServerTest {
         click(bd, R.id.toolbarRight_frame);
         confirm();
         waitToast("删除成功");
+        idleFor(1000);
         PeopleListActivity list2 = next(bd, PeopleListActivity.class);
         waitFor(() -> find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "测试乙") >= 0);
         assertEquals(-1, find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "测试甲"));
@@ -151,6 +162,8 @@ public class MasterDataTest extends ServerTest {
         XListView l = lv(list2, R.id.tv_peoplelist);
         l.getOnItemLongClickListener().onItemLongClick(l, null, find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "测试乙") + 1, 0);
         confirm();
+        waitToast("删除成功");
+        idleFor(1000);
         waitFor(() -> find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "测试乙") < 0
                 && find(list2, R.id.tv_peoplelist, R.id.tv_peoplename, "王师傅") >= 0);
     }
@@ -205,7 +218,26 @@ public class MasterDataTest extends ServerTest {
             assertEquals(View.GONE, header.getVisibility());
             waitFor(() -> rowCount(l) > 0);
             assertEquals(0, l.getChildAt(0).getHeight());
+            if (i < 2) {
+                // the truck and people lists reload on the app's one request queue
+                assertLeavesNoThreads(() -> {
+                    ShadowToast.reset();
+                    drag(l, 10, 200, 200);
+                    idleFor(2000);
+                    waitToast("查询成功");
+                    return null;
+                });
+            }
         }
+        // pulled, then left within the two seconds: nothing reloads after
+        PeopleListActivity p = open(R.id.tv_mypeople, PeopleListActivity.class);
+        waitFor(() -> rowCount(lv(p, R.id.tv_peoplelist)) > 0);
+        drag(lv(p, R.id.tv_peoplelist), 10, 200, 200);
+        click(p, R.id.back);
+        new Instrumentation().callActivityOnDestroy(p);
+        ShadowToast.reset();
+        idleFor(2000);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -291,7 +323,9 @@ public class MasterDataTest extends ServerTest {
         ((EditText) bd.findViewById(R.id.peopleName)).setText(name);
         ((EditText) bd.findViewById(R.id.peopleNo)).setText(no);
         click(bd, R.id.bd_people);
-        waitFor(() -> bd.isFinishing());
+        waitToast("绑定成功");
+        idleFor(1000);
+        assertTrue(bd.isFinishing());
         PeopleListActivity list = next(bd, PeopleListActivity.class);
         waitFor(() -> find(list, R.id.tv_peoplelist, R.id.tv_peoplename, name) >= 0);
         return list;

@@ -70,8 +70,8 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
     private Handler handler;
     /**
      * Refresh and load-more both decrement NUM before reloading, so reloads run only while NUM
-     * stays positive: with the start value of 20, the first 19 pulls reload and later pulls do
-     * nothing.
+     * stays positive: with the start value of 20, the first 19 pulls reload and later pulls only
+     * end.
      */
     private int NUM = 20;
     private CarDetailListEntity carDetailListEntity;
@@ -90,9 +90,7 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
         initial();
         tvCardetaillist.setPullRefreshEnable(true);
         tvCardetaillist.setPullLoadEnable(true);
-        // A null listener means onRefresh and onLoadMore are never invoked by pull gestures, even
-        // though pulling stays enabled.
-        tvCardetaillist.setXListViewListener(null);
+        tvCardetaillist.setXListViewListener(this);
         toolbarRightFrame.setOnClickListener(new OnMultiClickListener() {
             @Override
             public void onMultiClick(View v) {
@@ -140,6 +138,12 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
         textView.setTextSize(20);
         textView.setTextColor(Color.parseColor("#ffffff"));
         addToolbarRightFrame(textView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -204,13 +208,13 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    tvCardetaillist.stopRefresh();
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat format = new SimpleDateFormat("HH:mm");
                     String dateFomart = format.format(date);
                     tvCardetaillist.setRefreshTime(dateFomart);
                     ToastUtil.show(CarDetailListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvCardetaillist.stopRefresh();
             }
         }, 2000);
     }
@@ -222,10 +226,10 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    // onLoadMore stops the refresh indicator rather than the load-more one.
-                    tvCardetaillist.stopRefresh();
                     ToastUtil.show(CarDetailListActivity.this, getString(R.string.ty_warning2));
                 }
+                // XListView's stopRefresh ends the load as well, so the footer resets.
+                tvCardetaillist.stopRefresh();
             }
         }, 2000);
     }
@@ -290,12 +294,12 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
         BDDeleteEntity bdDeleteEntity = gson.fromJson(result.toString(), BDDeleteEntity.class);
         if (bdDeleteEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            ininData();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ininData();
+                }
+            }, 1000);
 
         } else {
             ToastUtil.show(this, bdDeleteEntity.getMsg());

@@ -141,6 +141,12 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
         addToolbarRightFrame(tv);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Posts mobile and token to QueryTruck. The result replaces carListEntity through parseObject,
      * and the on-screen list follows it.
@@ -188,7 +194,7 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
 
     /**
      * Each refresh uses one unit of NUM after a 2 s delay. With NUM starting at 20, only the first
-     * 19 refreshes reload; after that the callback does nothing, and stopRefresh is never called.
+     * 19 refreshes reload; after that the callback only ends the pull.
      */
     @Override
     public void onRefresh() {
@@ -198,9 +204,6 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    // stopRefresh runs as soon as the request is queued, not when its response
-                    // arrives.
-                    tvCarlist.stopRefresh();
                     Date date = new Date(System.currentTimeMillis());
                     // Only hours and minutes are shown, for example 14:05, so the label does not
                     // say which day the refresh happened.
@@ -209,6 +212,9 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
                     tvCarlist.setRefreshTime(data);
                     ToastUtil.show(CarListActivity.this, getString(R.string.ty_warning2));
                 }
+                // stopRefresh runs as soon as the request is queued, not when its response
+                // arrives.
+                tvCarlist.stopRefresh();
             }
         }, 2000);
 
@@ -226,9 +232,9 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    tvCarlist.stopRefresh();
                     ToastUtil.show(CarListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvCarlist.stopRefresh();
             }
         }, 2000);
     }
@@ -339,14 +345,12 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
         BDDeleteEntity deleteEntity = gson.fromJson(response.toString(), BDDeleteEntity.class);
         if (deleteEntity.getCode() == 1) {
             ToastUtil.show(this,deleteEntity.getMsg());
-            try {
-                // Sleeps for one second on the calling thread, the Volley response thread, before
-                // reloading the list.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            ininData();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ininData();
+                }
+            }, 1000);
         } else {
             ToastUtil.show(this,deleteEntity.getMsg());
         }

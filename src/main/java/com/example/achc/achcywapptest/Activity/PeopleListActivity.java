@@ -64,7 +64,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
     private Handler handler;
     /**
      * NUM is the refresh budget. Each pull decrements it, and once it reaches 0, pulls stop
-     * reloading.
+     * reloading and only end.
      */
     private int NUM = 20;
     private PeopleListEntity peopleListEntity;
@@ -148,6 +148,12 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
         addToolbarRightFrame(textView);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Posts the phone-list query signed with F.phone and F.token. This is called again on refresh,
      * on load-more, and after a delete.
@@ -213,7 +219,6 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    tvPeoplelist.stopRefresh();
                     // 获取当前系统时间
                     Date date = new Date(System.currentTimeMillis());
                     // 指定时间的显示格式
@@ -224,6 +229,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                     tvPeoplelist.setRefreshTime(time);
                     ToastUtil.show(PeopleListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvPeoplelist.stopRefresh();
             }
         }, 2000);
     }
@@ -237,11 +243,10 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    // The footer spinner is not reset here; only the header refresh state is
-                    // cleared.
-                    tvPeoplelist.stopRefresh();
                     ToastUtil.show(PeopleListActivity.this, getString(R.string.ty_warning2));
                 }
+                // XListView's stopRefresh ends the load as well, so the footer resets.
+                tvPeoplelist.stopRefresh();
             }
         }, 2000);
 
@@ -291,8 +296,8 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
     }
 
     /**
-     * On code 1, the toast shows, the main thread sleeps for one second, and then the list is
-     * reloaded. Any other code only shows the message.
+     * On code 1, the toast shows, and one second later the list is reloaded. Any other code only
+     * shows the message.
      */
     private void parseObjectdelete(String json) {
         Gson gson = new Gson();
@@ -300,12 +305,12 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
         bdDeleteEntity = gson.fromJson(json.toString(), BDDeleteEntity.class);
         if (bdDeleteEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            ininData();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ininData();
+                }
+            }, 1000);
 
         } else {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
