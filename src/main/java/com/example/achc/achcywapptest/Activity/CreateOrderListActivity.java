@@ -121,6 +121,12 @@ public class CreateOrderListActivity extends BaseActivity implements XListView.I
         });
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pull's delayed reload must not run once the screen is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+    @Override
     protected void initial() {
         super.initial();
         initToolbar();
@@ -165,20 +171,20 @@ public class CreateOrderListActivity extends BaseActivity implements XListView.I
     @Override
     public void onRefresh() {
         // The reload starts after a 2000 ms delay. stopRefresh is called right away, before the
-        // new response arrives.
+        // new response arrives, and also once the budget is spent, so the pull always ends.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 NUM=NUM-1;
                 if(NUM>0) {
                     ininData();
-                    tvOrderlist.stopRefresh();
                     Date nowTime = new Date(System.currentTimeMillis());
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                     String date = sdf.format(nowTime);
                     tvOrderlist.setRefreshTime(date);
                     ToastUtil.show(CreateOrderListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvOrderlist.stopRefresh();
             }
         }, 2000);
     }
@@ -190,9 +196,9 @@ public class CreateOrderListActivity extends BaseActivity implements XListView.I
                 NUM=NUM-1;
                 if(NUM>0) {
                     ininData();
-                    tvOrderlist.stopRefresh();
                     ToastUtil.show(CreateOrderListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvOrderlist.stopRefresh();
             }
         }, 2000);
     }

@@ -136,6 +136,13 @@ public class CustomListActivity extends BaseActivity implements XListView.IXList
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pull's delayed reload must not run once the screen is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void initial() {
         super.initial();
         initToolbar();
@@ -215,10 +222,6 @@ public class CustomListActivity extends BaseActivity implements XListView.IXList
                 if (NUM>0){
                     ininData();
 
-                    // stopRefresh is only called inside the NUM > 0 branch, so after the limit the
-                    // header spinner is never stopped.
-                    tvListview.stopRefresh();
-
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
                     String formatDateTime = simpleDateFormat.format(date);
@@ -226,6 +229,8 @@ public class CustomListActivity extends BaseActivity implements XListView.IXList
 
                     ToastUtil.show(CustomListActivity.this, getString(R.string.ty_warning2));
                 }
+                // Called after the limit too, so the header spinner always stops.
+                tvListview.stopRefresh();
 
             }
         }, 2000);
@@ -245,10 +250,9 @@ public class CustomListActivity extends BaseActivity implements XListView.IXList
                 if (NUM>0){
                     ininData();
 
-                    tvListview.stopRefresh();
-
                     ToastUtil.show(CustomListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvListview.stopRefresh();
 
             }
         }, 2000);
@@ -263,9 +267,12 @@ public class CustomListActivity extends BaseActivity implements XListView.IXList
         Gson gson = new Gson();
 
         customListEntity = new CustomListEntity();
-        // A null or empty reply makes fromJson return null, and the getCode call below then
-        // throws.
+        // A null or empty reply makes fromJson return null; it is then read as an empty reply
+        // (code 0), which shows the no-data text.
         customListEntity = gson.fromJson(s, CustomListEntity.class);
+        if (customListEntity == null) {
+            customListEntity = new CustomListEntity();
+        }
 
         if (customListEntity.getCode()==1){
             tvNodata.setVisibility(View.GONE);
