@@ -88,8 +88,8 @@ public class CustomJcListActivity extends BaseActivity {
     private MyAdapter2 adapterDdno;
     /**
      * 1 means customers, 2 means arrival points, 3 means order numbers. The tvListdata click
-     * handler reads this value to decide which entity to index, so it must be set together with
-     * the request that fills the list.
+     * handler reads this value to decide which entity to index, so it is set together with the
+     * adapter that fills the list, when the reply arrives.
      */
     private int condition = 1;
 
@@ -163,18 +163,14 @@ public class CustomJcListActivity extends BaseActivity {
                     // The mode is chosen by comparing the button's label text, so renaming a label
                     // in the layout silently falls through to the customer branch.
                     RadioButton rb = (RadioButton) radioGroup.findViewById(i);//获取选中的单选按钮
+                    // The request is only queued here; condition follows when its reply fills the
+                    // list, so a click before then still indexes the rows shown.
                     if (rb.getText().equals("预达地点")) {
                         ininYddd();
-                        // The request is only queued here, so condition changes before the
-                        // response arrives. A click in that window indexes the new entity against
-                        // the old rows.
-                        condition = 2;
                     } else if (rb.getText().equals("订单号")) {
                         ininDdno();
-                        condition = 3;
                     } else {
                         ininHutou();
-                        condition = 1;
                     }
                 }
             });
@@ -316,6 +312,10 @@ public class CustomJcListActivity extends BaseActivity {
     private void parseObject(String response) {
         Gson gson = new Gson();
         customListEntity = gson.fromJson(response, CustomListEntity.class);
+        // An empty reply is read as one with no customers (code 0).
+        if (customListEntity == null) {
+            customListEntity = new CustomListEntity();
+        }
         // Code 1 shows the list, code 9 sends the user back to login, and any other code shows the
         // no-data text. The message text decides which login dialog appears: a message containing
         // the password-expired phrase gets the expiry dialog.
@@ -326,11 +326,12 @@ public class CustomJcListActivity extends BaseActivity {
             // attached to tvListview from onCreate.
             if (F.clickpage == 2) {
                 tvListdata.setAdapter(adapter);
+                condition = 1;
             }
             adapter.setData(customListEntity.getCustomers());
         } else if (customListEntity.getCode() == 9) {
             if (customListEntity.getMsg().indexOf("密码已到期") != -1) {
-                showdialog1(this);
+                showdialog1(this, customListEntity.getMsg());
             } else {
                 showdialog(this);
             }
@@ -355,10 +356,11 @@ public class CustomJcListActivity extends BaseActivity {
             // The adapter is swapped on tvListdata because the same list view holds whichever
             // search result arrived last.
             tvListdata.setAdapter(adapterDdno);
+            condition = 3;
             adapterDdno.setData(ddnoListEntity.getDdnolist());
         } else if (ddnoListEntity.getCode() == 9) {
             if (ddnoListEntity.getMsg().indexOf("密码已到期") != -1) {
-                showdialog1(this);
+                showdialog1(this, ddnoListEntity.getMsg());
             } else {
                 showdialog(this);
             }
@@ -383,10 +385,11 @@ public class CustomJcListActivity extends BaseActivity {
             tvListdata.setVisibility(View.VISIBLE);
             // Attaching adapterYddd here replaces whatever adapter tvListdata showed before.
             tvListdata.setAdapter(adapterYddd);
+            condition = 2;
             adapterYddd.setData(ydddListEntity.getYdddlist());
         } else if (ydddListEntity.getCode() == 9) {
             if (ydddListEntity.getMsg().indexOf("密码已到期") != -1) {
-                showdialog1(this);
+                showdialog1(this, ydddListEntity.getMsg());
             } else {
                 showdialog(this);
             }
@@ -416,11 +419,11 @@ public class CustomJcListActivity extends BaseActivity {
     }
 
     //密码过期提醒
-    public void showdialog1(final Activity context) {
+    public void showdialog1(final Activity context, String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("密码过期提醒");
-        // The message shown comes from customListEntity, whichever query returned the code.
-        builder.setMessage(customListEntity.getMsg());
+        // The message shown is that of the reply that returned the code.
+        builder.setMessage(msg);
         builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
