@@ -365,7 +365,7 @@ public class SendOrderDescActivity extends BaseActivity {
                 App.e("---------", str);
                 parseObject(str);
                 // buttoninit must run after parseObject, because it reads the F.state and F.fwtZl
-                // values that parseObject stores. On a non-1 code those keep their earlier values.
+                // values that parseObject stores. On a non-1 code those are empty.
                 buttoninit();
 
             }
@@ -394,6 +394,9 @@ public class SendOrderDescActivity extends BaseActivity {
         Gson gson = new Gson();
         entrustOrdereEntity = gson.fromJson(json, EntrustOrdereEntity.class);
 
+        // A reply without this order leaves no state of another order for buttoninit.
+        F.state = "";
+        F.fwtZl = "";
         int succeess;
         succeess=entrustOrdereEntity.getCode();
         if ( succeess == 1) {
