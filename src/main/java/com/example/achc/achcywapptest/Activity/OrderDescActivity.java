@@ -946,6 +946,12 @@ private void parseObjectdetail011(String response,String carName){
                     F.category=1;
                     break;
                 case R.id.klwtd:
+                         // The order's own fields sent below come from its lookup in ininData;
+                         // without that reply nothing can be created.
+                         if(orderListEntry==null||orderListEntry.getCode()!=1){
+                             ToastUtil.show(OrderDescActivity.this, getString(R.string.odesc_warning7));
+                             return;
+                         }
                          if(F.fwtZl.equals("1C")){
                               if(TextUtils.isEmpty(thName)){
                                   ToastUtil.show(OrderDescActivity.this, getString(R.string.odesc_warning1));
@@ -996,9 +1002,8 @@ private void parseObjectdetail011(String response,String carName){
                           // which the picker fills with the phone number.
                           params.put("thName",F.thrname);
                           params.put("thTel",thry.getText().toString().trim());
-                          // orderListEntry comes from ininData. If that request failed, or
-                          // returned code != 1, getOrders() may be null or empty, and this line
-                          // fails.
+                          // orderListEntry comes from ininData, and was checked above to hold
+                          // the order (code 1).
                           params.put("deptNo",orderListEntry.getOrders().get(0).getVkorg());
                           params.put("khNo", orderListEntry.getOrders().get(0).getKunnr());
                           params.put("khName", khmc.getText().toString().trim());
