@@ -69,7 +69,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -663,14 +662,15 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
             List<FixedQueryDataModel> fixedEntrustsData = new ArrayList<>();
             for (int i = 0; i < entrusts.size(); i++) {
                 EntrustdecBean entrust = entrusts.get(i);
-             // 判断是否为Android7.0以上的版本
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 
                 // Groups entries by bzkhname plus yddd, where two null yddd values count as equal.
                 // Only the first match is used, so fixedEntrustsData holds at most one group per
                 // (bzkhname, yddd) pair. f.getBzkhname() is dereferenced, so a group built from an
                 // entry with a null bzkhname throws on the next comparison.
-                List<FixedQueryDataModel> bzkDatas = fixedEntrustsData.stream().filter(f -> f.getBzkhname().equals(entrust.getBzkhname()) && ((f.getYddd() == null && entrust.getYddd() == null) || (f.getYddd() != null && entrust.getYddd() != null && f.getYddd().equals(entrust.getYddd())))).collect(Collectors.toList());
+                List<FixedQueryDataModel> bzkDatas = new ArrayList<>();
+                for (FixedQueryDataModel f : fixedEntrustsData) {
+                    if (f.getBzkhname().equals(entrust.getBzkhname()) && ((f.getYddd() == null && entrust.getYddd() == null) || (f.getYddd() != null && entrust.getYddd() != null && f.getYddd().equals(entrust.getYddd())))) bzkDatas.add(f);
+                }
                 if (bzkDatas.size() == 0) {
                     FixedQueryPacksDataModel fixedQueryPacksDataModel = new FixedQueryPacksDataModel();
                     fixedQueryPacksDataModel.setQuery(entrust);
@@ -701,7 +701,10 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
 
 
                     FixedQueryDataModel bzkDataModel = bzkDatas.get(0);
-                    List<FixedQueryOrdersDataModel> ddDatas = bzkDataModel.getOrders().stream().filter(f -> f.getOrderNo().equals(entrust.getDdno())).collect(Collectors.toList());
+                    List<FixedQueryOrdersDataModel> ddDatas = new ArrayList<>();
+                    for (FixedQueryOrdersDataModel f : bzkDataModel.getOrders()) {
+                        if (f.getOrderNo().equals(entrust.getDdno())) ddDatas.add(f);
+                    }
                     if (ddDatas.size() == 0) {
                         FixedQueryPacksDataModel fixedQueryPacksDataModel = new FixedQueryPacksDataModel();
                         fixedQueryPacksDataModel.setQuery(entrust);
@@ -731,7 +734,10 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                         // Packs are matched by id with ==. If getId() returns a boxed Integer,
                         // this compares references, and ids outside the boxing cache (for example
                         // 1000 and 1000) may not match. A duplicate pack would then be appended.
-                        List<FixedQueryPacksDataModel> packsDatas = ddDataModel.getPacks().stream().filter(f -> f.getQuery().getId()==entrust.getId()).collect(Collectors.toList());
+                        List<FixedQueryPacksDataModel> packsDatas = new ArrayList<>();
+                        for (FixedQueryPacksDataModel f : ddDataModel.getPacks()) {
+                            if (f.getQuery().getId()==entrust.getId()) packsDatas.add(f);
+                        }
                         if (packsDatas.size() == 0) {
                             FixedQueryPacksDataModel fixedQueryPacksDataModel = new FixedQueryPacksDataModel();
                             fixedQueryPacksDataModel.setQuery(entrust);
@@ -756,7 +762,6 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
 
 
                     }
-                }
                 }
                 }
 
@@ -906,19 +911,22 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
             if (selectEntrustZtEntity.getEntrustdec() != null) {
 
                 holder.orderType.setText(selectEntrustZtEntity.getEntrustdec().get(position).getFwtzl());
+                holder.check.setVisibility(View.VISIBLE);
                 if(issendpage){
                     holder.fszx.setVisibility(View.GONE);
                     holder.check.setVisibility(View.GONE);}
 
                 // Rows with state "10" hide the checkbox whatever issendpage is, and keep their
-                // button to send. A recycled view is not made visible again for other states unless
-                // issendpage is false and nothing else hides it.
+                // button to send. A recycled view got its checkbox back above.
                 if (selectEntrustZtEntity.getEntrustdec().get(position).getState().equals("10")) {
                     holder.issend.setText("未发送");
                     holder.fszx.setText("发送");
                     holder.check.setVisibility(View.GONE);
                 } else if (selectEntrustZtEntity.getEntrustdec().get(position).getState().equals("20")) {
                     holder.issend.setText("已发送");
+                    holder.fszx.setText("");
+                } else {
+                    holder.issend.setText("");
                     holder.fszx.setText("");
                 }
 
@@ -943,6 +951,8 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 holder.cpmc.setText(selectEntrustZtEntity.getEntrustdec().get(position).getCpname());
                 if (selectEntrustZtEntity.getEntrustdec().get(position).getFwtzl().equals("1A")) {
                     holder.tv1a1c.setText(selectEntrustZtEntity.getEntrustdec().get(position).getFwtzl() + " " + selectEntrustZtEntity.getEntrustdec().get(position).getYtnum());
+                } else {
+                    holder.tv1a1c.setText("");
                 }
                 holder.zydd.setText(selectEntrustZtEntity.getEntrustdec().get(position).getFzyd());
             }
@@ -969,8 +979,8 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 }
             });
 
-                    // The long-press delete is attached only for state "10". A recycled view keeps
-                    // any listener attached earlier, because it is never cleared for other states.
+                    // The long-press delete is attached only for state "10". A recycled view has
+                    // the one attached earlier cleared for other states.
                     if (selectEntrustZtEntity.getEntrustdec().get(position).getState().equals("10")){
                         holder.llselectview.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
@@ -981,6 +991,8 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                                 return true;
                             }
                         });
+                    } else {
+                        holder.llselectview.setOnLongClickListener(null);
                     }
             // This is set after the listener is attached, so restoring the stored state also fires
             // onCheckedChanged and brings mCheckedData back in line. SparseBooleanArray.get
@@ -1273,11 +1285,12 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
             List<SelectEntrustTjEntity.FixedQueryDataModel> fixedEntrustsData = new ArrayList<>();
             for (int i = 0; i < entrusts.size(); i++) {
                 SelectEntrustTjEntity.EntrustdecBean entrust = entrusts.get(i);
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     // This is the same (bzkhname, yddd) grouping as MyAdapter.setData, applied to
-                    // query results. It has the same API 24 requirement and the same
-                    // null-equals-null rule for yddd.
-                    List<SelectEntrustTjEntity.FixedQueryDataModel> bzkDatas = fixedEntrustsData.stream().filter(f -> f.getBzkhname().equals(entrust.getBzkhname()) && ((f.getYddd() == null && entrust.getYddd() == null) || (f.getYddd() != null && entrust.getYddd() != null && f.getYddd().equals(entrust.getYddd())))).collect(Collectors.toList());
+                    // query results, with the same null-equals-null rule for yddd.
+                    List<SelectEntrustTjEntity.FixedQueryDataModel> bzkDatas = new ArrayList<>();
+                    for (SelectEntrustTjEntity.FixedQueryDataModel f : fixedEntrustsData) {
+                        if (f.getBzkhname().equals(entrust.getBzkhname()) && ((f.getYddd() == null && entrust.getYddd() == null) || (f.getYddd() != null && entrust.getYddd() != null && f.getYddd().equals(entrust.getYddd())))) bzkDatas.add(f);
+                    }
                     if (bzkDatas.size() == 0) {
                         SelectEntrustTjEntity.FixedQueryPacksDataModel fixedQueryPacksDataModel = new SelectEntrustTjEntity.FixedQueryPacksDataModel();
                         fixedQueryPacksDataModel.setQuery(entrust);
@@ -1306,7 +1319,10 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                         fixedEntrustsData.add(fixedQueryDataModel);
                     } else {
                         SelectEntrustTjEntity.FixedQueryDataModel bzkDataModel = bzkDatas.get(0);
-                        List<SelectEntrustTjEntity.FixedQueryOrdersDataModel> ddDatas = bzkDataModel.getOrders().stream().filter(f -> f.getOrderNo().equals(entrust.getDdno())).collect(Collectors.toList());
+                        List<SelectEntrustTjEntity.FixedQueryOrdersDataModel> ddDatas = new ArrayList<>();
+                        for (SelectEntrustTjEntity.FixedQueryOrdersDataModel f : bzkDataModel.getOrders()) {
+                            if (f.getOrderNo().equals(entrust.getDdno())) ddDatas.add(f);
+                        }
                         if (ddDatas.size() == 0) {
                             SelectEntrustTjEntity.FixedQueryPacksDataModel fixedQueryPacksDataModel = new SelectEntrustTjEntity.FixedQueryPacksDataModel();
                             fixedQueryPacksDataModel.setQuery(entrust);
@@ -1333,7 +1349,10 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                             SelectEntrustTjEntity.FixedQueryOrdersDataModel ddDataModel = ddDatas.get(0);
                             // As in setData, the id comparison uses ==, which compares references
                             // if getId() is boxed.
-                            List<SelectEntrustTjEntity.FixedQueryPacksDataModel> packsDatas = ddDataModel.getPacks().stream().filter(f -> f.getQuery().getId() == entrust.getId()).collect(Collectors.toList());
+                            List<SelectEntrustTjEntity.FixedQueryPacksDataModel> packsDatas = new ArrayList<>();
+                            for (SelectEntrustTjEntity.FixedQueryPacksDataModel f : ddDataModel.getPacks()) {
+                                if (f.getQuery().getId() == entrust.getId()) packsDatas.add(f);
+                            }
                             if (packsDatas.size() == 0) {
                                 SelectEntrustTjEntity.FixedQueryPacksDataModel fixedQueryPacksDataModel = new SelectEntrustTjEntity.FixedQueryPacksDataModel();
                                 fixedQueryPacksDataModel.setQuery(entrust);
@@ -1352,7 +1371,6 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                             }
                         }
                     }
-                }
             }
 
             // The result is flattened in pre-order into fixedEntrustsTj, which is the list
