@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,8 +30,11 @@ import com.example.achc.achcywapptest.Activity.SendOrderDescActivity;
 import com.example.achc.achcywapptest.Activity.UpdateDeliveryActivity;
 import com.example.achc.achcywapptest.Activity.loginPageActivity;
 import com.example.achc.achcywapptest.utils.F;
+import com.example.achc.achcywapptest.view.XListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,9 +96,9 @@ public class EntrustTest extends ServerTest {
         return -1;
     }
 
-    /** Makes an unsent 1C entrust on an order as OrderDescActivity does, for a test's set-up; its number. */
-    static String entrust(String order) throws Exception {
-        String r = call("/wtdapi/notes/notescreate?ddNo=" + order + "&fwtZl=1C&number=1&yddd=%E5%A4%A7%E5%BA%86"
+    /** Makes an unsent entrust (1C, or 1A of 1 t) on an order as OrderDescActivity does, for a test's set-up; its number. */
+    static String entrust(String order, String type) throws Exception {
+        String r = call("/wtdapi/notes/notescreate?ddNo=" + order + "&fwtZl=" + type + "&ytNum=1&cNo=1&number=1&yddd=%E5%A4%A7%E5%BA%86"
                 + "&thTel=13600136001&mobile=" + PHONE + "&token=" + F.token);
         return r.replaceAll("(?s).*(W\\d{12}).*", "$1");
     }
@@ -248,6 +253,51 @@ public class EntrustTest extends ServerTest {
         assertEquals(before - 10, open("0010000103"), 0.0001);
     }
 
+    /** Pulls a list up at its end as often as its reload budget (19 pulls) has left: the last pull, which reloads nothing, ends too. */
+    static void spend(XListView lv, int pulls) throws Exception {
+        ShadowToast.reset();
+        for (int i = 0; i < pulls; i++) {
+            waitFor(() -> {
+                lv.scrollListBy(lv.getHeight());
+                idleFor(100);
+                return lv.getLastVisiblePosition() == lv.getCount() - 1;
+            });
+            drag(lv, 200, 10, 10);
+            idleFor(2000);
+        }
+        assertTrue(ShadowToast.showedToast(lv.getContext().getString(R.string.ty_warning2)));
+        assertEquals("上拉加载更多", ((TextView) lv.getAdapter().getView(lv.getCount() - 1, null, lv)).getText().toString());
+    }
+
+    @Test
+    public void pullsEndAndLeaveNothingBehind() throws Exception {
+        login();
+        CustomListActivity cl = start(CustomListActivity.class);
+        XListView customers = (XListView) list(cl, R.id.tv_listview);
+        waitFor(() -> rows(customers) > 0);
+        // each pull reloads through the app's one request queue
+        assertLeavesNoThreads(() -> {
+            drag(customers, 10, 200, 200);
+            idleFor(2000);
+            return null;
+        });
+        spend(customers, 16);
+
+        tap(customers, find(customers, R.id.tv_custom, "0000100001"));
+        Intent orders = shadowOf(cl).getNextStartedActivity();
+        XListView lv = (XListView) list(Robolectric.buildActivity(CreateOrderListActivity.class, orders).setup().get(), R.id.tv_orderlist);
+        waitFor(() -> rows(lv) > 0);
+        spend(lv, 20);
+        // a pull's reload comes 2 s later: a screen left before then reloads nothing
+        ActivityController<CreateOrderListActivity> left = Robolectric.buildActivity(CreateOrderListActivity.class, orders).setup();
+        waitFor(() -> rows(list(left.get(), R.id.tv_orderlist)) > 0);
+        drag(list(left.get(), R.id.tv_orderlist), 10, 200, 200);
+        left.pause().stop().destroy();
+        ShadowToast.reset();
+        idleFor(2000);
+        assertFalse(ShadowToast.showedToast(cl.getString(R.string.ty_warning2)));
+    }
+
     @Test
     public void oneCEntrustCopiesAndChecks() throws Exception {
         login();
@@ -290,6 +340,16 @@ public class EntrustTest extends ServerTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast().matches("委托单创建成功：W\\d{12}"));
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(1, shadowOf(again).getNextStartedActivity().getIntExtra("id", 0));
+
+        // the order's lookup failed: a filled form is refused with a word, not a crash
+        F.vbeln = "0010009999";
+        F.bdexpectedplace = -1;
+        OrderDescActivity lost = start(OrderDescActivity.class);
+        waitFor(() -> F.bdexpectedplace == 0 && ShadowToast.showedToast("订单不存在"));
+        click(lost, R.id.btn_xz3);
+        choose(0);
+        submit(lost, R.id.thry, "13600136001", R.id.klwtd);
+        waitToast(lost.getString(R.string.odesc_warning7));
     }
 
     @Test
@@ -303,12 +363,20 @@ public class EntrustTest extends ServerTest {
         waitFor(() -> rows(found) > 0);
         RadioGroup by = (RadioGroup) cj.findViewById(R.id.conditionSwitch);
         ((RadioButton) by.getChildAt(1)).setChecked(true);
+        // a row tapped before the places arrive is the customer it shows
+        String first = cell(found, 0, R.id.tv);
+        tap(found, 0);
+        assertTrue(first.endsWith("   " + F.khdh));
+        shadowOf(cj).getNextStartedActivity();
         waitFor(() -> seek(found, R.id.tv, "哈尔滨南岗") >= 0);
         by.getChildAt(0).performClick();
         waitFor(() -> seek(found, R.id.tv, "0000100001") >= 0);
         assertEquals(R.id.radioHutou, by.getCheckedRadioButtonId());
         ((TextView) cj.findViewById(R.id.ddno)).setText("0102");
-        click(cj, R.id.wtdsearch);
+        assertLeavesNoThreads(() -> {
+            click(cj, R.id.wtdsearch);
+            return null;
+        });
         waitFor(() -> rows(found) == 1 && cell(found, 0, R.id.tv).startsWith("0010000102"));
         tap(found, 0);
         assertEquals("0010000102", F.ddNo);
@@ -324,6 +392,13 @@ public class EntrustTest extends ServerTest {
         click(so, R.id.toolbar_right_frame);
         ClipboardManager cm = (ClipboardManager) so.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(cm.getText().toString().contains("委托单" + F.frmNo + "，"));
+
+        // an entrust that is no more shows nothing of the one seen before; each return reloads it
+        F.frmNo = "W000000000000";
+        ActivityController<SendOrderDescActivity> gone = Robolectric.buildActivity(SendOrderDescActivity.class, new Intent()).setup();
+        waitToast("委托单不存在");
+        assertEquals(F.frmNo, text(gone.get(), R.id.toolbar_title));
+        assertLeavesNoThreads(() -> gone.pause().resume());
     }
 
     @Test
@@ -374,9 +449,9 @@ public class EntrustTest extends ServerTest {
     @Test
     public void cancelAndSend() throws Exception {
         login();
-        String a = entrust("0010000201");
-        String b = entrust("0010000201");
-        String c = entrust("0010000201");
+        String a = entrust("0010000201", "1A");
+        String b = entrust("0010000201", "1C");
+        String c = entrust("0010000201", "1C");
         F.category = 3;
         F.clickpage = 3;
         F.isQueryForm = 0;
@@ -393,6 +468,9 @@ public class EntrustTest extends ServerTest {
 
         int i = find(lv, R.id.etl_frmno, a.substring(9));
         assertEquals("未发送", cell(lv, i, R.id.etl_issend));
+        // a row's view drawn again for another entrust, as a scrolled list does, keeps nothing of the first
+        View again = lv.getAdapter().getView(find(lv, R.id.etl_frmno, c.substring(9)) + lv.getHeaderViewsCount(), row(lv, i), lv);
+        assertEquals("", ((TextView) again.findViewById(R.id.etl_1a1c)).getText().toString());
         assertEquals(View.VISIBLE, row(lv, i).findViewById(R.id.etl_fszx).getVisibility());
         row(lv, i).findViewById(R.id.etl_fszx).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
