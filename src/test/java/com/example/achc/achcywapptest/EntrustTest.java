@@ -2,6 +2,7 @@ package com.example.achc.achcywapptest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
@@ -474,10 +476,18 @@ public class EntrustTest extends ServerTest {
         assertEquals(View.VISIBLE, row(lv, i).findViewById(R.id.etl_fszx).getVisibility());
         row(lv, i).findViewById(R.id.etl_fszx).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
+        Dialog sending = ShadowDialog.getLatestDialog();
         waitFor(() -> ShadowToast.showedToast("委托单" + a + "发送成功"));
+        // the screen stays responsive while the toast shows; its dialog closes and the list reloads a second later
+        assertTrue(sending.isShowing());
+        idleFor(1000);
+        assertFalse(sending.isShowing());
         waitFor(() -> "已发送".equals(cell(lv, find(lv, R.id.etl_frmno, a.substring(9)), R.id.etl_issend)));
         row(lv, find(lv, R.id.etl_frmno, a.substring(9))).findViewById(R.id.etl_fszx).performClick();
+        ShadowToast.reset();
         press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        idleFor(1000);
         waitFor(() -> seek(lv, R.id.etl_frmno, a.substring(9)) < 0);
 
         row(lv, find(lv, R.id.etl_frmno, b.substring(9))).findViewById(R.id.ll_selectview).performLongClick();
@@ -489,8 +499,12 @@ public class EntrustTest extends ServerTest {
         waitFor(() -> text(so, R.id.toolbar_title).endsWith("(未发送)"));
         assertEquals(View.GONE, so.findViewById(R.id.rl_query).getVisibility());
         assertEquals(View.GONE, so.findViewById(R.id.rl_send).getVisibility());
+        ShadowToast.reset();
         click(so, R.id.bt_cancel);
-        waitFor(so::isFinishing);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertFalse(so.isFinishing());
+        idleFor(1000);
+        assertTrue(so.isFinishing());
 
         int sent = 0;
         for (int j = 0; j < rows(lv); j++) {

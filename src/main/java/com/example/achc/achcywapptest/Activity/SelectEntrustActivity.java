@@ -1185,21 +1185,20 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
     }
 
     /**
-     * This is called on the main thread, so Thread.sleep(1000) blocks the UI for a second before
-     * the progress dialog closes and the list reloads.
+     * On success the progress dialog closes and the list reloads one second after the toast.
      */
     private void parseObjectNew01(String response) {
         Gson gson = new Gson();
         scEntrustEntity = gson.fromJson(response, ScEntrustEntity.class);
         if (scEntrustEntity.getCode() == 1) {
             ToastUtil.show(this, scEntrustEntity.getMsg());
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            proDialog.dismiss();
-            initData();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    proDialog.dismiss();
+                    initData();
+                }
+            }, 1000);
         } else if (scEntrustEntity.getCode()==9){
             if (scEntrustEntity.getMsg().indexOf("密码已到期")==-1){
                 showdialog(this);}else {showdialog1(this);}

@@ -601,19 +601,14 @@ public class SendOrderDescActivity extends BaseActivity {
             if ( succeess == 1) {
 
                 ToastUtil.show(SendOrderDescActivity.this, scEntrustEntity.getMsg());
-                try {
-
-                    // Sleeps 1 s on the thread that runs the Volley response, which is normally
-                    // the main thread, so the UI freezes while the toast starts.
-                    Thread.sleep(1000);
-
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                //关闭进度条
-                proDialog.dismiss();
-                finish();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        //关闭进度条
+                        proDialog.dismiss();
+                        finish();
+                    }
+                }, 1000);
 
             }else {
 
