@@ -2,6 +2,7 @@ package com.example.achc.achcywapptest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -31,7 +32,10 @@ import com.example.achc.achcywapptest.Activity.loginPageActivity;
 import com.example.achc.achcywapptest.utils.F;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
@@ -39,6 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +193,27 @@ public class EntrustTest extends ServerTest {
         list = next(edit, DeliveryActivity.class);
         DeliveryActivity last = list;
         waitFor(() -> last.getString(R.string.bd_warning9).equals(text(last, R.id.tv_nodata2)));
+    }
+
+    @Test
+    public void arrivalPlacesPullsLeaveNothing() throws Exception {
+        login();
+        place();
+        ActivityController<DeliveryActivity> c = Robolectric.buildActivity(DeliveryActivity.class).setup();
+        ListView lv = list(c.get(), R.id.tv_delivery_listview);
+        waitFor(() -> rows(lv) > 0);
+        assertLeavesNoThreads(() -> {
+            drag(lv, 10, 200, 200);
+            idleFor(2000);
+            return null;
+        });
+        // back within a pull's two seconds: its reload shows no dialog on the gone screen
+        Dialog before = ShadowDialog.getLatestDialog();
+        drag(lv, 10, 200, 200);
+        click(c.get(), R.id.toolbar_backbtn);
+        c.pause().stop().destroy();
+        idleFor(2000);
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test

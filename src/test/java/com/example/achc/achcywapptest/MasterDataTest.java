@@ -25,7 +25,9 @@ import com.example.achc.achcywapptest.utils.F;
 import com.example.achc.achcywapptest.view.XListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +41,7 @@ import wtdapi.WtdApi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +209,21 @@ public class MasterDataTest extends ServerTest {
             waitFor(() -> rowCount(l) > 0);
             assertEquals(0, l.getChildAt(0).getHeight());
         }
+    }
+
+    @Test
+    public void customerNamesPullThenBack() throws Exception {
+        login();
+        ActivityController<CustnameListActivity> c = Robolectric.buildActivity(CustnameListActivity.class).setup();
+        XListView l = lv(c.get(), R.id.tv_custnamelist);
+        waitFor(() -> rowCount(l) > 0);
+        Dialog before = ShadowDialog.getLatestDialog();
+        // back within the pull's two seconds: its reload shows no dialog on the gone screen
+        drag(l, 10, 200, 200);
+        click(c.get(), R.id.back);
+        c.pause().stop().destroy();
+        idleFor(2000);
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -117,6 +117,13 @@ public class CustnameListActivity extends BaseActivity implements XListView.IXLi
         setToolbarNavIcon(R.mipmap.back100); //设置导航栏图片
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pull's delayed reload must not run once the screen is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void ininData() {
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", F.phone);

@@ -177,6 +177,13 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
         addToolbarRightFrame(tvAdd);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pull's delayed reload must not run once the screen is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void ininData() {
         String url="https://service.example:38830/wtdapi/Queryarriveplace";
 
