@@ -172,7 +172,6 @@ public class CustnameListActivity extends BaseActivity implements XListView.IXLi
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    tvCustnamelist.stopRefresh();
 
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
@@ -180,6 +179,7 @@ public class CustnameListActivity extends BaseActivity implements XListView.IXLi
                     tvCustnamelist.setRefreshTime(time);
                     ToastUtil.show(CustnameListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvCustnamelist.stopRefresh();
             }
         }, 2000);
     }
@@ -192,11 +192,10 @@ public class CustnameListActivity extends BaseActivity implements XListView.IXLi
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    // This calls stopRefresh, not stopLoadMore, so the footer's load state is not
-                    // reset here.
-                    tvCustnamelist.stopRefresh();
                     ToastUtil.show(CustnameListActivity.this, getString(R.string.ty_warning2));
                 }
+                // XListView's stopRefresh ends the load as well.
+                tvCustnamelist.stopRefresh();
             }
         }, 2000);
     }

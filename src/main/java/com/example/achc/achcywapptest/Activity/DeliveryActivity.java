@@ -241,7 +241,7 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
 
     /**
      * Refresh and load-more both use NUM, which starts at 20; after 19 pulls neither reloads
-     * again, and stopRefresh is no longer called.
+     * again, but the pull still ends.
      */
     @Override
     public void onRefresh() {
@@ -252,8 +252,6 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
                 if (NUM>0){
                     ininData();
 
-                    tvDeliverylist.stopRefresh();
-
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
                     String formatDateTime = simpleDateFormat.format(date);
@@ -261,6 +259,7 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
 
                     ToastUtil.show(DeliveryActivity.this, getString(R.string.ty_warning2));
                 }
+                tvDeliverylist.stopRefresh();
 
             }
         }, 2000);
@@ -280,10 +279,9 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
                 if (NUM>0){
                     ininData();
 
-                    tvDeliverylist.stopRefresh();
-
                     ToastUtil.show(DeliveryActivity.this, getString(R.string.ty_warning2));
                 }
+                tvDeliverylist.stopRefresh();
 
             }
         }, 2000);
