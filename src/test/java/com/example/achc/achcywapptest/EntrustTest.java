@@ -158,6 +158,8 @@ public class EntrustTest extends ServerTest {
             int n = rows(lv);
             longPress(lv, 0);
             press(AlertDialog.BUTTON_POSITIVE);
+            waitToast("预达地点删除成功");
+            idleFor(1000);
             waitFor(() -> rows(lv) < n);
         }
         assertEquals(list.getString(R.string.bd_warning9), text(list, R.id.tv_nodata2));
@@ -169,6 +171,8 @@ public class EntrustTest extends ServerTest {
         submit(add, R.id.et_place, "齐齐哈尔龙沙区建华", R.id.bd_expectedplace);
         waitToast(add.getString(R.string.bd_warning11));
         submit(add, R.id.et_place, "齐齐哈尔", R.id.bd_expectedplace);
+        waitToast("预达地点添加成功");
+        idleFor(1000);
         waitFor(add::isFinishing);
         list = next(add, DeliveryActivity.class);
         ListView lv2 = list(list, R.id.tv_delivery_listview);
@@ -179,6 +183,8 @@ public class EntrustTest extends ServerTest {
         UpdateDeliveryActivity edit = next(list, UpdateDeliveryActivity.class);
         assertEquals("齐齐哈尔", text(edit, R.id.et_place));
         submit(edit, R.id.et_place, "齐齐哈尔铁锋", R.id.bd_expectedplace);
+        waitToast("预达地点修改成功");
+        idleFor(1000);
         waitFor(edit::isFinishing);
         list = next(edit, DeliveryActivity.class);
         ListView lv3 = list(list, R.id.tv_delivery_listview);
@@ -189,6 +195,8 @@ public class EntrustTest extends ServerTest {
         edit = next(list, UpdateDeliveryActivity.class);
         click(edit, R.id.add_toolbar_frame);
         press(AlertDialog.BUTTON_POSITIVE);
+        waitToast("预达地点删除成功");
+        idleFor(1000);
         waitFor(edit::isFinishing);
         list = next(edit, DeliveryActivity.class);
         DeliveryActivity last = list;
@@ -242,6 +250,8 @@ public class EntrustTest extends ServerTest {
         BDDeliveryActivity add = next(od, BDDeliveryActivity.class);
         assertEquals(View.VISIBLE, add.findViewById(R.id.et_bonus1).getVisibility());
         submit(add, R.id.et_place, "大庆萨尔图", R.id.bd_expectedplace);
+        waitToast("预达地点添加成功");
+        idleFor(1000);
         started(add);
         OrderDescActivity form = next(add, OrderDescActivity.class);
         waitFor(() -> text(form, R.id.ddno).equals("0010000103") && F.bdexpectedplace == 0);

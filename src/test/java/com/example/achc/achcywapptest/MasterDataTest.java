@@ -178,6 +178,7 @@ public class MasterDataTest extends ServerTest {
             ((EditText) up.findViewById(R.id.cust_name)).setText("新城公司");
             click(up, R.id.up_custname);
             waitToast("修改成功");
+            idleFor(1000);
             CustnameListActivity names2 = next(up, CustnameListActivity.class);
             waitFor(() -> rows(names2, R.id.tv_custnamelist, R.id.tv_custname).contains(s(R.string.cust_name) + " : 新城公司"));
         } finally {

@@ -2,6 +2,7 @@ package com.example.achc.achcywapptest.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -162,25 +163,25 @@ public class BDDeliveryActivity extends BaseActivity {
             bdDeliveryEntity = gson.fromJson(response, BDDeliveryEntity.class);
             if (bdDeliveryEntity.getCode() == 1){
                 ToastUtil.show(BDDeliveryActivity.this, bdDeliveryEntity.getMsg());
-                try {
-                    // Blocks the main thread for one second after the success toast.
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                if(F.bdexpectedplace == 2){
-                    Intent intent = new Intent(BDDeliveryActivity.this, OrderDescActivity.class);
-                    // The extra's key is the place string itself, since F.yddd was just set to
-                    // mPlace. The value is the same text.
-                    intent.putExtra(F.yddd, etPlace.getText().toString().trim());
-                    // This path does not call finish, so the screen stays on the back stack under
-                    // OrderDescActivity.
-                    BDDeliveryActivity.this.startActivityForResult(intent, 0);
-                }else{
-                    Intent intent = new Intent(BDDeliveryActivity.this, DeliveryActivity.class);
-                    startActivity(intent);
-                    finish();
-                }
+                // The next screen opens one second after the success toast.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(F.bdexpectedplace == 2){
+                            Intent intent = new Intent(BDDeliveryActivity.this, OrderDescActivity.class);
+                            // The extra's key is the place string itself, since F.yddd was just
+                            // set to mPlace. The value is the same text.
+                            intent.putExtra(F.yddd, etPlace.getText().toString().trim());
+                            // This path does not call finish, so the screen stays on the back
+                            // stack under OrderDescActivity.
+                            BDDeliveryActivity.this.startActivityForResult(intent, 0);
+                        }else{
+                            Intent intent = new Intent(BDDeliveryActivity.this, DeliveryActivity.class);
+                            startActivity(intent);
+                            finish();
+                        }
+                    }
+                }, 1000);
             }else {
                 ToastUtil.show(BDDeliveryActivity.this, bdDeliveryEntity.getMsg());
             }

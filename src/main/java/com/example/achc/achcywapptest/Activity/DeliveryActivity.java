@@ -362,15 +362,14 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
         if (bdDeleteEntity.getCode()==1){
 
             ToastUtil.show(DeliveryActivity.this, bdDeleteEntity.getMsg());
-            try {
-                // This sleep runs on the main thread inside the Volley callback, so the UI is
-                // blocked for 1 s before the reload starts.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            //重新加载数据
-            ininData();
+            // The reload starts 1 s after the toast.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    //重新加载数据
+                    ininData();
+                }
+            }, 1000);
         }
         else{
             ToastUtil.show(DeliveryActivity.this,bdDeleteEntity.getMsg());

@@ -3,6 +3,7 @@ package com.example.achc.achcywapptest.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -188,20 +189,20 @@ public class UpdateCustnameActivity extends BaseActivity {
             int succeess;
             succeess = changePassWordEntity.getCode();
 
-            // On code 1, waits 1 s on the response thread, then opens a new list screen and
-            // finishes. Any other code keeps the user on this form with the server message.
+            // On code 1, opens a new list screen and finishes 1 s after the toast. Any other code
+            // keeps the user on this form with the server message.
             if (succeess == 1) {
 
                 ToastUtil.show(UpdateCustnameActivity.this, changePassWordEntity.getMsg());
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                //返回原来的界面
-                Intent intent = new Intent(UpdateCustnameActivity.this, CustnameListActivity.class);
-                startActivity(intent);
-                finish();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        //返回原来的界面
+                        Intent intent = new Intent(UpdateCustnameActivity.this, CustnameListActivity.class);
+                        startActivity(intent);
+                        finish();
+                    }
+                }, 1000);
 
 
             } else {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -155,15 +156,14 @@ public class UpdateDeliveryActivity extends BaseActivity {
         BDDeleteDeliveryEntity bdDeleteDeliveryEntity = gson.fromJson(response.toString(), BDDeleteDeliveryEntity.class);
         if (bdDeleteDeliveryEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteDeliveryEntity.getMsg());
-            try {
-                // This pause runs on the main thread, so the UI freezes for one second before the
-                // list screen opens.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            startActivity(new Intent(this, DeliveryActivity.class));
-            this.finish();
+            // The list screen opens one second after the toast.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(new Intent(UpdateDeliveryActivity.this, DeliveryActivity.class));
+                    UpdateDeliveryActivity.this.finish();
+                }
+            }, 1000);
         } else {
             ToastUtil.show(this, bdDeleteDeliveryEntity.getMsg());
         }
@@ -258,14 +258,14 @@ public class UpdateDeliveryActivity extends BaseActivity {
             updateDeliveryEntity = gson.fromJson(response, UpdateDeliveryEntity.class);
             if (updateDeliveryEntity.getCode() == 1) {
                 ToastUtil.show(UpdateDeliveryActivity.this, updateDeliveryEntity.getMsg());
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                Intent intent = new Intent(UpdateDeliveryActivity.this, DeliveryActivity.class);
-                startActivity(intent);
-                UpdateDeliveryActivity.this.finish();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(UpdateDeliveryActivity.this, DeliveryActivity.class);
+                        startActivity(intent);
+                        UpdateDeliveryActivity.this.finish();
+                    }
+                }, 1000);
             } else {
                 ToastUtil.show(UpdateDeliveryActivity.this, updateDeliveryEntity.getMsg());
             }
