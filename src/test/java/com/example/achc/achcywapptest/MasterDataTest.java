@@ -26,7 +26,9 @@ import com.example.achc.achcywapptest.utils.F;
 import com.example.achc.achcywapptest.view.XListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +42,7 @@ import wtdapi.WtdApi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +191,7 @@ public class MasterDataTest extends ServerTest {
             ((EditText) up.findViewById(R.id.cust_name)).setText("新城公司");
             click(up, R.id.up_custname);
             waitToast("修改成功");
+            idleFor(1000);
             CustnameListActivity names2 = next(up, CustnameListActivity.class);
             waitFor(() -> rows(names2, R.id.tv_custnamelist, R.id.tv_custname).contains(s(R.string.cust_name) + " : 新城公司"));
         } finally {
@@ -238,6 +242,21 @@ public class MasterDataTest extends ServerTest {
         ShadowToast.reset();
         idleFor(2000);
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void customerNamesPullThenBack() throws Exception {
+        login();
+        ActivityController<CustnameListActivity> c = Robolectric.buildActivity(CustnameListActivity.class).setup();
+        XListView l = lv(c.get(), R.id.tv_custnamelist);
+        waitFor(() -> rowCount(l) > 0);
+        Dialog before = ShadowDialog.getLatestDialog();
+        // back within the pull's two seconds: its reload shows no dialog on the gone screen
+        drag(l, 10, 200, 200);
+        click(c.get(), R.id.back);
+        c.pause().stop().destroy();
+        idleFor(2000);
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -117,6 +117,13 @@ public class CustnameListActivity extends BaseActivity implements XListView.IXLi
         setToolbarNavIcon(R.mipmap.back100); //设置导航栏图片
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pull's delayed reload must not run once the screen is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void ininData() {
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", F.phone);
@@ -165,7 +172,6 @@ public class CustnameListActivity extends BaseActivity implements XListView.IXLi
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    tvCustnamelist.stopRefresh();
 
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
@@ -173,6 +179,7 @@ public class CustnameListActivity extends BaseActivity implements XListView.IXLi
                     tvCustnamelist.setRefreshTime(time);
                     ToastUtil.show(CustnameListActivity.this, getString(R.string.ty_warning2));
                 }
+                tvCustnamelist.stopRefresh();
             }
         }, 2000);
     }
@@ -185,11 +192,10 @@ public class CustnameListActivity extends BaseActivity implements XListView.IXLi
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    // This calls stopRefresh, not stopLoadMore, so the footer's load state is not
-                    // reset here.
-                    tvCustnamelist.stopRefresh();
                     ToastUtil.show(CustnameListActivity.this, getString(R.string.ty_warning2));
                 }
+                // XListView's stopRefresh ends the load as well.
+                tvCustnamelist.stopRefresh();
             }
         }, 2000);
     }

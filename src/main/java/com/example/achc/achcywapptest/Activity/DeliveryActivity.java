@@ -177,6 +177,13 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
         addToolbarRightFrame(tvAdd);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pull's delayed reload must not run once the screen is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void ininData() {
         String url="https://service.example:38830/wtdapi/Queryarriveplace";
 
@@ -234,7 +241,7 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
 
     /**
      * Refresh and load-more both use NUM, which starts at 20; after 19 pulls neither reloads
-     * again, and stopRefresh is no longer called.
+     * again, but the pull still ends.
      */
     @Override
     public void onRefresh() {
@@ -245,8 +252,6 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
                 if (NUM>0){
                     ininData();
 
-                    tvDeliverylist.stopRefresh();
-
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
                     String formatDateTime = simpleDateFormat.format(date);
@@ -254,6 +259,7 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
 
                     ToastUtil.show(DeliveryActivity.this, getString(R.string.ty_warning2));
                 }
+                tvDeliverylist.stopRefresh();
 
             }
         }, 2000);
@@ -273,10 +279,9 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
                 if (NUM>0){
                     ininData();
 
-                    tvDeliverylist.stopRefresh();
-
                     ToastUtil.show(DeliveryActivity.this, getString(R.string.ty_warning2));
                 }
+                tvDeliverylist.stopRefresh();
 
             }
         }, 2000);
@@ -357,15 +362,14 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
         if (bdDeleteEntity.getCode()==1){
 
             ToastUtil.show(DeliveryActivity.this, bdDeleteEntity.getMsg());
-            try {
-                // This sleep runs on the main thread inside the Volley callback, so the UI is
-                // blocked for 1 s before the reload starts.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            //重新加载数据
-            ininData();
+            // The reload starts 1 s after the toast.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    //重新加载数据
+                    ininData();
+                }
+            }, 1000);
         }
         else{
             ToastUtil.show(DeliveryActivity.this,bdDeleteEntity.getMsg());
