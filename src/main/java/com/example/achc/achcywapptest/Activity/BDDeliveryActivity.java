@@ -2,7 +2,6 @@ package com.example.achc.achcywapptest.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -164,7 +163,7 @@ public class BDDeliveryActivity extends BaseActivity {
             if (bdDeliveryEntity.getCode() == 1){
                 ToastUtil.show(BDDeliveryActivity.this, bdDeliveryEntity.getMsg());
                 // The next screen opens one second after the success toast.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(F.bdexpectedplace == 2){

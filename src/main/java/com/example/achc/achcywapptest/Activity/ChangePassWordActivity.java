@@ -3,7 +3,6 @@ package com.example.achc.achcywapptest.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -186,7 +185,7 @@ public class ChangePassWordActivity extends BaseActivity {
         if (changePasswordEntity.getCode() == 1) {
             ToastUtil.show(this, changePasswordEntity.getMsg());
             // Leaves one second later, so the toast is visible first.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent=new Intent(ChangePassWordActivity.this,loginPageActivity.class);

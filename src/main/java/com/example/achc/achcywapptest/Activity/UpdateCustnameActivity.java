@@ -3,7 +3,6 @@ package com.example.achc.achcywapptest.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -194,7 +193,7 @@ public class UpdateCustnameActivity extends BaseActivity {
             if (succeess == 1) {
 
                 ToastUtil.show(UpdateCustnameActivity.this, changePassWordEntity.getMsg());
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         //返回原来的界面

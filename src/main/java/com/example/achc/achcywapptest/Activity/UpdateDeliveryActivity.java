@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -157,7 +156,7 @@ public class UpdateDeliveryActivity extends BaseActivity {
         if (bdDeleteDeliveryEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteDeliveryEntity.getMsg());
             // The list screen opens one second after the toast.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(UpdateDeliveryActivity.this, DeliveryActivity.class));
@@ -258,7 +257,7 @@ public class UpdateDeliveryActivity extends BaseActivity {
             updateDeliveryEntity = gson.fromJson(response, UpdateDeliveryEntity.class);
             if (updateDeliveryEntity.getCode() == 1) {
                 ToastUtil.show(UpdateDeliveryActivity.this, updateDeliveryEntity.getMsg());
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(UpdateDeliveryActivity.this, DeliveryActivity.class);
