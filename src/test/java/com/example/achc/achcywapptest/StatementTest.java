@@ -166,6 +166,9 @@ public class StatementTest extends ServerTest {
         pickDate(w, R.id.btnstartdate, today.minusDays(32));
         press(w, R.id.bt_fasong);
         assertEquals(w.getString(R.string.bd_warning19), ShadowToast.getTextOfLatestToast());
+        ((TextView) w.findViewById(R.id.et_startdate)).setText(today.toString()); // typed by hand
+        press(w, R.id.bt_fasong);
+        assertEquals(w.getString(R.string.wlmx_dateformat), ShadowToast.getTextOfLatestToast());
         pickDate(w, R.id.btnstartdate, today.minusDays(31));
         idleFor(1000);
         click(w, R.id.bt_fasong); // its progress dialog stays up for 20 s

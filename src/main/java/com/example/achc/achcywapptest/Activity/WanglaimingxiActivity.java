@@ -400,6 +400,9 @@ public class WanglaimingxiActivity extends BaseActivity {
 
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        // A date typed by hand in another form can be neither checked nor sent.
+                        ToastUtil.show(WanglaimingxiActivity.this, getString(R.string.wlmx_dateformat));
+                        return;
                     }
                     String[] startinfo = etStartdate.getText().toString().trim().split("/");
                     String[] endinfo = etEnddate.getText().toString().trim().split("/");
