@@ -63,8 +63,8 @@ public class MonthFhListActivity extends BaseActivity {
     public SharedPreferences sp;
     private String Phone;
     /**
-     * The dialog is shown in ininData and dismissed either by the 10-second timer thread or by
-     * parseObject on codes other than 9.
+     * The dialog is shown in ininData and dismissed by the 10-second timer thread, by parseObject
+     * on codes other than 9, or with the screen in onDestroy.
      */
     private ProgressDialog proDialog;
     private MonthFhEntity monthFhEntity;
@@ -108,6 +108,14 @@ public class MonthFhListActivity extends BaseActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer thread dismisses the progress dialog later; closed here while its window is
+        // still there, that later dismiss does nothing.
+        proDialog.dismiss();
     }
 
     protected void initial() {

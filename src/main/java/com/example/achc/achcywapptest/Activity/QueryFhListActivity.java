@@ -109,6 +109,14 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer thread dismisses the progress dialog later; closed here while its window is
+        // still there, that later dismiss does nothing.
+        proDialog.dismiss();
+    }
+
+    @Override
     protected void initial(){
         super.initial();
         initToolbar();

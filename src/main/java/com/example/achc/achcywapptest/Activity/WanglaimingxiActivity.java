@@ -115,6 +115,7 @@ public class WanglaimingxiActivity extends BaseActivity {
 
     private CustomListEntity customListEntity;
     private WanglaimingxiEntity wanglaimingxiEntity;
+    private ProgressDialog proDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,6 +194,16 @@ public class WanglaimingxiActivity extends BaseActivity {
                 datePickerDialog.show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer thread dismisses the progress dialog later; closed here while its window is
+        // still there, that later dismiss does nothing.
+        if (proDialog != null) {
+            proDialog.dismiss();
+        }
     }
 
     @Override
@@ -415,9 +426,9 @@ public class WanglaimingxiActivity extends BaseActivity {
                     params.put("yearstart", startinfo[0] + startinfo[1] + startinfo[2]);
                     params.put("yearend", endinfo[0] + endinfo[1] + endinfo[2]);
                     params.put("kunnr", custno);
-                    // The dialog is dismissed only by this 20 s timer, never by the response, so
-                    // it stays up the full 20 s even after the reply arrives.
-                    final ProgressDialog proDialog = ProgressDialog.show(WanglaimingxiActivity.this, "", "数据加载中");
+                    // The dialog is dismissed only by this 20 s timer (or with the screen), never by
+                    // the response, so it stays up the full 20 s even after the reply arrives.
+                    proDialog = ProgressDialog.show(WanglaimingxiActivity.this, "", "数据加载中");
                     new Thread() {
                         public void run() {
                             try {

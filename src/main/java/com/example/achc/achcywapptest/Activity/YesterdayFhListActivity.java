@@ -83,6 +83,15 @@ public class YesterdayFhListActivity extends BaseActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer thread dismisses the progress dialog later; closed here while its window is
+        // still there, that later dismiss does nothing.
+        proDialog.dismiss();
+    }
+
     @Override
     protected void initial(){
         super.initial();
