@@ -82,11 +82,17 @@ final class Statements {
     private static final String[] SUB = {"subtitle", "subdata", "nextsubproject"};
     private static final String[] NEXT = {"nexttitle", "nextsubdata"};
 
-    /** A month's statement: opening balance, payments, deliveries billed (by day) and closing balance. */
+    /**
+     * A month's statement of a customer in its company code (bukrs): opening balance, payments,
+     * deliveries billed (by day) and closing balance.
+     */
     private static Object statement(WtdApi.Call c) {
         Store.Customer cu = held(c, c.get("kunnr"));
         if (cu == null) {
             return reply(2, "无权查询该户头");
+        }
+        if (!cu.vkorg.equals(c.get("bukrs"))) {
+            return reply(2, "公司代码与户头不符");
         }
         YearMonth ym;
         try {

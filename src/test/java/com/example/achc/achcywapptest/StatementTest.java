@@ -58,6 +58,14 @@ public class StatementTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the customer dialog, taps the row and leaves the dialog without OK. */
+    private static void tapAndDismiss(Activity a, int row) {
+        click(a, R.id.btn_xz1);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(d).clickOnItem(row);
+        d.dismiss();
+    }
+
     private static void pickDate(Activity a, int button, LocalDate day) {
         click(a, button);
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -101,6 +109,7 @@ public class StatementTest extends ServerTest {
         assertEquals(lastMonth, text(a, R.id.et_yearmonth));
         pickCustomers(a, 0);
         assertEquals("华北建材有限公司/0000100001", text(a, R.id.et_customN));
+        tapAndDismiss(a, 1);
         press(a, R.id.bt_search);
         assertEquals("查询成功", ShadowToast.getTextOfLatestToast());
         ExpandableListAdapter t = tree(a);
@@ -194,7 +203,7 @@ public class StatementTest extends ServerTest {
         assertEquals("新城物资公司/0000100003   " + now.format(YM), historyRow(a, 0));
         assertEquals("东方钢材贸易公司/0000100002   " + last.format(YM), historyRow(a, 4));
 
-        // A new screen shows them; a row runs its query again.
+        // A new screen shows them; a row runs its query again, with the customer's company code.
         DuizhangdanActivity b = start(DuizhangdanActivity.class);
         XListView list = (XListView) b.findViewById(R.id.tv_listview);
         list.performItemClick(history(b).getView(3, null, list), 3, 0);

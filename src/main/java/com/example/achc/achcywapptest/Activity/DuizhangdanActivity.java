@@ -200,12 +200,13 @@ public class DuizhangdanActivity extends BaseActivity {
                 // queried.
                 map.put("ym",queryDzdEntity.getReverseDzds().get(i-1).getYearmonth());
                 map.put("kunnr",queryDzdEntity.getReverseDzds().get(i-1).getKhno());
-                // Restoring the fields and hutou/khno first matters because searchDzd reads them
-                // back and validates the customer field before sending.
+                // Restoring the fields and hutou/khno/bukrs first matters because searchDzd reads
+                // them back and validates the customer field before sending.
                 etYearmonth.setText(queryDzdEntity.getReverseDzds().get(i-1).getYearmonth());
                 etCustomN.setText(queryDzdEntity.getReverseDzds().get(i-1).getHutou());
                 hutou = queryDzdEntity.getReverseDzds().get(i-1).getHutou();
                 khno = queryDzdEntity.getReverseDzds().get(i-1).getKhno();
+                bukrs = queryDzdEntity.getReverseDzds().get(i-1).getBukrs();
                 searchDzd();
             }
         });
@@ -257,7 +258,7 @@ public class DuizhangdanActivity extends BaseActivity {
         }
 
         //历史记录都存在哪里(不同用户存储到各自下面)
-        QueryDzdEntity.DzdBean qian = new QueryDzdEntity.DzdBean(khno,hutou,etYearmonth.getText().toString().trim());
+        QueryDzdEntity.DzdBean qian = new QueryDzdEntity.DzdBean(khno,hutou,etYearmonth.getText().toString().trim(),bukrs);
         // Query history is stored per user under the phone number as JSON and holds at most 5
         // entries.
         if (queryDzdEntity.getDzds().isEmpty()){
@@ -362,22 +363,20 @@ public class DuizhangdanActivity extends BaseActivity {
                 if (which >= 0) {
                     String b = items[which];
                     // Each item has the form cust_name/cust_no/vkorg, as built in parseObject01.
-                    // khno is the second part, bukrs the last part, and hutou the name and number
-                    // joined again.
                     array = b.split("/");
-                    khno = array[1];
-                    hutou = array[0]+"/"+array[1];
-                    bukrs = array[array.length - 1];
                 }
             }
         });
         builder.setPositiveButton(getString(R.string.dialogbutton_1), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // array starts as {""}, so pressing OK without choosing a customer leaves the
-                // field unchanged.
+                // field unchanged. The choice takes effect only here, with the field: khno is the
+                // second part, bukrs the last part, and hutou the name and number joined again.
                 if (array.length > 1) {
                     etCustomN.setText(array[0]+"/"+array[1]);
-
+                    khno = array[1];
+                    hutou = array[0]+"/"+array[1];
+                    bukrs = array[array.length - 1];
                 }
             }
         });

@@ -28,11 +28,13 @@ public class QueryDzdEntity {
         private String khno;
         private String hutou;
         private String yearmonth;
+        private String bukrs;
 
-        public DzdBean(String khno, String hutou, String yearmonth) {
+        public DzdBean(String khno, String hutou, String yearmonth, String bukrs) {
             this.khno = khno;
             this.hutou = hutou;
             this.yearmonth = yearmonth;
+            this.bukrs = bukrs;
         }
 
         public String getKhno() {
@@ -47,18 +49,24 @@ public class QueryDzdEntity {
             return yearmonth;
         }
 
+        /** The customer's company code, which the statement query needs besides its number. */
+        public String getBukrs() {
+            return bukrs;
+        }
+
         @Override
         public boolean equals(Object o) {
             if (!(o instanceof DzdBean)) {
                 return false;
             }
             DzdBean b = (DzdBean) o;
-            return Objects.equals(khno, b.khno) && Objects.equals(hutou, b.hutou) && Objects.equals(yearmonth, b.yearmonth);
+            return Objects.equals(khno, b.khno) && Objects.equals(hutou, b.hutou) && Objects.equals(yearmonth, b.yearmonth)
+                    && Objects.equals(bukrs, b.bukrs);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(khno, hutou, yearmonth);
+            return Objects.hash(khno, hutou, yearmonth, bukrs);
         }
     }
 }
