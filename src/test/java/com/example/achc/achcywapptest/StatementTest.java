@@ -135,6 +135,7 @@ public class StatementTest extends ServerTest {
         assertEquals(F.email, text(a, R.id.et_mail));
         pickCustomers(a, 0, 2);
         assertEquals("0000100001,0000100003", text(a, R.id.et_customN));
+        tapAndDismiss(a, 1);
         LocalDate today = LocalDate.now();
         pickDate(a, R.id.btnstartdate, today.minusDays(30));
         pickDate(a, R.id.btnenddate, today);

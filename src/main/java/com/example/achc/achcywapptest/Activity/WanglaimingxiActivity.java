@@ -108,8 +108,8 @@ public class WanglaimingxiActivity extends BaseActivity {
     List<String> list;
 
     /**
-     * The same joined selection as results[0], sent as "kunnr". It keeps its last value when every
-     * box is cleared.
+     * The joined selection confirmed with OK (results[0] at that moment), shown in et_customN and
+     * sent as "kunnr".
      */
     String custno;
 
@@ -248,10 +248,8 @@ public class WanglaimingxiActivity extends BaseActivity {
                     if (flags[i]) {
                         if (results[0].equals("")) {
                             results[0] = items[i];
-                            custno = items[i];
                         } else {
                             results[0] += "," + items[i];
-                            custno += "," + items[i];
                         }
                     }
                 }
@@ -261,9 +259,10 @@ public class WanglaimingxiActivity extends BaseActivity {
         builder.setPositiveButton(getString(R.string.dialogbutton_1), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The field only updates on the positive button, but the ticks stay in flags after
-                // cancel and appear again next time.
+                // The field and custno only update on the positive button, but the ticks stay in
+                // flags after cancel and appear again next time.
                 tvResult.setText(results[0]);
+                custno = results[0];
             }
         });
 
