@@ -14,10 +14,12 @@ import com.example.achc.achcywapptest.Activity.YesterdayCarFhListActivity;
 import com.example.achc.achcywapptest.Activity.YesterdayFhListActivity;
 import com.example.achc.achcywapptest.Activity.loginPageActivity;
 import com.example.achc.achcywapptest.utils.F;
+import com.example.achc.achcywapptest.view.XListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -94,6 +96,20 @@ public class ShipmentTest extends ServerTest {
         View c2 = (View) row(a, "东方钢材贸易公司").getParent();
         assertEquals("58.2 >", ((TextView) c2.findViewById(R.id.tv_customyesfh)).getText().toString());
         assertNotNull(row(a, "新城物资公司"));
+    }
+
+    @Test
+    public void aPullReloadsTheTotals() throws Exception {
+        QueryFhListActivity a = totals();
+        XListView list = (XListView) a.findViewById(R.id.tv_listview);
+        // a pull down reloads the totals, each time through the app's one request queue
+        assertLeavesNoThreads(() -> {
+            ShadowToast.reset();
+            drag(list, 10, 200, 200);
+            idleFor(2000);
+            waitToast("查询成功");
+            return null;
+        });
     }
 
     @Test

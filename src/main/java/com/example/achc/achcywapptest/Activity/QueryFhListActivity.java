@@ -92,6 +92,7 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
         initial();
         tvListview.setPullRefreshEnable(true);
         tvListview.setPullLoadEnable(true);
+        tvListview.setXListViewListener(this);
         tvHistoryfh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,8 +112,9 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The timer thread dismisses the progress dialog later; closed here while its window is
-        // still there, that later dismiss does nothing.
+        // A pull's reload waits 2 s and would open its dialog on a screen that is gone; the timer
+        // thread dismisses the progress dialog later, which does nothing once it is closed here.
+        handler.removeCallbacksAndMessages(null);
         proDialog.dismiss();
     }
 
@@ -256,18 +258,17 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
             @Override
             public void run() {
                 // NUM starts at 20 and is shared by pull-to-refresh and load-more. Once 19 reloads
-                // have run in total, further pulls do nothing, and stopRefresh is not called
-                // either.
+                // have run in total, further pulls reload nothing, but the pull still ends.
                 NUM--;
                 if (NUM > 0) {
                     ininData();
-                    tvListview.stopRefresh();
                     Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
                     String date = formatter.format(curDate);
                     tvListview.setRefreshTime(date);
                     ToastUtil.show(QueryFhListActivity.this,getString(R.string.ty_warning2));
                 }
+                tvListview.stopRefresh();
             }
         }, 2000);
     }
@@ -280,11 +281,12 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
                 NUM--;
                 if (NUM > 0) {
                     // Load-more simply reloads the same full list, because the request has no
-                    // paging parameter. This branch calls stopRefresh, not stopLoadMore.
+                    // paging parameter.
                     ininData();
-                    tvListview.stopRefresh();
                     ToastUtil.show(QueryFhListActivity.this,getString(R.string.ty_warning2));
                 }
+                // XListView's stopRefresh ends a load as well as a refresh.
+                tvListview.stopRefresh();
             }
         }, 2000);
     }
