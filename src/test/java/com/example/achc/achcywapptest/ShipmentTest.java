@@ -2,6 +2,7 @@ package com.example.achc.achcywapptest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -19,12 +20,18 @@ import com.example.achc.achcywapptest.view.XListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Date;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import wtdapi.WtdApi;
 
@@ -170,6 +177,25 @@ public class ShipmentTest extends ServerTest {
         assertEquals("20.0", right(item));
         ((View) item.getParent()).performClick();
         assertNotNull(row(h, "☑ 螺纹钢 HRB400 Φ16"));
+    }
+
+    @Test
+    public void historyThatFailsToLoadClosesItsDialog() throws Exception {
+        QueryFhListActivity q = totals();
+        click(q, R.id.tv_historyfh);
+        // no connection to the server can be made: TLS that trusts no one
+        SSLSocketFactory up = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext none = SSLContext.getInstance("TLS");
+        none.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
+        try {
+            next(q, HistoryFhListActivity.class);
+            Dialog p = ShadowDialog.getLatestDialog();
+            waitToast("网络连接失败，请检查网络");
+            assertFalse(p.isShowing());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(up);
+        }
     }
 
     @Test

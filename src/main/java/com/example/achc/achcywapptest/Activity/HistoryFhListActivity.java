@@ -135,6 +135,7 @@ public class HistoryFhListActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                proDialog.dismiss();
                 ToastUtil.show(HistoryFhListActivity.this, VolleyErrorHelper.getMessage(error, getApplicationContext()));
             }
         });

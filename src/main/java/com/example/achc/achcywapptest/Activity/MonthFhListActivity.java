@@ -64,7 +64,7 @@ public class MonthFhListActivity extends BaseActivity {
     private String Phone;
     /**
      * The dialog is shown in ininData and dismissed by the 10-second timer thread, by parseObject
-     * on codes other than 9, or with the screen in onDestroy.
+     * on codes other than 9, by a failed request, or with the screen in onDestroy.
      */
     private ProgressDialog proDialog;
     private MonthFhEntity monthFhEntity;
@@ -171,6 +171,7 @@ public class MonthFhListActivity extends BaseActivity {
 
             @Override
             public void onErrorResponse(VolleyError arg0) {
+                proDialog.dismiss();
                 ToastUtil.show(MonthFhListActivity.this, VolleyErrorHelper
                         .getMessage(arg0, getApplicationContext()));
 

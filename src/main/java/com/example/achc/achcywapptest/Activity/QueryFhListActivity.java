@@ -244,6 +244,7 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                proDialog.dismiss();
                 ToastUtil.show(QueryFhListActivity.this, VolleyErrorHelper.getMessage(error, getApplicationContext()));
             }
         });

@@ -138,6 +138,7 @@ public class YesterdayCarFhListActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                proDialog.dismiss();
                 ToastUtil.show(YesterdayCarFhListActivity.this, VolleyErrorHelper.getMessage(volleyError, getApplicationContext()));
                 return;
             }

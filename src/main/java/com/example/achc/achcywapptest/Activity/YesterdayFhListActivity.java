@@ -140,6 +140,7 @@ public class YesterdayFhListActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                proDialog.dismiss();
                 ToastUtil.show(YesterdayFhListActivity.this, VolleyErrorHelper.getMessage(volleyError, getApplicationContext()));
                 return;
             }
