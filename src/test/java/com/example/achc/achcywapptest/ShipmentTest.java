@@ -2,6 +2,7 @@ package com.example.achc.achcywapptest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -14,15 +15,23 @@ import com.example.achc.achcywapptest.Activity.YesterdayCarFhListActivity;
 import com.example.achc.achcywapptest.Activity.YesterdayFhListActivity;
 import com.example.achc.achcywapptest.Activity.loginPageActivity;
 import com.example.achc.achcywapptest.utils.F;
+import com.example.achc.achcywapptest.view.XListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Date;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import wtdapi.WtdApi;
 
@@ -97,6 +106,20 @@ public class ShipmentTest extends ServerTest {
     }
 
     @Test
+    public void aPullReloadsTheTotals() throws Exception {
+        QueryFhListActivity a = totals();
+        XListView list = (XListView) a.findViewById(R.id.tv_listview);
+        // a pull down reloads the totals, each time through the app's one request queue
+        assertLeavesNoThreads(() -> {
+            ShadowToast.reset();
+            drag(list, 10, 200, 200);
+            idleFor(2000);
+            waitToast("查询成功");
+            return null;
+        });
+    }
+
+    @Test
     public void yesterdayShowsMaterialsAndTheirTrucks() throws Exception {
         YesterdayFhListActivity y = yesterday();
         assertEquals(C1, text(y, R.id.tv_customname));
@@ -154,6 +177,25 @@ public class ShipmentTest extends ServerTest {
         assertEquals("20.0", right(item));
         ((View) item.getParent()).performClick();
         assertNotNull(row(h, "☑ 螺纹钢 HRB400 Φ16"));
+    }
+
+    @Test
+    public void historyThatFailsToLoadClosesItsDialog() throws Exception {
+        QueryFhListActivity q = totals();
+        click(q, R.id.tv_historyfh);
+        // no connection to the server can be made: TLS that trusts no one
+        SSLSocketFactory up = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext none = SSLContext.getInstance("TLS");
+        none.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
+        try {
+            next(q, HistoryFhListActivity.class);
+            Dialog p = ShadowDialog.getLatestDialog();
+            waitToast("网络连接失败，请检查网络");
+            assertFalse(p.isShowing());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(up);
+        }
     }
 
     @Test

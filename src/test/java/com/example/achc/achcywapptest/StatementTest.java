@@ -58,6 +58,14 @@ public class StatementTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the customer dialog, taps the row and leaves the dialog without OK. */
+    private static void tapAndDismiss(Activity a, int row) {
+        click(a, R.id.btn_xz1);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(d).clickOnItem(row);
+        d.dismiss();
+    }
+
     private static void pickDate(Activity a, int button, LocalDate day) {
         click(a, button);
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -101,6 +109,7 @@ public class StatementTest extends ServerTest {
         assertEquals(lastMonth, text(a, R.id.et_yearmonth));
         pickCustomers(a, 0);
         assertEquals("华北建材有限公司/0000100001", text(a, R.id.et_customN));
+        tapAndDismiss(a, 1);
         press(a, R.id.bt_search);
         assertEquals("查询成功", ShadowToast.getTextOfLatestToast());
         ExpandableListAdapter t = tree(a);
@@ -126,6 +135,7 @@ public class StatementTest extends ServerTest {
         assertEquals(F.email, text(a, R.id.et_mail));
         pickCustomers(a, 0, 2);
         assertEquals("0000100001,0000100003", text(a, R.id.et_customN));
+        tapAndDismiss(a, 1);
         LocalDate today = LocalDate.now();
         pickDate(a, R.id.btnstartdate, today.minusDays(30));
         pickDate(a, R.id.btnenddate, today);
@@ -166,6 +176,9 @@ public class StatementTest extends ServerTest {
         pickDate(w, R.id.btnstartdate, today.minusDays(32));
         press(w, R.id.bt_fasong);
         assertEquals(w.getString(R.string.bd_warning19), ShadowToast.getTextOfLatestToast());
+        ((TextView) w.findViewById(R.id.et_startdate)).setText(today.toString()); // typed by hand
+        press(w, R.id.bt_fasong);
+        assertEquals(w.getString(R.string.wlmx_dateformat), ShadowToast.getTextOfLatestToast());
         pickDate(w, R.id.btnstartdate, today.minusDays(31));
         idleFor(1000);
         click(w, R.id.bt_fasong); // its progress dialog stays up for 20 s
@@ -191,7 +204,7 @@ public class StatementTest extends ServerTest {
         assertEquals("新城物资公司/0000100003   " + now.format(YM), historyRow(a, 0));
         assertEquals("东方钢材贸易公司/0000100002   " + last.format(YM), historyRow(a, 4));
 
-        // A new screen shows them; a row runs its query again.
+        // A new screen shows them; a row runs its query again, with the customer's company code.
         DuizhangdanActivity b = start(DuizhangdanActivity.class);
         XListView list = (XListView) b.findViewById(R.id.tv_listview);
         list.performItemClick(history(b).getView(3, null, list), 3, 0);

@@ -108,13 +108,14 @@ public class WanglaimingxiActivity extends BaseActivity {
     List<String> list;
 
     /**
-     * The same joined selection as results[0], sent as "kunnr". It keeps its last value when every
-     * box is cleared.
+     * The joined selection confirmed with OK (results[0] at that moment), shown in et_customN and
+     * sent as "kunnr".
      */
     String custno;
 
     private CustomListEntity customListEntity;
     private WanglaimingxiEntity wanglaimingxiEntity;
+    private ProgressDialog proDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,6 +197,16 @@ public class WanglaimingxiActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer thread dismisses the progress dialog later; closed here while its window is
+        // still there, that later dismiss does nothing.
+        if (proDialog != null) {
+            proDialog.dismiss();
+        }
+    }
+
+    @Override
     protected void initial() {
         /**
          * Toolbar 显示
@@ -237,10 +248,8 @@ public class WanglaimingxiActivity extends BaseActivity {
                     if (flags[i]) {
                         if (results[0].equals("")) {
                             results[0] = items[i];
-                            custno = items[i];
                         } else {
                             results[0] += "," + items[i];
-                            custno += "," + items[i];
                         }
                     }
                 }
@@ -250,9 +259,10 @@ public class WanglaimingxiActivity extends BaseActivity {
         builder.setPositiveButton(getString(R.string.dialogbutton_1), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The field only updates on the positive button, but the ticks stay in flags after
-                // cancel and appear again next time.
+                // The field and custno only update on the positive button, but the ticks stay in
+                // flags after cancel and appear again next time.
                 tvResult.setText(results[0]);
+                custno = results[0];
             }
         });
 
@@ -400,6 +410,9 @@ public class WanglaimingxiActivity extends BaseActivity {
 
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        // A date typed by hand in another form can be neither checked nor sent.
+                        ToastUtil.show(WanglaimingxiActivity.this, getString(R.string.wlmx_dateformat));
+                        return;
                     }
                     String[] startinfo = etStartdate.getText().toString().trim().split("/");
                     String[] endinfo = etEnddate.getText().toString().trim().split("/");
@@ -412,9 +425,9 @@ public class WanglaimingxiActivity extends BaseActivity {
                     params.put("yearstart", startinfo[0] + startinfo[1] + startinfo[2]);
                     params.put("yearend", endinfo[0] + endinfo[1] + endinfo[2]);
                     params.put("kunnr", custno);
-                    // The dialog is dismissed only by this 20 s timer, never by the response, so
-                    // it stays up the full 20 s even after the reply arrives.
-                    final ProgressDialog proDialog = ProgressDialog.show(WanglaimingxiActivity.this, "", "数据加载中");
+                    // The dialog is dismissed only by this 20 s timer (or with the screen), never by
+                    // the response, so it stays up the full 20 s even after the reply arrives.
+                    proDialog = ProgressDialog.show(WanglaimingxiActivity.this, "", "数据加载中");
                     new Thread() {
                         public void run() {
                             try {

@@ -83,6 +83,15 @@ public class YesterdayFhListActivity extends BaseActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer thread dismisses the progress dialog later; closed here while its window is
+        // still there, that later dismiss does nothing.
+        proDialog.dismiss();
+    }
+
     @Override
     protected void initial(){
         super.initial();
@@ -131,6 +140,7 @@ public class YesterdayFhListActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                proDialog.dismiss();
                 ToastUtil.show(YesterdayFhListActivity.this, VolleyErrorHelper.getMessage(volleyError, getApplicationContext()));
                 return;
             }
