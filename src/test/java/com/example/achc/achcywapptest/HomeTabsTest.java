@@ -62,6 +62,7 @@ import wtdapi.WtdApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -346,6 +347,18 @@ public class HomeTabsTest extends ServerTest {
         assertEquals("3", F.tag);
         assertEquals("系统已成功入账" + posting.synum + " 元", rowText(list, 0, R.id.etl_meno));
         waitFor(() -> posting.flag.equals("1"));
+        // one of a customer that the account has lost since has no detail to open
+        Store.Account me = WtdApi.store.account(PHONE);
+        int at = me.customers.indexOf(posting.khno);
+        me.customers.remove(at);
+        try {
+            ShadowToast.reset();
+            list.performItemClick(null, 1, 0);
+            waitToast(h.getString(R.string.bd_warning22));
+        } finally {
+            me.customers.add(at, posting.khno);
+        }
+        assertNull(shadowOf(h).getNextStartedActivity());
         int memo = 0;
         while (row(list, memo).findViewById(R.id.tv_messagecontent) == null) {
             memo++;

@@ -177,9 +177,12 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                                             // A customer matches when the row's khno contains its
                                             // cust_no as a substring, and the first such customer
-                                            // wins. get() throws NoSuchElementException if none
-                                            // matches.
-                                            CustomListEntity.CustomersBean customersBean = customers.stream().filter(cus -> edithistoryBean.getKhno().contains(cus.getCust_no())).findFirst().get();
+                                            // wins. With none, there is no detail to open.
+                                            CustomListEntity.CustomersBean customersBean = customers.stream().filter(cus -> edithistoryBean.getKhno().contains(cus.getCust_no())).findFirst().orElse(null);
+                                            if (customersBean == null) {
+                                                ToastUtil.show(getContext(), getString(R.string.bd_warning22));
+                                                return;
+                                            }
 
                                             // The detail activity reads these shared fields in F,
                                             // so they must be set before startActivity. tag "3" is
