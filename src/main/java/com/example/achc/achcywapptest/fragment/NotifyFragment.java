@@ -171,6 +171,12 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
                                         customListEntity1 = gson.fromJson(response, CustomListEntity.class);
 
                                         List<CustomListEntity.CustomersBean> customers = customListEntity1.getCustomers();
+                                        // A failed answer (a login elsewhere) has no customers: its
+                                        // message is shown, as parseObject01 does.
+                                        if (customListEntity1.getCode() != 1) {
+                                            ToastUtil.show(getContext(), customListEntity1.getMsg());
+                                            return;
+                                        }
                                         // The lookup below uses streams, which exist only from API
                                         // 24. On older devices the dialog closes and no screen
                                         // opens.
