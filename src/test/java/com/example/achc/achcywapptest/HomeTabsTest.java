@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.example.achc.achcywapptest.Activity.CustomJcDetailListActivity;
@@ -382,6 +383,24 @@ public class HomeTabsTest extends ServerTest {
         reload(() -> click(h, R.id.btn_searchddNo));
         assertEquals(View.VISIBLE, h.findViewById(R.id.tv_nodata2).getVisibility());
         assertEquals(h.getString(R.string.se_warning2), text(h, R.id.tv_nodata2));
+    }
+
+    @Test
+    public void pullsAndLeavingTheTabs() throws Exception {
+        login();
+
+        // after a login elsewhere, both tabs are left, a pull pending, before the stand-in answers
+        // (it answers under its class lock)
+        call("/wtdapi/mLogin?mobile=" + PHONE + "&password=" + PWD);
+        synchronized (WtdApi.class) {
+            ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+            ((RadioButton) ((RadioGroup) c.get().findViewById(R.id.rg_tab)).getChildAt(1)).setChecked(true);
+            drag(c.get().findViewById(R.id.tv_messagelist), 10, 200, 200);
+            c.pause().stop().destroy();
+        }
+        idleFor(2000);
+        Thread.sleep(1000);
+        waitFor(() -> true);
     }
 
     @Test

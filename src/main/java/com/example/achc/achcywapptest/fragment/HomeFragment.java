@@ -334,6 +334,8 @@ public class HomeFragment extends BaseFragment {
         // The policy is a 5000 ms timeout, 2 retries and a backoff multiplier of 1.0. That allows
         // up to 3 attempts of 5 s each, so about 15 s in all before the error toast.
         stringRequest1.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        // Tagged with the fragment, so onDestroyView can cancel it.
+        stringRequest1.setTag(this);
         queue.add(stringRequest1);
 
     }
@@ -344,8 +346,8 @@ public class HomeFragment extends BaseFragment {
     private void parseObjects1(String s) {
         Gson gson = new Gson();
         HydHistoryEntity hydHistoryEntity = gson.fromJson(s, HydHistoryEntity.class);
-        // The view is looked up through the activity because this runs from a Volley callback, and
-        // the fragment's bound fields may already be unbound by then.
+        // The view is looked up through the activity. The request is cancelled in onDestroyView, so
+        // the fragment is still attached when this runs.
         TextView tvPaomadengdanwei = (TextView) getActivity().findViewById(R.id.paomadeng);
         if (hydHistoryEntity.getCode() == 1) {
             List<HydHistoryEntity.HydBean> resultofferlist = hydHistoryEntity.getHuayandan();
@@ -489,7 +491,9 @@ public class HomeFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // The unbind happens here because the view is destroyed while the fragment itself may live
-        // on. Volley callbacks that arrive later must not touch bound views through this fragment.
+        // on. Volley callbacks that arrive later must not touch bound views through this fragment,
+        // so the marquee request is cancelled.
+        HttpUtil.getRequestQueue(getContext()).cancelAll(this);
         unbinder.unbind();
     }
 

@@ -321,7 +321,7 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
         RequestQueue queue = HttpUtil.getRequestQueue(getContext());
         //设置地址和回调方法
         String url = "https://api.example:38830/wtdapi/getCustomer";
-        // This call has no TAG, so onDestroyView does not cancel it.
+        // Tagged like the others, so onDestroyView cancels it.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl(url,params)
                 , new Response.Listener<String>() {
             //加载数据
@@ -343,6 +343,7 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
          * 2，代表后面每次尝试请求的时候的时间倍数，即1.0
          */
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setTag(TAG);
         //添加
         queue.add(stringRequest);
     }
@@ -787,6 +788,8 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A pull's delayed reload would otherwise run on the unbound views.
+        handler.removeCallbacksAndMessages(null);
         //取消请求
         if (requestQueue != null) {
             // Cancelling tagged requests keeps their callbacks from touching views that are
