@@ -70,6 +70,7 @@ import com.example.achc.achcywapptest.utils.VolleyErrorHelper;
 import com.example.achc.achcywapptest.view.FullyGridLayoutManager;
 import com.example.achc.achcywapptest.view.GridImageAdapter;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
@@ -798,8 +799,14 @@ public class HomeFragment extends BaseFragment {
                 //拿到服务器返回响应数据
                 String responseData = response.body().string();
                 Gson gson = new Gson();
-                ImageResultEntity imageResultEntity = gson.fromJson(responseData, ImageResultEntity.class);          //将服务器端返回的数据解析实例化bean对象
-                sendmail(imageResultEntity.getFilename());
+                ImageResultEntity imageResultEntity = null;
+                try {
+                    imageResultEntity = gson.fromJson(responseData, ImageResultEntity.class);          //将服务器端返回的数据解析实例化bean对象
+                } catch (JsonSyntaxException e) {
+                    // An error page: the entity stays null.
+                }
+                // An error page or an empty body counts as a failed upload, as in onFailure.
+                sendmail(imageResultEntity == null ? "" : imageResultEntity.getFilename());
             }
         });
 
