@@ -191,8 +191,11 @@ public class HomeTabsTest extends ServerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(picture), view.getData());
 
-        // no location permission: the dialog leads to the app's settings
+        // no location permission: the system asks first; refused for good, the dialog leads to the app's settings
         et.setText("发货单希望能按车号排序");
+        click(h, R.id.bt_fasong);
+        assertEquals(11, sh.getLastRequestedPermission().requestCode);
+        h.onRequestPermissionsResult(11, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
         click(h, R.id.bt_fasong);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, sh.getNextStartedActivity().getAction());

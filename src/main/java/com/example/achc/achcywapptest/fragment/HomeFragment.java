@@ -589,8 +589,11 @@ public class HomeFragment extends BaseFragment {
 
             if (status == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(permission);
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
+            } else if (getContext().getSharedPreferences("default", Context.MODE_PRIVATE).getBoolean(permission, false)
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
                 //不能申请系统请求框
+                // Asked before and no rationale: the user chose not to be asked again. Before the
+                // first request there is no rationale either, so that one goes to the system.
                 new AlertDialog.Builder(getContext())
                         .setTitle("提示")
                         .setMessage("提交反馈意见需要您打开位置信息权限。")
@@ -614,6 +617,7 @@ public class HomeFragment extends BaseFragment {
                         .show();
             } else {
                 pendingPermissions.add(permission);
+                getContext().getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply();
             }
         }
         // Only permissions that still can be asked for reach the system prompt. The answer comes
