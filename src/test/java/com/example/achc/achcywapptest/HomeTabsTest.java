@@ -17,6 +17,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -391,6 +392,13 @@ public class HomeTabsTest extends ServerTest {
     @Test
     public void pullsAndLeavingTheTabs() throws Exception {
         login();
+        XListView list = (XListView) home(1).findViewById(R.id.tv_messagelist);
+        // twenty pulls spend the reload budget; the last one still ends
+        for (int i = 0; i < 20; i++) {
+            drag(list, 10, 200, 200);
+            idleFor(2000);
+        }
+        assertEquals(View.GONE, ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0).getVisibility());
 
         // after a login elsewhere, both tabs are left, a pull pending, before the stand-in answers
         // (it answers under its class lock)

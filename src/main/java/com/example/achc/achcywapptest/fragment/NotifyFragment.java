@@ -492,8 +492,8 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
     @Override
     public void onRefresh() {
         // NUM starts at 20 and is shared with onLoadMore. Each pull lowers it by one, and
-        // reloading stops once it reaches 0. The 20th pull brings NUM to 0 and does nothing, and
-        // every pull after that does nothing either.
+        // reloading stops once it reaches 0. The 20th pull brings NUM to 0 and only ends the pull,
+        // as does every pull after that.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -504,8 +504,6 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
                     //刷新数据
                     initData();
 
-                    //刷新完，加载更多隐藏
-                    tvMessagelist.stopRefresh();
                     //设置刷新时间
                     Date date = new Date(System.currentTimeMillis());
                     // This uses hours and minutes on a 24-hour clock, in the device's time zone.
@@ -515,6 +513,8 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
 
                     ToastUtil.show(getContext(), getString(R.string.ty_warning2));
                 }
+                //刷新完，加载更多隐藏
+                tvMessagelist.stopRefresh();
             }
         }, 2 * 1000);
     }
@@ -535,10 +535,10 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
                 if(NUM>0){
 
                     initData();
-                    tvMessagelist.stopRefresh();
 
                     ToastUtil.show(getContext(), getString(R.string.ty_warning2));
                 }
+                tvMessagelist.stopRefresh();
             }
         }, 2 * 1000);
     }
