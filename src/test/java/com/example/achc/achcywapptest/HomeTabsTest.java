@@ -232,6 +232,8 @@ public class HomeTabsTest extends ServerTest {
         idleFor(1000);
         waitFor(() -> lastMail().contains("增加对账单导出"));
         assertTrue(lastMail().contains("filename: \n"));
+        // sent, the location updates have stopped
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

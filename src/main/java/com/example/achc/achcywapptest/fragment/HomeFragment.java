@@ -727,6 +727,8 @@ public class HomeFragment extends BaseFragment {
         params.put("filename", filename);
         params.put("longitude", longitude);
         params.put("latitude", latitude);
+        // The coordinates are read: getLocation's listener has done its work.
+        locationManager.removeUpdates(locationListener);
         // JSON values are taken from the map as they are. longitude and latitude are Double
         // objects and may be null if no fix was received.
         RequestQueue queue = HttpUtil.getRequestQueue(getContext());
@@ -924,8 +926,8 @@ public class HomeFragment extends BaseFragment {
     //*****************************************************定位功能****************************************************************
     public void getLocation() {   //获取地理位置经纬度
         locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-        // The listener only stores the newest fix in the fields that sendmail reads. It is never
-        // removed in this class, so updates keep coming after the submit.
+        // The listener only stores the newest fix in the fields that sendmail reads. sendmail
+        // removes it once it has read them.
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
