@@ -10,12 +10,10 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -160,9 +159,9 @@ public class HomeTabsTest extends ServerTest {
             Class<Activity> screen = (Class<Activity>) e[1];
             next(h, screen);
         }
-        long t = SystemClock.uptimeMillis();
-        h.findViewById(R.id.paomadeng).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        drag(h.findViewById(R.id.paomadeng), 5, 5);
         next(h, HuayandanActivity.class);
+        assertNull(shadowOf(h).getNextStartedActivity());
     }
 
     @Test
@@ -377,8 +376,9 @@ public class HomeTabsTest extends ServerTest {
         waitFor(() -> posted.flag.equals("1"));
 
         // by customer: its postings; with an order number too, none
-        long t = SystemClock.uptimeMillis();
-        h.findViewById(R.id.hutouSearch).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        int shown = ShadowDialog.getShownDialogs().size();
+        drag(h.findViewById(R.id.hutouSearch), 5, 5);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         AlertDialog customers = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("新城物资公司/0000100003/2000", customers.getListView().getAdapter().getItem(2));
         shadowOf(customers).clickOnItem(2);

@@ -198,13 +198,16 @@ public class HomeFragment extends BaseFragment {
         // view does not move.
         paomadeng.setSelected(true);
 
-        // Any touch on the scrolling text opens the test-report list. Returning false lets the
-        // event keep going to the view's normal handling, so the marquee keeps working.
+        // A touch on the scrolling text opens the test-report list, once, as the finger goes down.
+        // Returning false lets the event keep going to the view's normal handling, so the marquee
+        // keeps working.
         paomadeng.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Intent intent = new Intent(getContext(), HuayandanActivity.class);
-                startActivity(intent);
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    Intent intent = new Intent(getContext(), HuayandanActivity.class);
+                    startActivity(intent);
+                }
                 return false;
             }
         });

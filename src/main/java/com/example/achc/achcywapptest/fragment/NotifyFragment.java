@@ -261,12 +261,14 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
             }
         });
 
-        // The listener fires on every touch event it receives, and each call builds a new dialog.
-        // Returning false lets the view still handle the touch.
+        // The listener fires on every touch event it receives; only the finger going down builds
+        // the dialog, so one tap opens one. Returning false lets the view still handle the touch.
         hutouSearch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                show();
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    show();
+                }
                 return false;
             }
         });
