@@ -128,7 +128,10 @@ public class HomeTabsTest extends ServerTest {
         assertEquals(Color.RED, color(c.get(), R.id.pushRemind));
         waitFor(() -> text(c.get(), R.id.paomadeng).equals(memos));
         ((TextView) c.get().findViewById(R.id.paomadeng)).setText("");
-        c.pause().resume();
+        assertLeavesNoThreads(() -> {
+            c.pause().resume();
+            return null;
+        });
         waitFor(() -> text(c.get(), R.id.paomadeng).equals(memos));
     }
 
