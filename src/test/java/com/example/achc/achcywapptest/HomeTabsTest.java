@@ -10,17 +10,17 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.example.achc.achcywapptest.Activity.CustomJcDetailListActivity;
@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,6 +63,7 @@ import wtdapi.WtdApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +128,10 @@ public class HomeTabsTest extends ServerTest {
         assertEquals(Color.RED, color(c.get(), R.id.pushRemind));
         waitFor(() -> text(c.get(), R.id.paomadeng).equals(memos));
         ((TextView) c.get().findViewById(R.id.paomadeng)).setText("");
-        c.pause().resume();
+        assertLeavesNoThreads(() -> {
+            c.pause().resume();
+            return null;
+        });
         waitFor(() -> text(c.get(), R.id.paomadeng).equals(memos));
     }
 
@@ -157,9 +162,9 @@ public class HomeTabsTest extends ServerTest {
             Class<Activity> screen = (Class<Activity>) e[1];
             next(h, screen);
         }
-        long t = SystemClock.uptimeMillis();
-        h.findViewById(R.id.paomadeng).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        drag(h.findViewById(R.id.paomadeng), 5, 5);
         next(h, HuayandanActivity.class);
+        assertNull(shadowOf(h).getNextStartedActivity());
     }
 
     @Test
@@ -189,8 +194,11 @@ public class HomeTabsTest extends ServerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(picture), view.getData());
 
-        // no location permission: the dialog leads to the app's settings
+        // no location permission: the system asks first; refused for good, the dialog leads to the app's settings
         et.setText("发货单希望能按车号排序");
+        click(h, R.id.bt_fasong);
+        assertEquals(11, sh.getLastRequestedPermission().requestCode);
+        h.onRequestPermissionsResult(11, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
         click(h, R.id.bt_fasong);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, sh.getNextStartedActivity().getAction());
@@ -226,6 +234,8 @@ public class HomeTabsTest extends ServerTest {
         idleFor(1000);
         waitFor(() -> lastMail().contains("增加对账单导出"));
         assertTrue(lastMail().contains("filename: \n"));
+        // sent, the location updates have stopped
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -346,6 +356,18 @@ public class HomeTabsTest extends ServerTest {
         assertEquals("3", F.tag);
         assertEquals("系统已成功入账" + posting.synum + " 元", rowText(list, 0, R.id.etl_meno));
         waitFor(() -> posting.flag.equals("1"));
+        // one of a customer that the account has lost since has no detail to open
+        Store.Account me = WtdApi.store.account(PHONE);
+        int at = me.customers.indexOf(posting.khno);
+        me.customers.remove(at);
+        try {
+            ShadowToast.reset();
+            list.performItemClick(null, 1, 0);
+            waitToast(h.getString(R.string.bd_warning22));
+        } finally {
+            me.customers.add(at, posting.khno);
+        }
+        assertNull(shadowOf(h).getNextStartedActivity());
         int memo = 0;
         while (row(list, memo).findViewById(R.id.tv_messagecontent) == null) {
             memo++;
@@ -357,8 +379,9 @@ public class HomeTabsTest extends ServerTest {
         waitFor(() -> posted.flag.equals("1"));
 
         // by customer: its postings; with an order number too, none
-        long t = SystemClock.uptimeMillis();
-        h.findViewById(R.id.hutouSearch).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        int shown = ShadowDialog.getShownDialogs().size();
+        drag(h.findViewById(R.id.hutouSearch), 5, 5);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         AlertDialog customers = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("新城物资公司/0000100003/2000", customers.getListView().getAdapter().getItem(2));
         shadowOf(customers).clickOnItem(2);
@@ -369,6 +392,31 @@ public class HomeTabsTest extends ServerTest {
         reload(() -> click(h, R.id.btn_searchddNo));
         assertEquals(View.VISIBLE, h.findViewById(R.id.tv_nodata2).getVisibility());
         assertEquals(h.getString(R.string.se_warning2), text(h, R.id.tv_nodata2));
+    }
+
+    @Test
+    public void pullsAndLeavingTheTabs() throws Exception {
+        login();
+        XListView list = (XListView) home(1).findViewById(R.id.tv_messagelist);
+        // twenty pulls spend the reload budget; the last one still ends
+        for (int i = 0; i < 20; i++) {
+            drag(list, 10, 200, 200);
+            idleFor(2000);
+        }
+        assertEquals(View.GONE, ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0).getVisibility());
+
+        // after a login elsewhere, both tabs are left, a pull pending, before the stand-in answers
+        // (it answers under its class lock)
+        call("/wtdapi/mLogin?mobile=" + PHONE + "&password=" + PWD);
+        synchronized (WtdApi.class) {
+            ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+            ((RadioButton) ((RadioGroup) c.get().findViewById(R.id.rg_tab)).getChildAt(1)).setChecked(true);
+            drag(c.get().findViewById(R.id.tv_messagelist), 10, 200, 200);
+            c.pause().stop().destroy();
+        }
+        idleFor(2000);
+        Thread.sleep(1000);
+        waitFor(() -> true);
     }
 
     @Test

@@ -70,6 +70,7 @@ import com.example.achc.achcywapptest.utils.VolleyErrorHelper;
 import com.example.achc.achcywapptest.view.FullyGridLayoutManager;
 import com.example.achc.achcywapptest.view.GridImageAdapter;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
@@ -197,13 +198,16 @@ public class HomeFragment extends BaseFragment {
         // view does not move.
         paomadeng.setSelected(true);
 
-        // Any touch on the scrolling text opens the test-report list. Returning false lets the
-        // event keep going to the view's normal handling, so the marquee keeps working.
+        // A touch on the scrolling text opens the test-report list, once, as the finger goes down.
+        // Returning false lets the event keep going to the view's normal handling, so the marquee
+        // keeps working.
         paomadeng.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Intent intent = new Intent(getContext(), HuayandanActivity.class);
-                startActivity(intent);
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    Intent intent = new Intent(getContext(), HuayandanActivity.class);
+                    startActivity(intent);
+                }
                 return false;
             }
         });
@@ -334,6 +338,8 @@ public class HomeFragment extends BaseFragment {
         // The policy is a 5000 ms timeout, 2 retries and a backoff multiplier of 1.0. That allows
         // up to 3 attempts of 5 s each, so about 15 s in all before the error toast.
         stringRequest1.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        // Tagged with the fragment, so onDestroyView can cancel it.
+        stringRequest1.setTag(this);
         queue.add(stringRequest1);
 
     }
@@ -344,8 +350,8 @@ public class HomeFragment extends BaseFragment {
     private void parseObjects1(String s) {
         Gson gson = new Gson();
         HydHistoryEntity hydHistoryEntity = gson.fromJson(s, HydHistoryEntity.class);
-        // The view is looked up through the activity because this runs from a Volley callback, and
-        // the fragment's bound fields may already be unbound by then.
+        // The view is looked up through the activity. The request is cancelled in onDestroyView, so
+        // the fragment is still attached when this runs.
         TextView tvPaomadengdanwei = (TextView) getActivity().findViewById(R.id.paomadeng);
         if (hydHistoryEntity.getCode() == 1) {
             List<HydHistoryEntity.HydBean> resultofferlist = hydHistoryEntity.getHuayandan();
@@ -489,7 +495,9 @@ public class HomeFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // The unbind happens here because the view is destroyed while the fragment itself may live
-        // on. Volley callbacks that arrive later must not touch bound views through this fragment.
+        // on. Volley callbacks that arrive later must not touch bound views through this fragment,
+        // so the marquee request is cancelled.
+        HttpUtil.getRequestQueue(getContext()).cancelAll(this);
         unbinder.unbind();
     }
 
@@ -584,8 +592,11 @@ public class HomeFragment extends BaseFragment {
 
             if (status == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(permission);
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
+            } else if (getContext().getSharedPreferences("default", Context.MODE_PRIVATE).getBoolean(permission, false)
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
                 //不能申请系统请求框
+                // Asked before and no rationale: the user chose not to be asked again. Before the
+                // first request there is no rationale either, so that one goes to the system.
                 new AlertDialog.Builder(getContext())
                         .setTitle("提示")
                         .setMessage("提交反馈意见需要您打开位置信息权限。")
@@ -609,6 +620,7 @@ public class HomeFragment extends BaseFragment {
                         .show();
             } else {
                 pendingPermissions.add(permission);
+                getContext().getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply();
             }
         }
         // Only permissions that still can be asked for reach the system prompt. The answer comes
@@ -718,6 +730,8 @@ public class HomeFragment extends BaseFragment {
         params.put("filename", filename);
         params.put("longitude", longitude);
         params.put("latitude", latitude);
+        // The coordinates are read: getLocation's listener has done its work.
+        locationManager.removeUpdates(locationListener);
         // JSON values are taken from the map as they are. longitude and latitude are Double
         // objects and may be null if no fix was received.
         RequestQueue queue = HttpUtil.getRequestQueue(getContext());
@@ -794,8 +808,14 @@ public class HomeFragment extends BaseFragment {
                 //拿到服务器返回响应数据
                 String responseData = response.body().string();
                 Gson gson = new Gson();
-                ImageResultEntity imageResultEntity = gson.fromJson(responseData, ImageResultEntity.class);          //将服务器端返回的数据解析实例化bean对象
-                sendmail(imageResultEntity.getFilename());
+                ImageResultEntity imageResultEntity = null;
+                try {
+                    imageResultEntity = gson.fromJson(responseData, ImageResultEntity.class);          //将服务器端返回的数据解析实例化bean对象
+                } catch (JsonSyntaxException e) {
+                    // An error page: the entity stays null.
+                }
+                // An error page or an empty body counts as a failed upload, as in onFailure.
+                sendmail(imageResultEntity == null ? "" : imageResultEntity.getFilename());
             }
         });
 
@@ -909,8 +929,8 @@ public class HomeFragment extends BaseFragment {
     //*****************************************************定位功能****************************************************************
     public void getLocation() {   //获取地理位置经纬度
         locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-        // The listener only stores the newest fix in the fields that sendmail reads. It is never
-        // removed in this class, so updates keep coming after the submit.
+        // The listener only stores the newest fix in the fields that sendmail reads. sendmail
+        // removes it once it has read them.
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {

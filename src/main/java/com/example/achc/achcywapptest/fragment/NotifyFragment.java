@@ -171,15 +171,24 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
                                         customListEntity1 = gson.fromJson(response, CustomListEntity.class);
 
                                         List<CustomListEntity.CustomersBean> customers = customListEntity1.getCustomers();
+                                        // A failed answer (a login elsewhere) has no customers: its
+                                        // message is shown, as parseObject01 does.
+                                        if (customListEntity1.getCode() != 1) {
+                                            ToastUtil.show(getContext(), customListEntity1.getMsg());
+                                            return;
+                                        }
                                         // The lookup below uses streams, which exist only from API
                                         // 24. On older devices the dialog closes and no screen
                                         // opens.
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                                             // A customer matches when the row's khno contains its
                                             // cust_no as a substring, and the first such customer
-                                            // wins. get() throws NoSuchElementException if none
-                                            // matches.
-                                            CustomListEntity.CustomersBean customersBean = customers.stream().filter(cus -> edithistoryBean.getKhno().contains(cus.getCust_no())).findFirst().get();
+                                            // wins. With none, there is no detail to open.
+                                            CustomListEntity.CustomersBean customersBean = customers.stream().filter(cus -> edithistoryBean.getKhno().contains(cus.getCust_no())).findFirst().orElse(null);
+                                            if (customersBean == null) {
+                                                ToastUtil.show(getContext(), getString(R.string.bd_warning22));
+                                                return;
+                                            }
 
                                             // The detail activity reads these shared fields in F,
                                             // so they must be set before startActivity. tag "3" is
@@ -252,12 +261,14 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
             }
         });
 
-        // The listener fires on every touch event it receives, and each call builds a new dialog.
-        // Returning false lets the view still handle the touch.
+        // The listener fires on every touch event it receives; only the finger going down builds
+        // the dialog, so one tap opens one. Returning false lets the view still handle the touch.
         hutouSearch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                show();
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    show();
+                }
                 return false;
             }
         });
@@ -312,7 +323,7 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
         RequestQueue queue = HttpUtil.getRequestQueue(getContext());
         //设置地址和回调方法
         String url = "https://api.example:38830/wtdapi/getCustomer";
-        // This call has no TAG, so onDestroyView does not cancel it.
+        // Tagged like the others, so onDestroyView cancels it.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl(url,params)
                 , new Response.Listener<String>() {
             //加载数据
@@ -334,6 +345,7 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
          * 2，代表后面每次尝试请求的时候的时间倍数，即1.0
          */
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setTag(TAG);
         //添加
         queue.add(stringRequest);
     }
@@ -482,8 +494,8 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
     @Override
     public void onRefresh() {
         // NUM starts at 20 and is shared with onLoadMore. Each pull lowers it by one, and
-        // reloading stops once it reaches 0. The 20th pull brings NUM to 0 and does nothing, and
-        // every pull after that does nothing either.
+        // reloading stops once it reaches 0. The 20th pull brings NUM to 0 and only ends the pull,
+        // as does every pull after that.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -494,8 +506,6 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
                     //刷新数据
                     initData();
 
-                    //刷新完，加载更多隐藏
-                    tvMessagelist.stopRefresh();
                     //设置刷新时间
                     Date date = new Date(System.currentTimeMillis());
                     // This uses hours and minutes on a 24-hour clock, in the device's time zone.
@@ -505,6 +515,8 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
 
                     ToastUtil.show(getContext(), getString(R.string.ty_warning2));
                 }
+                //刷新完，加载更多隐藏
+                tvMessagelist.stopRefresh();
             }
         }, 2 * 1000);
     }
@@ -525,10 +537,10 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
                 if(NUM>0){
 
                     initData();
-                    tvMessagelist.stopRefresh();
 
                     ToastUtil.show(getContext(), getString(R.string.ty_warning2));
                 }
+                tvMessagelist.stopRefresh();
             }
         }, 2 * 1000);
     }
@@ -778,6 +790,8 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A pull's delayed reload would otherwise run on the unbound views.
+        handler.removeCallbacksAndMessages(null);
         //取消请求
         if (requestQueue != null) {
             // Cancelling tagged requests keeps their callbacks from touching views that are
