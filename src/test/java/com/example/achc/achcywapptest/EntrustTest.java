@@ -341,6 +341,7 @@ public class EntrustTest extends ServerTest {
         CreateOrderListActivity ol = start(CreateOrderListActivity.class);
         ListView orders = list(ol, R.id.tv_orderlist);
         waitFor(() -> rows(orders) > 0);
+        F.bdexpectedplace = -1;
         tap(orders, find(orders, R.id.tv_vbeln, "0101"));
         choose(0);
         OrderDescActivity form = next(ol, OrderDescActivity.class);
@@ -364,6 +365,7 @@ public class EntrustTest extends ServerTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
 
+        F.bdexpectedplace = -1;
         tap(orders, find(orders, R.id.tv_vbeln, "0101"));
         choose(0);
         OrderDescActivity again = next(ol, OrderDescActivity.class);
