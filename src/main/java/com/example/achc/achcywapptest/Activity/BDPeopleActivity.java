@@ -157,8 +157,8 @@ public class BDPeopleActivity extends BaseActivity{
             peopleNo.setFocusableInTouchMode(false);
             // A transparent background removes the edit-text underline so the locked fields look
             // like plain text.
-            peopleName.setBackgroundColor(0x00000000);
-            peopleNo.setBackgroundColor(0x00000000);
+            peopleName.setBackgroundColor(Color.TRANSPARENT);
+            peopleNo.setBackgroundColor(Color.TRANSPARENT);
             peopleName.setText(F.peoplename);
             peopleNo.setText(F.peopleno);
         }
@@ -261,7 +261,7 @@ public class BDPeopleActivity extends BaseActivity{
                     };
                     int socketTimeout = 10000;
                     // Zero retries with a 10-second timeout, so a slow add is never sent twice.
-                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                     request2.setRetryPolicy(policy);
                     requestQueue2.add(request2);
                     break;

@@ -195,7 +195,7 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
         int socketTimeout = 5000;
         // A 5-second timeout with 2 retries and no backoff, so one call can take up to three
         // attempts of about 5 seconds each.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request2.setRetryPolicy(policy);
         requestQueue2.add(request2);
     }
@@ -268,7 +268,7 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
                             }
                         });
                         int socketTimeout = 5000;
-                        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, 1.0f);
+                        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                         // Retries are allowed on a delete, so a timed-out first attempt that the
                         // server still carried out can be sent again.
                         stringRequest.setRetryPolicy(policy);

@@ -143,7 +143,7 @@ public class CreateActivity extends BaseActivity{
                     StringRequest verifyRegistCode_request = new StringRequest( Request.Method.POST,url1,
                             verifyRegistCode_listener,verifyRegistCode_errlistener);
                     // 设置超时时间5秒，最多重连2次
-                    verifyRegistCode_request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+                    verifyRegistCode_request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     verifyRegistCode_queue.add(verifyRegistCode_request);
                     break;
 
@@ -205,7 +205,7 @@ public class CreateActivity extends BaseActivity{
                     };
 
                     // 设置超时时间5秒，最多重连2次
-                    jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+                    jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     queue.add(jsonObjectRequest);
 
                     break;
@@ -220,8 +220,7 @@ public class CreateActivity extends BaseActivity{
         Gson gson = new Gson();
         CreateCountEntity createCountEntity = gson.fromJson(jsonStr.toString(), CreateCountEntity.class);
         if(createCountEntity.getCode()==1){
-            // Duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this.getApplication(), createCountEntity.getMsg(), 1).show();
+            Toast.makeText(this.getApplication(), createCountEntity.getMsg(), Toast.LENGTH_LONG).show();
             startActivity(new Intent(CreateActivity.this, loginPageActivity.class));
             // finish() removes this screen so Back from the login page does not return to the
             // filled form.
@@ -238,7 +237,7 @@ public class CreateActivity extends BaseActivity{
         Gson gson = new Gson();
         CreateCountEntity createCountEntity = gson.fromJson(jsonStr.toString(), CreateCountEntity.class);
         if(createCountEntity.getCode()==1){
-            Toast.makeText(this.getApplication(), createCountEntity.getMsg(), 1).show();
+            Toast.makeText(this.getApplication(), createCountEntity.getMsg(), Toast.LENGTH_LONG).show();
             // 60000 ms total with 1000 ms ticks, about 60 ticks. For example 59000 ms left shows
             // "59s", because integer division drops the remainder.
             CountDownTimer countDownTimer = new CountDownTimer(60000,1000) {

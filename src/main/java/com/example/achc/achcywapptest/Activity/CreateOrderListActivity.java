@@ -163,7 +163,7 @@ public class CreateOrderListActivity extends BaseActivity implements XListView.I
         StringRequest orderlist_request = new StringRequest( Request.Method.POST,url,
                 orderlist_listener,orderlist_errlistener);
         // 设置超时时间5秒，最多重连2次
-        orderlist_request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        orderlist_request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 发送数据
         orderlist_queue.add(orderlist_request);
     }

@@ -256,7 +256,7 @@ public class CustomJcListActivity extends BaseActivity {
             }
         });
         //设置超时时间
-        customrequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1f));
+        customrequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         customqueue.add(customrequest);
     }
 
@@ -279,7 +279,7 @@ public class CustomJcListActivity extends BaseActivity {
             }
         });
         //设置超时时间
-        customrequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1f));
+        customrequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         customqueue.add(customrequest);
     }
 
@@ -302,7 +302,7 @@ public class CustomJcListActivity extends BaseActivity {
             }
         });
         //设置超时时间
-        customrequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1f));
+        customrequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         customqueue.add(customrequest);
     }
 

@@ -76,7 +76,7 @@ public class HeartbeatService extends Service {
         });
         // 5000 ms timeout, up to 2 retries, backoff multiplier 1.0, so one poll can take about 15
         // seconds, longer than the polling interval.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 设置超时时间
         stringRequest.setTag(this);
         mQueue.add(stringRequest);

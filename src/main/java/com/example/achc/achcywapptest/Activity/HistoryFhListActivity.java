@@ -141,7 +141,7 @@ public class HistoryFhListActivity extends BaseActivity {
         });
         // 5000 ms timeout with 2 retries at backoff 1.0, about 15 seconds at most, within the
         // 30-second dialog fallback.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 设置超时时间
         mQueue.add(stringRequest);
     }

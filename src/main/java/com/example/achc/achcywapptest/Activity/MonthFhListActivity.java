@@ -180,7 +180,7 @@ public class MonthFhListActivity extends BaseActivity {
         });
         // Sets a 5000 ms timeout, 2 retries and a backoff multiplier of 1.0, so each try waits 5 s
         // and there are up to three tries in total.
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         newRequestQueue.add(request);
 
     }

@@ -322,7 +322,7 @@ public class OrderDescActivity extends BaseActivity{
         // Uses a 20 s timeout and 2 retries, so a slow order lookup can take up to about a minute
         // before the error toast appears.
         request.setRetryPolicy(new DefaultRetryPolicy(20000,
-                2, 1.0f));
+                2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -386,7 +386,7 @@ public class OrderDescActivity extends BaseActivity{
             }
         });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -455,7 +455,7 @@ public class OrderDescActivity extends BaseActivity{
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
     }
 
@@ -512,7 +512,7 @@ private void parseObjectdetail011(String response,String carName){
             }
         });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -806,7 +806,7 @@ private void parseObjectdetail011(String response,String carName){
             }
         });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -852,7 +852,7 @@ private void parseObjectdetail011(String response,String carName){
             }
         });
 
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
     //解析接口数据
@@ -1051,7 +1051,7 @@ private void parseObjectdetail011(String response,String carName){
                           // Uses a 90 s timeout with no retries, so a slow create is never sent
                           // twice. The lookups in this file, by contrast, use 2 retries.
                           jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(90000,
-                                  0, 1.0f));
+                                  0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                           queue.add(jsonObjectRequest);
                     break;
             }

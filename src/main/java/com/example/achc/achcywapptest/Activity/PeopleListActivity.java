@@ -200,7 +200,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
             }
         });
         // Sets a 5 s timeout, 2 retries and no backoff growth, for at most three attempts.
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         newRequestQueue.add(request);
 
     }
@@ -281,7 +281,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                                 .getMessage(arg0, getApplicationContext()));
                     }
                 });
-                request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 newRequestQueue.add(request);
             }
         });

@@ -249,7 +249,7 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
             }
         });
         //设置超时时间与重试次数
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);//把request对象扔进队列
     }
 

@@ -321,7 +321,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                     }
                 });
         // 5 s timeout, two retries, backoff multiplier 1.0, so each try waits 5 s.
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -536,7 +536,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                         ToastUtil.show(SelectEntrustActivity.this, VolleyErrorHelper.getMessage(error, getApplicationContext()));
                     }
                 });
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -602,7 +602,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                                 ToastUtil.show(SelectEntrustActivity.this, VolleyErrorHelper.getMessage(error, getApplicationContext()));
                             }
                         });
-                request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(request);
             }
         });
@@ -1180,7 +1180,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1242,7 +1242,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -1548,7 +1548,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                             return headers;
                         }
                     };
-                    request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     queue.add(request);
                     break;
             }

@@ -380,7 +380,7 @@ public class SendOrderDescActivity extends BaseActivity {
 
         // Uses a 5 s timeout, up to 2 retries and no backoff growth. That gives at most 3
         // attempts, so a slow reply can take about 15 s before the error toast.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,2,1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,2,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 
@@ -583,7 +583,7 @@ public class SendOrderDescActivity extends BaseActivity {
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                     10 * 1000,
                     0,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(jsonRequest);
 
         }

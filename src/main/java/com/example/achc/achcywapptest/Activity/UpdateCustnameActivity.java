@@ -159,7 +159,7 @@ public class UpdateCustnameActivity extends BaseActivity {
                         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                                 5 * 1000,
                                 0,
-                                1.0f));
+                                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         queue.add(jsonRequest);
 
                     }

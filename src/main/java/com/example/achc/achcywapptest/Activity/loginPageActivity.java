@@ -179,7 +179,7 @@ public class loginPageActivity extends AppCompatActivity {
                                 return map;
                             }
                         };
-                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+                        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         rq.add(stringRequest);
                     }
                     break;
@@ -304,7 +304,7 @@ public class loginPageActivity extends AppCompatActivity {
                 ToastUtil.show(loginPageActivity.this, VolleyErrorHelper.getMessage(error, loginPageActivity.this.getApplicationContext()));
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
         //请求地址
@@ -322,7 +322,7 @@ public class loginPageActivity extends AppCompatActivity {
                 ToastUtil.show(loginPageActivity.this, VolleyErrorHelper.getMessage(error, loginPageActivity.this.getApplicationContext()));
             }
         });
-        stringRequest1.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        stringRequest1.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest1);
     }
 

@@ -337,7 +337,7 @@ public class HomeFragment extends BaseFragment {
         });
         // The policy is a 5000 ms timeout, 2 retries and a backoff multiplier of 1.0. That allows
         // up to 3 attempts of 5 s each, so about 15 s in all before the error toast.
-        stringRequest1.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        stringRequest1.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagged with the fragment, so onDestroyView can cancel it.
         stringRequest1.setTag(this);
         queue.add(stringRequest1);
@@ -763,7 +763,7 @@ public class HomeFragment extends BaseFragment {
         };
         // This uses the same 5 s, 2-retry policy as the marquee request. A timed-out POST may be
         // sent up to three times.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
     }
 
