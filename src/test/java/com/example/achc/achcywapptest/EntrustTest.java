@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The entrust screens (issue 4), each job through the screens as the app joins them. */
+/** The entrust screens, each job through the screens as the app joins them. */
 public class EntrustTest extends ServerTest {
 
     /** The data rows of a list (an XListView has a header and a footer row). */

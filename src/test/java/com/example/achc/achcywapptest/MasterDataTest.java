@@ -149,9 +149,8 @@ public class MasterDataTest extends ServerTest {
         PeopleListActivity list = addPerson(bd, "测试甲", "13600136009");
         list = addPerson(addForm(list), "测试乙", "13600136010");
         // open one read-only and delete it from the toolbar
-        PeopleListActivity list1 = list;
-        tap(list1, R.id.tv_peoplelist, find(list1, R.id.tv_peoplelist, R.id.tv_peoplename, "测试甲"));
-        bd = next(list1, BDPeopleActivity.class);
+        tap(list, R.id.tv_peoplelist, find(list, R.id.tv_peoplelist, R.id.tv_peoplename, "测试甲"));
+        bd = next(list, BDPeopleActivity.class);
         assertEquals(View.GONE, bd.findViewById(R.id.bd_people).getVisibility());
         assertEquals("13600136009", text(bd, R.id.peopleNo));
         click(bd, R.id.toolbarRight_frame);
@@ -393,8 +392,7 @@ public class MasterDataTest extends ServerTest {
 
     private static void tap(Activity a, int list, int index) {
         assertTrue(index >= 0);
-        XListView l = lv(a, list);
-        l.performItemClick(null, index + 1, 0);
+        lv(a, list).performItemClick(null, index + 1, 0);
     }
 
     private static void confirm() {

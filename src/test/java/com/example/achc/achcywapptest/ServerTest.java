@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,8 +88,7 @@ public abstract class ServerTest {
     }
 
     public static <T extends Activity> T start(Class<T> type) {
-        ActivityController<T> c = Robolectric.buildActivity(type, new Intent()).setup();
-        return c.get();
+        return Robolectric.buildActivity(type, new Intent()).setup().get();
     }
 
     /** The activity that the given one started last, built and shown. */
@@ -106,11 +104,9 @@ public abstract class ServerTest {
     }
 
     public static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.performClick();
+        a.findViewById(id).performClick();
     }
 
-    /** Calls the server as the app does, for a test's own set-up. */
     /** A finger down at the first y, moved through the next, and lifted at the last. */
     public static void drag(View v, int... ys) {
         for (int i = 0; i < ys.length; i++) {
@@ -119,6 +115,7 @@ public abstract class ServerTest {
         }
     }
 
+    /** Calls the server as the app does, for a test's own set-up. */
     public static String call(String pathAndQuery) throws Exception {
         HttpsURLConnection con = (HttpsURLConnection) new URL("https://api.example:38830" + pathAndQuery).openConnection();
         con.setRequestMethod("POST");

@@ -170,7 +170,7 @@ public class BDPeopleActivity extends BaseActivity{
     private void parseObject(String result) {
         Gson gson = new Gson();
         // An empty response makes fromJson return null, and the getCode call then throws.
-        ChangePassWordEntity changePassWordEntity = gson.fromJson(result.toString(), ChangePassWordEntity.class);
+        ChangePassWordEntity changePassWordEntity = gson.fromJson(result, ChangePassWordEntity.class);
         if (changePassWordEntity.getCode() == 1) {
             ToastUtil.show(this, changePassWordEntity.getMsg());
             handler.postDelayed(new Runnable() {
@@ -191,7 +191,7 @@ public class BDPeopleActivity extends BaseActivity{
      */
     private void parseObjectdelete(String result) {
         Gson gson = new Gson();
-        BDDeleteEntity bdDeleteEntity = gson.fromJson(result.toString(), BDDeleteEntity.class);
+        BDDeleteEntity bdDeleteEntity = gson.fromJson(result, BDDeleteEntity.class);
         if (bdDeleteEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
             handler.postDelayed(new Runnable() {

@@ -291,7 +291,7 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
      */
     private void parseObjectdelete(String result) {
         Gson gson = new Gson();
-        BDDeleteEntity bdDeleteEntity = gson.fromJson(result.toString(), BDDeleteEntity.class);
+        BDDeleteEntity bdDeleteEntity = gson.fromJson(result, BDDeleteEntity.class);
         if (bdDeleteEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
             handler.postDelayed(new Runnable() {

@@ -342,7 +342,7 @@ public class CarListActivity extends BaseActivity implements XListView.IXListVie
         Gson gson = new Gson();
         // If the response has no code field, Gson leaves it at its default, which does not equal
         // 1, so the error branch shows the message.
-        BDDeleteEntity deleteEntity = gson.fromJson(response.toString(), BDDeleteEntity.class);
+        BDDeleteEntity deleteEntity = gson.fromJson(response, BDDeleteEntity.class);
         if (deleteEntity.getCode() == 1) {
             ToastUtil.show(this,deleteEntity.getMsg());
             handler.postDelayed(new Runnable() {

@@ -181,7 +181,7 @@ public class ChangePassWordActivity extends BaseActivity {
 
     private void parseObject(String response) {
         Gson gson = new Gson();
-        ChangePassWordEntity changePasswordEntity = gson.fromJson(response.toString(), ChangePassWordEntity.class);
+        ChangePassWordEntity changePasswordEntity = gson.fromJson(response, ChangePassWordEntity.class);
         if (changePasswordEntity.getCode() == 1) {
             ToastUtil.show(this, changePasswordEntity.getMsg());
             // Leaves one second later, so the toast is visible first.
@@ -207,7 +207,7 @@ public class ChangePassWordActivity extends BaseActivity {
 
     private void parseObject01(String response) {
         Gson gson = new Gson();
-        CreateCountEntity resultData = gson.fromJson(response.toString(), CreateCountEntity.class);
+        CreateCountEntity resultData = gson.fromJson(response, CreateCountEntity.class);
 
         if (resultData.getCode() == 1) {
 

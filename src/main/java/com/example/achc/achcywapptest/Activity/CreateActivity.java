@@ -180,8 +180,7 @@ public class CreateActivity extends BaseActivity{
                     Response.Listener listener = new Response.Listener<JSONObject>(){
                         @Override
                         public void onResponse(JSONObject response) {
-                            String jsonStr = response.toString();
-                            parseObject(jsonStr);
+                            parseObject(response.toString());
                         }
                     };
                     // 定义一个错误监听器
@@ -218,7 +217,7 @@ public class CreateActivity extends BaseActivity{
      */
     private void parseObject(String jsonStr) {
         Gson gson = new Gson();
-        CreateCountEntity createCountEntity = gson.fromJson(jsonStr.toString(), CreateCountEntity.class);
+        CreateCountEntity createCountEntity = gson.fromJson(jsonStr, CreateCountEntity.class);
         if(createCountEntity.getCode()==1){
             Toast.makeText(this.getApplication(), createCountEntity.getMsg(), Toast.LENGTH_LONG).show();
             startActivity(new Intent(CreateActivity.this, loginPageActivity.class));
@@ -235,7 +234,7 @@ public class CreateActivity extends BaseActivity{
      */
     private void parseObject01(String jsonStr) {
         Gson gson = new Gson();
-        CreateCountEntity createCountEntity = gson.fromJson(jsonStr.toString(), CreateCountEntity.class);
+        CreateCountEntity createCountEntity = gson.fromJson(jsonStr, CreateCountEntity.class);
         if(createCountEntity.getCode()==1){
             Toast.makeText(this.getApplication(), createCountEntity.getMsg(), Toast.LENGTH_LONG).show();
             // 60000 ms total with 1000 ms ticks, about 60 ticks. For example 59000 ms left shows

@@ -288,13 +288,13 @@ public class CreateOrderListActivity extends BaseActivity implements XListView.I
                 String fkimg1s=df1.format(Double.parseDouble(createOrderListEntry.getOrders().get(position).getFkimg1()));
                 tv_ordernumber.setText(createOrderListEntry.getOrders().get(position).getMaktx());
                 tv_erdat.setText(createOrderListEntry.getOrders().get(position).getErdat().toString());
-                String vbeln= createOrderListEntry.getOrders().get(position).getVbeln().toString();
+                String vbeln= createOrderListEntry.getOrders().get(position).getVbeln();
                 // Shows only the last four characters, e.g. "0012345678" becomes "*5678". Vbeln
                 // needs at least 4 characters or substring throws.
                 tv_vbeln.setText("*"+vbeln.substring(vbeln.length()-4,vbeln.length()));
                 tv_cpmc.setText(" > ");
                 tv_ordersl.setText(createOrderListEntry.getOrders().get(position).getVtext());
-                tv_zydd.setText("可开："+"   "+fkimg1s.toString()+" 吨 ");
+                tv_zydd.setText("可开："+"   "+fkimg1s+" 吨 ");
             }
             return view;
         }

@@ -216,7 +216,7 @@ public class CustomJcDetailListActivity extends BaseActivity {
                     secondModel.setCheck(false);
                     secondModel.setCarnumber(customJcDetailListEntity.getDetails().get(i).getSubproject().get(j).getSubtitle());
                     secondModel.setTitle(customJcDetailListEntity.getDetails().get(i).getSubproject().get(j).getSubtitle());
-                    secondModel.setRightdata(df.format(Double.parseDouble(customJcDetailListEntity.getDetails().get(i).getSubproject().get(j).getSubdata())).toString());
+                    secondModel.setRightdata(df.format(Double.parseDouble(customJcDetailListEntity.getDetails().get(i).getSubproject().get(j).getSubdata())));
                     mSecondModelList.add(secondModel);
                 }
             }

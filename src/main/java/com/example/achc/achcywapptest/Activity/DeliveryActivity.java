@@ -357,7 +357,7 @@ public class DeliveryActivity extends BaseActivity implements XListView.IXListVi
      */
     private void parseObjectdelete(String s) {
         Gson gson = new Gson();
-        BDDeleteEntity bdDeleteEntity = gson.fromJson(s.toString(),BDDeleteEntity.class);
+        BDDeleteEntity bdDeleteEntity = gson.fromJson(s,BDDeleteEntity.class);
 
         if (bdDeleteEntity.getCode()==1){
 

@@ -361,9 +361,8 @@ public class DuizhangdanActivity extends BaseActivity {
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which >= 0) {
-                    String b = items[which];
                     // Each item has the form cust_name/cust_no/vkorg, as built in parseObject01.
-                    array = b.split("/");
+                    array = items[which].split("/");
                 }
             }
         });
@@ -456,8 +455,7 @@ public class DuizhangdanActivity extends BaseActivity {
     public void showdialog1(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("密码过期提醒");
-        String message = duizhangdanEntity.getMsg();
-        builder.setMessage(message);
+        builder.setMessage(duizhangdanEntity.getMsg());
         builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int id) {
                 dialogInterface.dismiss();

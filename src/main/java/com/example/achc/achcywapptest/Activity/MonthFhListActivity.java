@@ -307,7 +307,7 @@ public class MonthFhListActivity extends BaseActivity {
                 tvTitle.setText(monthFhEntity.getData_dates().get(i).getSubtitle());
                 //若出货数量小于1.则以0+数字显示
                 DecimalFormat decimalFormat=new DecimalFormat(",##0.0");//构造方法的字符格式这里如果小数不足1位,会以0补足.
-                tvRight.setText(decimalFormat.format(Double.parseDouble(monthFhEntity.getData_dates().get(i).getSubdata())).toString());
+                tvRight.setText(decimalFormat.format(Double.parseDouble(monthFhEntity.getData_dates().get(i).getSubdata())));
             }
 
             return view;
@@ -326,7 +326,7 @@ public class MonthFhListActivity extends BaseActivity {
             FirstModel model = new FirstModel();
             model.setCheck(false);
             model.setTitle(monthFhEntity.getDates());
-            model.setRightdata(decimalFormat.format(Double.parseDouble(monthFhEntity.getFkimg())).toString() + " 吨");
+            model.setRightdata(decimalFormat.format(Double.parseDouble(monthFhEntity.getFkimg())) + " 吨");
             // The parent keeps a reference to listSecondModel, so the children added below still
             // show up under it.
             model.setListSecondModel(listSecondModel);
@@ -337,7 +337,7 @@ public class MonthFhListActivity extends BaseActivity {
                 SecondModel secondModel = new SecondModel();
                 secondModel.setCheck(false);
                 secondModel.setTitle(monthFhEntity.getMatnr().get(j).getSubtitle());
-                secondModel.setRightdata(decimalFormat.format(Double.parseDouble(monthFhEntity.getMatnr().get(j).getSubdata())).toString());
+                secondModel.setRightdata(decimalFormat.format(Double.parseDouble(monthFhEntity.getMatnr().get(j).getSubdata())));
                 listSecondModel.add(secondModel);
 
             }

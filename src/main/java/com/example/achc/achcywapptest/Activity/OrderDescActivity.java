@@ -533,8 +533,7 @@ private void parseObjectdetail011(String response,String carName){
             for(int i=0;i<carListEntity.getUsertrucks().size();i++){
                 String sourceid=carListEntity.getUsertrucks().get(i).getTruck_no();
                 list.add(sourceid);
-                String item = sourceid;
-                items[i] = item;
+                items[i] = sourceid;
                 flags[i] = false ;
             }
         }
@@ -1023,7 +1022,7 @@ private void parseObjectdetail011(String response,String carName){
                           // copyNum has been set, either checked non-empty for "1C" or forced to
                           // "1". It is still parsed as an int, so non-numeric text would throw
                           // here.
-                          proDialog=ProgressDialog.show(OrderDescActivity.this,"","正在创建委托单"+String.valueOf(Integer.parseInt(String.valueOf(copyNum))));
+                          proDialog=ProgressDialog.show(OrderDescActivity.this,"","正在创建委托单"+Integer.parseInt(copyNum));
                           RequestQueue queue= HttpUtil.getRequestQueue(OrderDescActivity.this);
                           JSONObject jsonObject=new JSONObject(params);
                           JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api-test.example:38830/wtdapi/notes/notescreate", jsonObject, new Response.Listener<JSONObject>() {

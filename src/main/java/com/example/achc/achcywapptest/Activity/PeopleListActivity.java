@@ -302,7 +302,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
     private void parseObjectdelete(String json) {
         Gson gson = new Gson();
         BDDeleteEntity bdDeleteEntity;
-        bdDeleteEntity = gson.fromJson(json.toString(), BDDeleteEntity.class);
+        bdDeleteEntity = gson.fromJson(json, BDDeleteEntity.class);
         if (bdDeleteEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteEntity.getMsg());
             handler.postDelayed(new Runnable() {

@@ -170,8 +170,8 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
                 String y_fh = df.format(Double.parseDouble(queryFhEntity.getOrders().get(i).getD_fkimg()));
                 String m_fh = df.format(Double.parseDouble(queryFhEntity.getOrders().get(i).getM_fkimg()));
                 tvCustomname.setText(queryFhEntity.getOrders().get(i).getCust_name());
-                tvCustomyesfh.setText(y_fh.toString()+" >");
-                tvCustommonthfh.setText(m_fh.toString()+" >");
+                tvCustomyesfh.setText(y_fh+" >");
+                tvCustommonthfh.setText(m_fh+" >");
             }
             tvCustomyesfh.setTag(R.id.tv_customyesfh,i);
             tvCustomyesfh.setOnClickListener(this);
@@ -188,11 +188,11 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
                     // The first five characters of kunnr are dropped, so kunnr must be at least 5
                     // characters long or substring throws. F.tag "1" marks the yesterday detail
                     // screen and "2" the month screen.
-                    F.querykhdh = queryFhEntity.getOrders().get(position).getKunnr().toString().substring(5);
+                    F.querykhdh = queryFhEntity.getOrders().get(position).getKunnr().substring(5);
                     DecimalFormat df = new DecimalFormat(",##0.0");
                     // This uses the same format as the row text, for example "3.5" shows as "3.5",
                     // so the detail screen shows the same yesterday figure as the list.
-                    F.yesfh = df.format(Double.parseDouble(queryFhEntity.getOrders().get(position).getD_fkimg())).toString();
+                    F.yesfh = df.format(Double.parseDouble(queryFhEntity.getOrders().get(position).getD_fkimg()));
                     F.tag = "1";
                     F.curkhname = queryFhEntity.getOrders().get(position).getCust_name().toString();
                     Intent intent = new Intent(QueryFhListActivity.this, YesterdayFhListActivity.class);
@@ -201,7 +201,7 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
                 }
                 case  R.id.tv_custommonthfh:{
                     int position = (int) view.getTag(R.id.tv_custommonthfh);
-                    F.querykhdh = queryFhEntity.getOrders().get(position).getKunnr().toString().substring(5);
+                    F.querykhdh = queryFhEntity.getOrders().get(position).getKunnr().substring(5);
                     F.curkhname = queryFhEntity.getOrders().get(position).getCust_name().toString();
                     F.tag = "2";
                     Intent intent = new Intent(QueryFhListActivity.this, MonthFhListActivity.class);
@@ -310,8 +310,8 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
             // NumberFormatException.
             String yes_fh = df.format(Double.parseDouble(queryFhEntity.getD_fkimg()));
             String month_fk = df.format(Double.parseDouble(queryFhEntity.getM_fkimg()));
-            tvYesfh.setText(yes_fh.toString()+" 吨");
-            tvMonthfh.setText(month_fk.toString()+" 吨");
+            tvYesfh.setText(yes_fh+" 吨");
+            tvMonthfh.setText(month_fk+" 吨");
             proDialog.dismiss();
             ToastUtil.show(QueryFhListActivity.this, queryFhEntity.getMsg());
         }else if(queryFhEntity.getCode() == 9){

@@ -617,7 +617,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
 
     private void parseObjectdelete(String response) {
         Gson gson = new Gson();
-        ScDeleteEntrustEntry scDeleteEntrustEntry = gson.fromJson(response.toString(), ScDeleteEntrustEntry.class);
+        ScDeleteEntrustEntry scDeleteEntrustEntry = gson.fromJson(response, ScDeleteEntrustEntry.class);
         // Only code 1 refreshes. Other codes just show the server message.
         if (scDeleteEntrustEntry.getCode()==1){
             ToastUtil.show(SelectEntrustActivity.this, scDeleteEntrustEntry.getMsg() );
@@ -940,11 +940,11 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 }
 
 
-                String frmno = selectEntrustZtEntity.getEntrustdec().get(position).getFrmno().toString();
+                String frmno = selectEntrustZtEntity.getEntrustdec().get(position).getFrmno();
                 holder.frmno.setText("*" + frmno.substring(frmno.length() - 4, frmno.length()));
-                String applydate = selectEntrustZtEntity.getEntrustdec().get(position).getApplydate().toString();
+                String applydate = selectEntrustZtEntity.getEntrustdec().get(position).getApplydate();
                 holder.kddate.setText(applydate.substring(applydate.length() - 5, applydate.length()));
-                String khno = selectEntrustZtEntity.getEntrustdec().get(position).getKhno().toString();
+                String khno = selectEntrustZtEntity.getEntrustdec().get(position).getKhno();
                 // This takes the last 5 characters of khno, which must therefore be at least 5
                 // characters long. frmno needs 4 and applydate needs 5, as above.
                 holder.khdh.setText(khno.substring(khno.length() - 5, khno.length()));
@@ -970,11 +970,11 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                     if (isChecked) {
                         // The entry is removed before it is added, so a frmno appears in
                         // mCheckedData only once even if the box fires checked twice.
-                        mCheckedData.remove(selectEntrustZtEntity.getEntrustdec().get(position).getFrmno().toString());
-                        mCheckedData.add(selectEntrustZtEntity.getEntrustdec().get(position).getFrmno().toString());
+                        mCheckedData.remove(selectEntrustZtEntity.getEntrustdec().get(position).getFrmno());
+                        mCheckedData.add(selectEntrustZtEntity.getEntrustdec().get(position).getFrmno());
 
                     } else {
-                        mCheckedData.remove(selectEntrustZtEntity.getEntrustdec().get(position).getFrmno().toString());
+                        mCheckedData.remove(selectEntrustZtEntity.getEntrustdec().get(position).getFrmno());
                     }
                 }
             });
@@ -1517,10 +1517,8 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                     param.put("mobile",F.phone);
                     param.put("token",F.token);
                     param.put("khNo", etKhdh.getText().toString().trim());
-                    // Prefixing "" turns a null text into the literal "null" before trim. getText
-                    // on an EditText does not return null in practice.
-                    param.put("date1", (""+date1).trim());
-                    param.put("date2", (""+date2).trim());
+                    param.put("date1", date1.trim());
+                    param.put("date2", date2.trim());
                     param.put("bzKhName", etCpmc.getText().toString().trim());
                     param.put("frmNo", etSearchfrmno.getText().toString().trim());
                     param.put("flag", F.flag);

@@ -361,9 +361,8 @@ public class SendOrderDescActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
 
-                String str = response;
-                App.e("---------", str);
-                parseObject(str);
+                App.e("---------", response);
+                parseObject(response);
                 // buttoninit must run after parseObject, because it reads the F.state and F.fwtZl
                 // values that parseObject stores. On a non-1 code those are empty.
                 buttoninit();

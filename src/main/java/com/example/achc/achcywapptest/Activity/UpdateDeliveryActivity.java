@@ -152,7 +152,7 @@ public class UpdateDeliveryActivity extends BaseActivity {
 
         Gson gson = new Gson();
         // If Gson returns null, for example on an empty body, the getCode() call below throws.
-        BDDeleteDeliveryEntity bdDeleteDeliveryEntity = gson.fromJson(response.toString(), BDDeleteDeliveryEntity.class);
+        BDDeleteDeliveryEntity bdDeleteDeliveryEntity = gson.fromJson(response, BDDeleteDeliveryEntity.class);
         if (bdDeleteDeliveryEntity.getCode() == 1) {
             ToastUtil.show(this, bdDeleteDeliveryEntity.getMsg());
             // The list screen opens one second after the toast.

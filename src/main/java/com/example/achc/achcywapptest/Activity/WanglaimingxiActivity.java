@@ -312,8 +312,7 @@ public class WanglaimingxiActivity extends BaseActivity {
             flags = new boolean[customListEntity.getCustomers().size()];
             for (int i = 0; i < customListEntity.getCustomers().size(); i++) {
                 list.add(customListEntity.getCustomers().get(i).getCust_no());
-                String customno = customListEntity.getCustomers().get(i).getCust_no();
-                items[i] = customno;
+                items[i] = customListEntity.getCustomers().get(i).getCust_no();
                 flags[i] = false;
             }
         }

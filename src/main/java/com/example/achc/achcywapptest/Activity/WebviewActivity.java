@@ -83,8 +83,7 @@ public class WebviewActivity extends BaseActivity {
         });
 
         TextView frameView = new TextView(activity);
-        String text = "分享";
-        frameView.setText(text);
+        frameView.setText("分享");
         frameView.setTextSize(20f);
         frameView.setTextColor(Color.parseColor("#ffffff"));
         addToolbarRightFrame(frameView);

@@ -232,7 +232,7 @@ public class YesterdayCarFhListActivity extends BaseActivity {
 
                 Double d= Double.parseDouble(yesterdayCarFhListEntity.getDetails().get(i).getFkimg());
                 String num = df.format(d);//返回的是String类型
-                mFirst.setRightdata(num.toString()+ "     " );
+                mFirst.setRightdata(num + "     ");
                 mFirst.setListSecondModel(listSecond);
                 mListData.add(mFirst);
                 for(int j=0;j<yesterdayCarFhListEntity.getDetails().get(i).getSubproject().size();j++){
@@ -241,7 +241,7 @@ public class YesterdayCarFhListActivity extends BaseActivity {
                     mSecond.setTitle(yesterdayCarFhListEntity.getDetails().get(i).getSubproject().get(j).getSubtitle());
                     Double dd= Double.parseDouble(yesterdayCarFhListEntity.getDetails().get(i).getSubproject().get(j).getSubdata());
                     String numb = df.format(dd);//返回的是String类型
-                    mSecond.setRightdata(numb.toString());
+                    mSecond.setRightdata(numb);
 
                     listSecond.add(mSecond);
 

@@ -229,7 +229,7 @@ public class YesterdayFhListActivity extends BaseActivity {
 
                 Double d= Double.parseDouble(yesterdayFhListEntity.getDetails().get(i).getFkimg());
                 String num = df.format(d);//返回的是String类型
-                mFirst.setRightdata(num.toString()+ "     " );
+                mFirst.setRightdata(num + "     ");
                 mFirst.setListSecondModel(listSecond);
                 mListData.add(mFirst);
                 for(int j=0;j<yesterdayFhListEntity.getDetails().get(i).getSubproject().size();j++){
@@ -239,7 +239,7 @@ public class YesterdayFhListActivity extends BaseActivity {
                     mSecond.setTitle(yesterdayFhListEntity.getDetails().get(i).getSubproject().get(j).getSubtitle()+"  > ");
                     Double dd= Double.parseDouble(yesterdayFhListEntity.getDetails().get(i).getSubproject().get(j).getSubdata());
                     String numb = df.format(dd);//返回的是String类型
-                    mSecond.setRightdata(numb.toString());
+                    mSecond.setRightdata(numb);
 
                     listSecond.add(mSecond);
 

@@ -190,7 +190,7 @@ public class loginPageActivity extends AppCompatActivity {
     }
 
     private void parseObject(String response) {
-        final CreateCountEntity createCountEntity = new Gson().fromJson(response.toString(), CreateCountEntity.class);
+        final CreateCountEntity createCountEntity = new Gson().fromJson(response, CreateCountEntity.class);
         if (createCountEntity.getCode() == 1) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -205,7 +205,7 @@ public class loginPageActivity extends AppCompatActivity {
             if (createCountEntity.getUserinfo().getUsername() == null) {
                 F.usernname = F.phone;
             } else {
-                F.usernname = createCountEntity.getUserinfo().getUsername().toString();
+                F.usernname = createCountEntity.getUserinfo().getUsername();
             }
             SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "isLogin", "true");
             SharedPfUtils.getPreferencesUtils("AccountInfo").putString(loginPageActivity.this, "username", F.usernname);

@@ -237,10 +237,10 @@ public class HomeFragment extends BaseFragment {
         }
         // Two fields are money amounts in 元 and two are weights in 吨. All four use the same
         // one-decimal format.
-        pushKkd.setText(df1.format(Double.parseDouble(F.pushKkd)).toString() + " 元");
-        pushZrfh.setText(df1.format(Double.parseDouble(F.pushZrfh)).toString() + " 吨");
-        pushYkwt.setText(df1.format(Double.parseDouble(F.pushYkwt)).toString() + " 元");
-        pushByfh.setText(df1.format(Double.parseDouble(F.pushByfh)).toString() + " 吨");
+        pushKkd.setText(df1.format(Double.parseDouble(F.pushKkd)) + " 元");
+        pushZrfh.setText(df1.format(Double.parseDouble(F.pushZrfh)) + " 吨");
+        pushYkwt.setText(df1.format(Double.parseDouble(F.pushYkwt)) + " 元");
+        pushByfh.setText(df1.format(Double.parseDouble(F.pushByfh)) + " 吨");
 
 
         // The subclass only calls up to TextChange, which updates the 45-character counter.

@@ -475,11 +475,9 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
         if (customListEntity1.getCode() == 1) {
             items = new String[customListEntity1.getCustomers().size()];
             for (int i = 0; i < customListEntity1.getCustomers().size(); i++) {
-                String msgs;
-                msgs = customListEntity1.getCustomers().get(i).getCust_name() + "/" +
+                items[i] = customListEntity1.getCustomers().get(i).getCust_name() + "/" +
                         customListEntity1.getCustomers().get(i).getCust_no() + "/" +
                         customListEntity1.getCustomers().get(i).getVkorg();
-                items[i] = msgs;
             }
         } else {
 
