@@ -159,10 +159,10 @@ public class CustomJcListActivity extends BaseActivity {
             llYddd.setVisibility(View.VISIBLE);
             conditionSwitch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     // The mode is chosen by comparing the button's label text, so renaming a label
                     // in the layout silently falls through to the customer branch.
-                    RadioButton rb = (RadioButton) radioGroup.findViewById(i);//获取选中的单选按钮
+                    RadioButton rb = (RadioButton) radioGroup.findViewById(checkedId);//获取选中的单选按钮
                     // The request is only queued here; condition follows when its reply fills the
                     // list, so a click before then still indexes the rows shown.
                     if (rb.getText().equals("预达地点")) {

@@ -152,22 +152,22 @@ public class DuizhangdanActivity extends BaseActivity {
 
         // These values only seed the picker's initial date; they are captured once when the screen
         // is created.
-        final Calendar c1 = Calendar.getInstance();
-        final int i = c1.get(Calendar.YEAR);
-        final int j = c1.get(Calendar.MONTH);
-        final int k = c1.get(Calendar.DATE);
+        final Calendar calendar = Calendar.getInstance();
+        final int curYear = calendar.get(Calendar.YEAR);
+        final int curMonth = calendar.get(Calendar.MONTH);
+        final int curDay = calendar.get(Calendar.DATE);
         btnyearmonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new DatePickerDialog(DuizhangdanActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                         // The picker's month is zero-based, so it is shifted by one. %02d pads it
                         // to two digits so the field keeps the yyyyMM shape: year 2021 with month
                         // index 4 becomes "202105". The chosen day is dropped.
-                        etYearmonth.setText(String.format("%d%02d", i, i1+1));
+                        etYearmonth.setText(String.format("%d%02d", year, month+1));
                     }
-                }, i, j, k).show();
+                }, curYear, curMonth, curDay).show();
             }
         });
 

@@ -158,7 +158,7 @@ public class MonthFhListActivity extends BaseActivity {
             }
         }.start();
 
-        RequestQueue newRequestQueue = HttpUtil.getRequestQueue(this);
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST,
                 HttpUtil.getRequestUrl("https://api.example:38830/wtdapi/sap/ZWTSD_GET_LIKP_DETAIL", map),
                 new Response.Listener<String>() {
@@ -170,10 +170,10 @@ public class MonthFhListActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 proDialog.dismiss();
                 ToastUtil.show(MonthFhListActivity.this, VolleyErrorHelper
-                        .getMessage(arg0, getApplicationContext()));
+                        .getMessage(error, getApplicationContext()));
 
             }
 
@@ -181,7 +181,7 @@ public class MonthFhListActivity extends BaseActivity {
         // Sets a 5000 ms timeout, 2 retries and a backoff multiplier of 1.0, so each try waits 5 s
         // and there are up to three tries in total.
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        newRequestQueue.add(request);
+        queue.add(request);
 
     }
 

@@ -181,7 +181,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
             }
         }.start();
 
-        RequestQueue newRequestQueue = HttpUtil.getRequestQueue(this);
+        RequestQueue queue = HttpUtil.getRequestQueue(this);
 
         // The response is parsed on the main thread by parseObject.
         StringRequest request = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.example:38830/wtdapi/QueryPhone", map),
@@ -194,14 +194,14 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(PeopleListActivity.this, VolleyErrorHelper
-                        .getMessage(arg0, getApplicationContext()));
+                        .getMessage(error, getApplicationContext()));
             }
         });
         // Sets a 5 s timeout, 2 retries and no backoff growth, for at most three attempts.
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        newRequestQueue.add(request);
+        queue.add(request);
 
     }
 
@@ -265,7 +265,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                 map.put("id", id);
                 map.put("mobile", F.phone);
                 map.put("token", F.token);
-                RequestQueue newRequestQueue = HttpUtil.getRequestQueue(PeopleListActivity.this);
+                RequestQueue queue = HttpUtil.getRequestQueue(PeopleListActivity.this);
                 StringRequest request = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://api.example:38830/wtdapi/DeletePhone", map),
                         new Response.Listener<String>() {
 
@@ -276,13 +276,13 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                         }, new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         ToastUtil.show(PeopleListActivity.this, VolleyErrorHelper
-                                .getMessage(arg0, getApplicationContext()));
+                                .getMessage(error, getApplicationContext()));
                     }
                 });
                 request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                newRequestQueue.add(request);
+                queue.add(request);
             }
         });
         builder.setNegativeButton(R.string.dialog_btncancel, new DialogInterface.OnClickListener() {

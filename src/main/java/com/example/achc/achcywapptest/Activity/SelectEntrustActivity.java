@@ -806,12 +806,12 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
             if (F.category != 3) {
                 HashMap<String, Object> fixedEntrust = fixedEntrusts.get(position);
                 int level = (int) fixedEntrust.get("level");
-                View a=null;
+                View row=null;
                 // 一级分类：办证客户
                 if(level==1){
                     FixedQueryDataModel fixedQueryDataModel = (FixedQueryDataModel) fixedEntrust.get("data");
-                    a = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level1,null);
-                    TextView titleView = (TextView) a.findViewById(R.id.title_level1);
+                    row = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level1,null);
+                    TextView titleView = (TextView) row.findViewById(R.id.title_level1);
 
                     if (fixedQueryDataModel.getYdddName()!=null)
                          titleView.setText("▽ " + fixedQueryDataModel.getBzkhname() + "/" + fixedQueryDataModel.getYdddName() );
@@ -821,20 +821,20 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 }else if(level==2){
 
                     FixedQueryOrdersDataModel fixedQueryOrdersDataModel = (FixedQueryOrdersDataModel) fixedEntrust.get("data");
-                    a = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level2,null);
-                    TextView  titleView= (TextView) a.findViewById(R.id.title_level2);
+                    row = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level2,null);
+                    TextView  titleView= (TextView) row.findViewById(R.id.title_level2);
                     titleView.setText("      ▽ " +fixedQueryOrdersDataModel.getOrderNo());
-                    TextView  contentView= (TextView) a.findViewById(R.id.content_level2);
+                    TextView  contentView= (TextView) row.findViewById(R.id.content_level2);
                     contentView.setText(fixedQueryOrdersDataModel.getOrderSpecification());
                 }else if(level==3){
                     FixedQueryPacksDataModel fixedQueryPacksDataModel = (FixedQueryPacksDataModel) fixedEntrust.get("data");
                     EntrustdecBean entrust = fixedQueryPacksDataModel.getQuery();
-                    a = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level3,null);
-                    TextView frmnoView= (TextView) a.findViewById(R.id.etl_frmno);
-                    TextView kddateView= (TextView) a.findViewById(R.id.etl_kddate);
-                    TextView zyddView= (TextView) a.findViewById(R.id.etl_zydd);
-                    TextView tv1a1cView= (TextView) a.findViewById(R.id.etl_1a1c);
-                    TextView isthView= (TextView) a.findViewById(R.id.etl_isth);
+                    row = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level3,null);
+                    TextView frmnoView= (TextView) row.findViewById(R.id.etl_frmno);
+                    TextView kddateView= (TextView) row.findViewById(R.id.etl_kddate);
+                    TextView zyddView= (TextView) row.findViewById(R.id.etl_zydd);
+                    TextView tv1a1cView= (TextView) row.findViewById(R.id.etl_1a1c);
+                    TextView isthView= (TextView) row.findViewById(R.id.etl_isth);
 
 
                             String frmno = entrust.getFrmno();
@@ -872,14 +872,14 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                             }
 
 
-                    Button fszx = (Button) a.findViewById(R.id.etl_fszx);
-                    CheckBox check = (CheckBox) a.findViewById(R.id.chb_select_way_point);
+                    Button fszx = (Button) row.findViewById(R.id.etl_fszx);
+                    CheckBox check = (CheckBox) row.findViewById(R.id.chb_select_way_point);
                     if(issendpage){
                         fszx.setVisibility(View.GONE);
                         check.setVisibility(View.GONE);}
                 }
 
-                return a;
+                return row;
             } else{
                 /*=== 原来的列表显示 ===*/
             holder = null;
@@ -1428,12 +1428,12 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
             // reused.
             HashMap<String, Object> fixedEntrust = fixedEntrustsTj.get(position);
             int level = (int) fixedEntrust.get("level");
-            View a=null;
+            View row=null;
             // 一级分类：办证客户
             if(level==1){
                 SelectEntrustTjEntity.FixedQueryDataModel fixedQueryDataModel = (SelectEntrustTjEntity.FixedQueryDataModel) fixedEntrust.get("data");
-                a = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level1,null);
-                TextView titleView = (TextView) a.findViewById(R.id.title_level1);
+                row = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level1,null);
+                TextView titleView = (TextView) row.findViewById(R.id.title_level1);
 
                 if (fixedQueryDataModel.getYdddName()!=null)
                     titleView.setText("▽ " + fixedQueryDataModel.getBzkhname() + "/" + fixedQueryDataModel.getYdddName() );
@@ -1443,20 +1443,20 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
             }else if(level==2){
 
                 SelectEntrustTjEntity.FixedQueryOrdersDataModel fixedQueryOrdersDataModel = (SelectEntrustTjEntity.FixedQueryOrdersDataModel) fixedEntrust.get("data");
-                a = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level2,null);
-                TextView  titleView= (TextView) a.findViewById(R.id.title_level2);
+                row = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level2,null);
+                TextView  titleView= (TextView) row.findViewById(R.id.title_level2);
                 titleView.setText("      ▽ " +fixedQueryOrdersDataModel.getOrderNo());
-                TextView  contentView= (TextView) a.findViewById(R.id.content_level2);
+                TextView  contentView= (TextView) row.findViewById(R.id.content_level2);
                 contentView.setText(fixedQueryOrdersDataModel.getOrderSpecification());
             }else if(level==3){
                 SelectEntrustTjEntity.FixedQueryPacksDataModel fixedQueryPacksDataModel = (SelectEntrustTjEntity.FixedQueryPacksDataModel) fixedEntrust.get("data");
                 SelectEntrustTjEntity.EntrustdecBean entrust = fixedQueryPacksDataModel.getQuery();
-                a = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level3,null);
-                TextView frmnoView= (TextView) a.findViewById(R.id.etl_frmno);
-                TextView kddateView= (TextView) a.findViewById(R.id.etl_kddate);
-                TextView zyddView= (TextView) a.findViewById(R.id.etl_zydd);
-                TextView tv1a1cView= (TextView) a.findViewById(R.id.etl_1a1c);
-                TextView isthView= (TextView) a.findViewById(R.id.etl_isth);
+                row = View.inflate(getApplicationContext(),R.layout.entrustlist_item_level3,null);
+                TextView frmnoView= (TextView) row.findViewById(R.id.etl_frmno);
+                TextView kddateView= (TextView) row.findViewById(R.id.etl_kddate);
+                TextView zyddView= (TextView) row.findViewById(R.id.etl_zydd);
+                TextView tv1a1cView= (TextView) row.findViewById(R.id.etl_1a1c);
+                TextView isthView= (TextView) row.findViewById(R.id.etl_isth);
 
                 String frmno = entrust.getFrmno();
                 frmnoView.setText("W*" + frmno.substring(frmno.length()-4, frmno.length()));
@@ -1483,14 +1483,14 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                 }
 
 
-                Button fszx = (Button) a.findViewById(R.id.etl_fszx);
-                CheckBox check = (CheckBox) a.findViewById(R.id.chb_select_way_point);
+                Button fszx = (Button) row.findViewById(R.id.etl_fszx);
+                CheckBox check = (CheckBox) row.findViewById(R.id.chb_select_way_point);
                 if(issendpage){
                     fszx.setVisibility(View.GONE);
                     check.setVisibility(View.GONE);}
             }
 
-            return a;
+            return row;
         }
     }
     /*===结束合并新的方法===*/

@@ -439,15 +439,14 @@ public class SendOrderDescActivity extends BaseActivity {
 
 
             }
-         // These locals shadow the khmc and cpmc view fields. cpbh actually holds getFzyd, the
-         // same value shown in zydd.
+         // These locals shadow the khmc and cpmc view fields.
          String khmc = entrustOrdereEntity.getEntrustdec().get(0).getBzkhname();
             String existdate =entrustOrdereEntity.getEntrustdec().get(0).getYxdate();
             String urlvalue =entrustOrdereEntity.getEntrustdec().get(0).getUrl();
             String cpmc =entrustOrdereEntity.getEntrustdec().get(0).getCpname();
-            String cpbh =entrustOrdereEntity.getEntrustdec().get(0).getFzyd();
+            String fzyd =entrustOrdereEntity.getEntrustdec().get(0).getFzyd();
 
-            copytext = "【示例公司】"+khmc + "，"+F.fwtZl+"委托单"+frmNo+"，"+cpmc+"，"+cpbh+"，至"+existdate+"有效。链接"+urlvalue.replace("http://","");
+            copytext = "【示例公司】"+khmc + "，"+F.fwtZl+"委托单"+frmNo+"，"+cpmc+"，"+fzyd+"，至"+existdate+"有效。链接"+urlvalue.replace("http://","");
 
 
         }else if(entrustOrdereEntity.getCode()==9){

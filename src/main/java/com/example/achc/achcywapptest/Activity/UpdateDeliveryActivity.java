@@ -104,7 +104,7 @@ public class UpdateDeliveryActivity extends BaseActivity {
                         // update sends a JSON body; keep each format unless the server changes
                         // too.
                         String url = HttpUtil.getRequestUrl("https://service.example:38830/wtdapi/Deletearriveplace", papams1);
-                        StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 parseObjectdelete(response);
@@ -115,7 +115,7 @@ public class UpdateDeliveryActivity extends BaseActivity {
                                 ToastUtil.show(UpdateDeliveryActivity.this, getString(R.string.ty_warning1));
                             }
                         });
-                        mQueue.add(jsonRequest);
+                        mQueue.add(stringRequest);
                     }
                 });
                 dialog.setNegativeButton(R.string.dialog_btncancel, new DialogInterface.OnClickListener() {

@@ -400,8 +400,8 @@ public class WanglaimingxiActivity extends BaseActivity {
                         // Counts whole days by flooring milliseconds. For example, 2024/01/01 to
                         // 2024/01/31 gives 30, which passes, and 31 is rejected. A DST shift can
                         // round a day down.
-                        long l = (end.getTime() - start.getTime()) / (60 * 60 * 24 * 1000);
-                        if (l > 30) {
+                        long days = (end.getTime() - start.getTime()) / (60 * 60 * 24 * 1000);
+                        if (days > 30) {
                             ToastUtil.show(WanglaimingxiActivity.this, getString(R.string.bd_warning19));
                             return;
                         }

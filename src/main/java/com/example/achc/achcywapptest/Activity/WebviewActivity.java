@@ -93,8 +93,8 @@ public class WebviewActivity extends BaseActivity {
             public void onMultiClick(View v) {
 
                 final Uri uri = UriUtils.getUriFromFile(WebviewActivity.this, path);
-                ShareBuilder builder1 = new ShareBuilder();
-                builder1.setChooserTitle("分享")
+                ShareBuilder builder = new ShareBuilder();
+                builder.setChooserTitle("分享")
                         .setShareType(2)
                         .setIsPdf(isPdf)
                         .setShareFiles(Arrays.asList(uri))

@@ -719,13 +719,13 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
                     view1 = View.inflate(getContext(), R.layout.message_item5, null);
                     TextView etl_khname = view1.findViewById(R.id.etl_khname);
                     TextView etl_date = view1.findViewById(R.id.etl_date);
-                    TextView tvYddd = view1.findViewById(R.id.etl_meno);
+                    TextView tvMeno = view1.findViewById(R.id.etl_meno);
 
                     etl_khname.setText(bean.getKhname());
                     // The posting row shows stdate as received, with no reformatting. synum is
                     // shown as a money amount here, while other tabs show it in tons.
                     etl_date.setText(bean.getStdate());
-                    tvYddd.setText("系统已成功入账" + bean.getSynum() +" 元");
+                    tvMeno.setText("系统已成功入账" + bean.getSynum() +" 元");
 
                 } else {
 
@@ -752,8 +752,8 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
             }
 
             //判断databean是否为阅读状态，根据不同状态修改TextView中文字颜色
-            boolean isRead = "0".equals(bean.getFlag());
-            setUnreadView(view1, isRead);
+            boolean isUnread = "0".equals(bean.getFlag());
+            setUnreadView(view1, isUnread);
 
             return view1;
         }
@@ -763,7 +763,7 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
          * TextViews, is recolored, and any other child is searched recursively. A view that is not
          * a ViewGroup is left alone.
          */
-        public void setUnreadView(View rootView, boolean isRead) {
+        public void setUnreadView(View rootView, boolean isUnread) {
 
             if (rootView instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) rootView;
@@ -773,12 +773,12 @@ public class NotifyFragment extends BaseFragment implements XListView.IXListView
 
                         // Nothing resets the color to the default when the flag is not "0". That
                         // is safe only because getView always inflates a fresh row.
-                        if (isRead) {
+                        if (isUnread) {
 
                             ((TextView) childAt).setTextColor(Color.parseColor("#ff0000"));
                         }
                     } else {
-                        setUnreadView(childAt, isRead);
+                        setUnreadView(childAt, isUnread);
                     }
                 }
             }
