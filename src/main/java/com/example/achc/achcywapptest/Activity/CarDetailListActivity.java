@@ -193,8 +193,8 @@ public class CarDetailListActivity extends BaseActivity implements XListView.IXL
         };
 
         int socketTimeout = 5000;
-        // A 5-second timeout with 2 retries and no backoff, so one call can take up to three
-        // attempts of about 5 seconds each.
+        // A 5-second timeout with 2 retries, each doubling the timeout, so one call can take up to
+        // three attempts, about 35 seconds in all.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request2.setRetryPolicy(policy);
         requestQueue2.add(request2);

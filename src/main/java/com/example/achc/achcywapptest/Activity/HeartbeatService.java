@@ -74,11 +74,11 @@ public class HeartbeatService extends Service {
             public void onErrorResponse(VolleyError error) {
             }
         });
-        // 5000 ms timeout, up to 2 retries, backoff multiplier 1.0, so one poll can take about 15
-        // seconds, longer than the polling interval.
+        stringRequest.setTag(this);
+        // 5000 ms timeout, up to 2 retries, each doubling the timeout, so one poll can take about
+        // 35 seconds, longer than the polling interval.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 设置超时时间
-        stringRequest.setTag(this);
         mQueue.add(stringRequest);
     }
     private void parseObjects(String response) {

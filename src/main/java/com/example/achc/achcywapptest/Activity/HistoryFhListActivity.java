@@ -139,8 +139,8 @@ public class HistoryFhListActivity extends BaseActivity {
                 ToastUtil.show(HistoryFhListActivity.this, VolleyErrorHelper.getMessage(error, getApplicationContext()));
             }
         });
-        // 5000 ms timeout with 2 retries at backoff 1.0, about 15 seconds at most, within the
-        // 30-second dialog fallback.
+        // 5000 ms timeout with 2 retries, each doubling the timeout, about 35 seconds at most,
+        // a little longer than the 30-second dialog fallback.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // 设置超时时间
         mQueue.add(stringRequest);

@@ -178,8 +178,8 @@ public class MonthFhListActivity extends BaseActivity {
             }
 
         });
-        // Sets a 5000 ms timeout, 2 retries and a backoff multiplier of 1.0, so each try waits 5 s
-        // and there are up to three tries in total.
+        // Sets a 5000 ms timeout and 2 retries, each doubling the timeout, so the tries wait 5, 10
+        // and 20 s, up to three tries in total.
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
 

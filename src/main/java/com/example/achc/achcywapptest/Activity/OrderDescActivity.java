@@ -319,8 +319,8 @@ public class OrderDescActivity extends BaseActivity{
 
             }
         });
-        // Uses a 20 s timeout and 2 retries, so a slow order lookup can take up to about a minute
-        // before the error toast appears.
+        // Uses a 20 s timeout and 2 retries, each doubling the timeout, so a slow order lookup can
+        // take about 140 s before the error toast appears.
         request.setRetryPolicy(new DefaultRetryPolicy(20000,
                 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);

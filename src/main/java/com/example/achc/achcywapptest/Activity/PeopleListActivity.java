@@ -199,7 +199,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
                         .getMessage(error, getApplicationContext()));
             }
         });
-        // Sets a 5 s timeout, 2 retries and no backoff growth, for at most three attempts.
+        // Sets a 5 s timeout and 2 retries, each retry doubling the timeout (5, 10, then 20 s).
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
 
@@ -209,7 +209,7 @@ public class PeopleListActivity extends BaseActivity implements XListView.IXList
     @Override
     public void onRefresh() {
         // After a 2 s delay, the list is reloaded, the header shows the time as HH:mm, and a toast
-        // appears. With NUM starting at 20, that makes 19 reloads before pulls do nothing.
+        // appears. With NUM starting at 20, that makes 19 reloads; later pulls only end.
         handler.postDelayed(new Runnable() {
 
             @Override

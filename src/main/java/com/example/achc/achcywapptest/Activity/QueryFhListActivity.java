@@ -234,7 +234,7 @@ public class QueryFhListActivity extends BaseActivity implements XListView.IXLis
         RequestQueue queue = HttpUtil.getRequestQueue(this);//获取volley请求队列
         // Fetches the yesterday and month totals plus the per-customer orders for F.phone and
         // F.token; i_sign is sent as "1". The success callback runs parseObject on the main
-        // thread, and an error only shows a toast.
+        // thread, and an error closes the progress dialog and shows a toast.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, HttpUtil.getRequestUrl("https://test.server.example:38830/wtdapi/sap/ZWTSD_GET_LIKP_TOTAL", params), //新建request对象，指定网址
                 new Response.Listener<String>() {//传入受volley管理器分发Response成功的回调
                     @Override

@@ -320,7 +320,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
                         ToastUtil.show(SelectEntrustActivity.this, VolleyErrorHelper.getMessage(error, getApplicationContext()));
                     }
                 });
-        // 5 s timeout, two retries, backoff multiplier 1.0, so each try waits 5 s.
+        // 5 s timeout, two retries, each doubling the timeout (5, 10, then 20 s).
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
@@ -731,9 +731,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
 
                     } else {
                         FixedQueryOrdersDataModel ddDataModel = ddDatas.get(0);
-                        // Packs are matched by id with ==. If getId() returns a boxed Integer,
-                        // this compares references, and ids outside the boxing cache (for example
-                        // 1000 and 1000) may not match. A duplicate pack would then be appended.
+                        // Packs are matched by their int id.
                         List<FixedQueryPacksDataModel> packsDatas = new ArrayList<>();
                         for (FixedQueryPacksDataModel f : ddDataModel.getPacks()) {
                             if (f.getQuery().getId()==entrust.getId()) packsDatas.add(f);
@@ -1346,8 +1344,7 @@ public class SelectEntrustActivity extends BaseActivity implements XListView.IXL
 
                         } else {
                             SelectEntrustTjEntity.FixedQueryOrdersDataModel ddDataModel = ddDatas.get(0);
-                            // As in setData, the id comparison uses ==, which compares references
-                            // if getId() is boxed.
+                            // As in setData, packs are matched by id.
                             List<SelectEntrustTjEntity.FixedQueryPacksDataModel> packsDatas = new ArrayList<>();
                             for (SelectEntrustTjEntity.FixedQueryPacksDataModel f : ddDataModel.getPacks()) {
                                 if (f.getQuery().getId() == entrust.getId()) packsDatas.add(f);

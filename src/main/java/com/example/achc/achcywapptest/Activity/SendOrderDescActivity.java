@@ -377,8 +377,8 @@ public class SendOrderDescActivity extends BaseActivity {
             }
         } );
 
-        // Uses a 5 s timeout, up to 2 retries and no backoff growth. That gives at most 3
-        // attempts, so a slow reply can take about 15 s before the error toast.
+        // Uses a 5 s timeout and up to 2 retries, each doubling the timeout. That gives at most 3
+        // attempts, so a slow reply can take about 35 s before the error toast.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,2,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }

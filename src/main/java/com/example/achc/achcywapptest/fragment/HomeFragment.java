@@ -335,8 +335,8 @@ public class HomeFragment extends BaseFragment {
                 ToastUtil.show(getContext(), VolleyErrorHelper.getMessage(error, getApplicationContext()));
             }
         });
-        // The policy is a 5000 ms timeout, 2 retries and a backoff multiplier of 1.0. That allows
-        // up to 3 attempts of 5 s each, so about 15 s in all before the error toast.
+        // The policy is a 5000 ms timeout and 2 retries, each doubling the timeout. That allows
+        // up to 3 attempts of 5, 10 and 20 s, so about 35 s in all before the error toast.
         stringRequest1.setRetryPolicy(new DefaultRetryPolicy(5000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagged with the fragment, so onDestroyView can cancel it.
         stringRequest1.setTag(this);
